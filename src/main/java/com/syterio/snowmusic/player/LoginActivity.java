@@ -385,6 +385,7 @@ public class LoginActivity extends Activity {
 			}
 
 			DatabaseUtil databaseUtil = new DatabaseUtil(LoginActivity.this);
+			databaseUtil.clearUser();
 			databaseUtil.insertUser("1", number, ServerAccess.oos+"",
 					map.get("nickname").toString(), map.get("UserID").toString());
 		} catch (Exception e) {

@@ -104,6 +104,7 @@ public class MusicByPlayerActivity extends Activity {
 					MusicPlayer.position = min;
 					MusicPlayer.MUSCI_MSG = 1;
 					MusicPlayer.PLAY_ORDER = 1;
+					MusicPlayerActivity.isOnline = false;
 					startActivity(intent);
 					overridePendingTransition(R.anim.bottom_in,
 							android.R.anim.fade_out);

@@ -212,6 +212,7 @@ public class MusicBySpecialActivity extends Activity {
 					MusicPlayer.setMp3Info(mp3Infos);
 					MusicPlayer.MUSCI_MSG = 1;
 					MusicPlayer.PLAY_ORDER = 1;
+					MusicPlayerActivity.isOnline = false;
 					startActivity(intent);
 					overridePendingTransition(R.anim.bottom_in,
 							android.R.anim.fade_out);
@@ -447,7 +448,7 @@ public class MusicBySpecialActivity extends Activity {
 								MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 								MediaStore.Audio.Media.DATA + " = ?",
 								new String[] { musicUrl });
-						if (MusicPlayer.musicInfos.get(position).getTitle()
+						if (MusicPlayer.musicInfos.get(MusicPlayer.position).getTitle()
 								.equals(musicTitle)) {
 							if (PlayService.mediaPlayer != null)
 								PlayService.mediaPlayer.stop();

@@ -150,6 +150,7 @@ public class MyCollectSingleActivity extends Activity implements
 				MusicPlayerActivity.mOlineMusicList = mDataList;
 				MusicPlayer.position = arg2;
 				MusicPlayerActivity.isOnline = true;
+				MusicPlayer.MUSCI_MSG = 1;
 				startActivity(intent);
 				TabHostAnim.set(R.anim.bottom_in, android.R.anim.fade_out);
 			}

@@ -424,7 +424,7 @@ public class NativeMusicActivity extends Activity {
 				getContentResolver().delete(
 						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,  MediaStore.Audio.Media.DATA + "=?", new String[]{url});
 				
-				if (	MusicPlayer.musicInfos.get(position).getTitle()
+				if (	MusicPlayer.musicInfos.get(MusicPlayer.position).getTitle()
 						.equals(name)){
 					if(PlayService.mediaPlayer!=null){
 						PlayService.mediaPlayer.stop();}

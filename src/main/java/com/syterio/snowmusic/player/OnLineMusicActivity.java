@@ -573,7 +573,8 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 							OnlineSpecialContentActivity.class);
 					intent.putExtra("index", map.get("index").toString());
 					intent.putExtra("singer", map.get("singer").toString());
-					intent.putExtra("album", map.get("album").toString());
+					intent.putExtra("album",
+							"《" + map.get("album").toString() + "》");
 					startActivity(intent);
 					TabHostAnim.set(R.anim.right_in, R.anim.no_move);
 				}

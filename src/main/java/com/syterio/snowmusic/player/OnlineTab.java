@@ -204,8 +204,8 @@ public class OnlineTab extends TabActivity {
 		// With set_wifi "yes" and no connection from ServerAccess, this branch runs before the
 		// general network check, so it takes priority over the no-network tab.
 		if (!(connect) && setWifi.equals("yes")) {
-			mTabHost.setCurrentTab(TAB_5);
-			LAST_TAB = TAB_5;
+			mTabHost.setCurrentTab(TAB_NO);
+			LAST_TAB = TAB_NO;
 			return true;
 
 		} else if (!(isOpenNetwork())) {

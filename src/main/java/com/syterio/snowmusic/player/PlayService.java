@@ -151,7 +151,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
                         // Turns the elapsed time into whole minutes. For example, 25 minutes after
                         // set_time the difference is 1,500,000 ms, which gives min = 25.
                         long diff = nd1 % nd;
-                        min = diff % nh / nm;
+                        min = diff / nm;
                     }
                 }
                 catch (ParseException e)
@@ -241,9 +241,8 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
      * 获取随机播放歌曲ID
      */
     protected int getRandomIndex(int end) {
-        // Math.random() is below 1, so the result runs from 0 to end - 1; an end of 0 or 1 always
-        // gives 0. For end 4 the result is 0 to 3.
-        int index = (int) (Math.random() * end);
+        // Callers pass the last index, so the result runs from 0 to end inclusive.
+        int index = (int) (Math.random() * (end + 1));
         return index;
     }
 
@@ -637,7 +636,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
                         mediaPlayer.setOnPreparedListener(new PreparedListener(currentTime));
                         handler.sendEmptyMessage(1); // 发送消息
 
-                        getLrcUrl(0);
+                        getLrcUrl(Integer.parseInt(MusicPlayerActivity.mOlineMusicList.get(MusicPlayer.position).get("index").toString()));
                         try {
                             addNotificaction(MusicPlayerActivity.mOlineMusicList.get(MusicPlayer.position).get("name").toString());
                             MusicPlayerActivity.lay3_musicName.setText(map.get("name").toString());

@@ -131,13 +131,13 @@ public class setActivity extends Activity{
 		markLay.setOnClickListener(onClickListener);
 		flowLay.setOnClickListener(onClickListener);
 		mVersionNumber.setText("V1.2");
-		// Defaults differ per key: wifi-only and push start off ("no"), play-and-save and update
-		// prompts start on ("true"). The first two use "yes"/"no", the last two "true"/"false";
-		// the listeners below must write the same spelling.
+		// Defaults differ per key: wifi-only starts off ("no"); push, as the splash starts it, and
+		// play-and-save and update prompts start on. The first two use "yes"/"no", the last two
+		// "true"/"false"; the listeners below must write the same spelling.
 		if(spf.getString("set_wifi", "no").equals("yes")){
 			wifiSwitch.setStatus(true);
 		}
-		if(spf.getString("push", "no").equals("yes")){
+		if(spf.getString("push", "yes").equals("yes")){
 			messageSendSwitch.setStatus(true);
 		}
 		if(spf.getString("playinganddowlode", "true").equals("true")){

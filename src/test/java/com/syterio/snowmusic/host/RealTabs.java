@@ -1,0 +1,40 @@
+package com.syterio.snowmusic.host;
+
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Shadows that implement nothing, so that the real TabHost, TabActivity and LocalActivityManager
+ * run and start each tab's activity inside the tab content, as on a device.
+ */
+public class RealTabs {
+	@Implements(TabHost.class)
+	public static class RealTabHost {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity {
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup {
+	}
+
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSandboxActivities {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+}
