@@ -503,7 +503,7 @@ public class MyTabHost extends TabActivity {
 				.setLargeIcon(icon).setOngoing(true).setTicker("藏族音乐");
 		// Reusing id 1 replaces any earlier notification from this class instead of adding a
 		// second one.
-		manager.notify(1, builder.build());
+		manager.notify(1, builder.getNotification());
 
 	}
 

@@ -342,7 +342,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
                 .setTicker("藏族音乐");
         // Notification id 1 is reused, so each track replaces the previous notification instead of
         // adding one.
-        manager.notify(1, builder.build());
+        manager.notify(1, builder.getNotification());
     }
 
     /**

@@ -87,7 +87,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 	   			.setLargeIcon(icon)
 	   			.setOngoing(true)
 	   			.setTicker("藏族音乐");
-        notify = builder.build();
+        notify = builder.getNotification();
         manager.notify(1,notify);
 	}
 }

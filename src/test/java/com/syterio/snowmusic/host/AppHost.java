@@ -32,7 +32,7 @@ import server.CatalogueServer;
  */
 public class AppHost {
 	/** Starts the replacement server and points the device's HTTP proxy at it. */
-	public static int startServer() {
+	public static int startServer() throws IOException {
 		int port = CatalogueServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
@@ -48,7 +48,7 @@ public class AppHost {
 			File file = new File(music, song[0] + "/" + song[1] + " - " + song[2] + ".wav");
 			file.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(CatalogueServer.wav(2));
+			out.write(CatalogueServer.wav());
 			out.close();
 		}
 		AudioFolderProvider.folder = music;

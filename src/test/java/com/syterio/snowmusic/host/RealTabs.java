@@ -8,6 +8,8 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Shadows that implement nothing, so that the real TabHost, TabActivity and LocalActivityManager
@@ -15,7 +17,7 @@ import org.robolectric.annotation.Implements;
  */
 public class RealTabs {
 	@Implements(TabHost.class)
-	public static class RealTabHost {
+	public static class RealTabHost extends ShadowViewGroup {
 	}
 
 	@Implements(TabHost.TabSpec.class)
@@ -23,11 +25,11 @@ public class RealTabs {
 	}
 
 	@Implements(TabActivity.class)
-	public static class RealTabActivity {
+	public static class RealTabActivity extends RealActivityGroup {
 	}
 
 	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup {
+	public static class RealActivityGroup extends ShadowActivity {
 	}
 
 	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)

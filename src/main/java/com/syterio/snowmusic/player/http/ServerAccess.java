@@ -740,6 +740,10 @@ public class ServerAccess {
 		}
 	}
 
+	public ArrayList<HashMap<String, Object>> addToConllect(int index, long uid) throws JSONException {
+		return addToConllect(index, uid, new String[0]);
+	}
+
 	public ArrayList<HashMap<String, Object>> addToConllect(int index,
 			long uid, String[] keys) throws JSONException {
 		GlobalValue.bCollect = true;
@@ -762,6 +766,10 @@ public class ServerAccess {
 		} else {
 			return list;
 		}
+	}
+
+	public ArrayList<HashMap<String, Object>> delToConllect(int index, long uid) throws JSONException {
+		return delToConllect(index, uid, new String[0]);
 	}
 
 	public ArrayList<HashMap<String, Object>> delToConllect(int index,
