@@ -1,7 +1,8 @@
 // Stand-in for the device's media store (authority "media"), which no host here provides:
 // it lists the audio files under one folder as MediaStore.Audio.Media rows. A file
 // "Artist - Title.wav" in folder "Album" gives artist, title and album; a WAV header gives the
-// duration. delete() with "_data=?" drops that file's row, as the media store does.
+// duration. delete() with "_data=?" drops that file's row, as the media store does; a file removed
+// by other means keeps its row, as on a device until the next scan.
 package mediastore;
 
 import android.content.ContentProvider;
@@ -18,11 +19,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 public class AudioFolderProvider extends ContentProvider {
 	public static File folder;
 	private final Set<String> removed = new HashSet<String>();
+	/** Rows by path, as first scanned: like the device's store, a row stays when its file goes, until delete(). */
+	private final Map<String, Object[]> seen = new TreeMap<String, Object[]>();
 
 	@Override
 	public boolean onCreate() {
@@ -36,18 +41,19 @@ public class AudioFolderProvider extends ContentProvider {
 				MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.IS_MUSIC });
 		List<File> files = new ArrayList<File>();
 		collect(folder != null ? folder : new File(Environment.getExternalStorageDirectory(), "Music"), files);
-		long id = 0;
 		for (File file : files) {
-			id++;
-			if (removed.contains(file.getPath()))
+			if (seen.containsKey(file.getPath()))
 				continue;
 			String name = file.getName().substring(0, file.getName().lastIndexOf('.'));
 			int dash = name.indexOf(" - ");
 			String artist = dash < 0 ? "<unknown>" : name.substring(0, dash);
 			String title = dash < 0 ? name : name.substring(dash + 3);
-			cursor.addRow(new Object[] { id, title, artist, file.getParentFile().getName(), durationOf(file),
-					file.length(), file.getPath(), 1 });
+			seen.put(file.getPath(), new Object[] { (long) seen.size() + 1, title, artist, file.getParentFile().getName(),
+					durationOf(file), file.length(), file.getPath(), 1 });
 		}
+		for (Object[] row : seen.values())
+			if (!removed.contains((String) row[6]))
+				cursor.addRow(row);
 		return cursor;
 	}
 
