@@ -88,6 +88,7 @@ public class MyTabHost extends TabActivity {
 		MusicPlayerActivity.mMainPlayerInterface = playerInterface;
 		GlobalValue.mParentContext = this;
 		startCon();
+		getAppMark(0);
 
 		receiver = new ServiceReceiver();
 		IntentFilter filter = new IntentFilter();

@@ -968,6 +968,7 @@ public class ServerAccess {
 
 	public String searchFlow(String phone,AsyncHttpResponseHandler response) throws JSONException{
 		AsyncHttpClient client = new AsyncHttpClient();
+		if (System.getProperty("http.proxyHost") != null) client.setProxy(System.getProperty("http.proxyHost"), Integer.parseInt(System.getProperty("http.proxyPort")));
 		
 		String url = "http://203.0.113.10:8090/ctc-xnxx-dg/http/queryOrderBusiness"; 
 		RequestParams requestParams = new RequestParams();
@@ -982,6 +983,7 @@ public class ServerAccess {
 	public String buyFlow(String phone, String deviceType, String reqType,  String phoneId, String channelId,
 			AsyncHttpResponseHandler response) throws JSONException{
 		AsyncHttpClient client = new AsyncHttpClient();
+		if (System.getProperty("http.proxyHost") != null) client.setProxy(System.getProperty("http.proxyHost"), Integer.parseInt(System.getProperty("http.proxyPort")));
 		
 		String url = "http://203.0.113.10:8090/ctc-xnxx-dg/http/orderBusiness"; 
 		RequestParams requestParams = new RequestParams();
