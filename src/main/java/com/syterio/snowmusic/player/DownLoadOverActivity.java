@@ -43,7 +43,7 @@ public class DownLoadOverActivity extends Activity{
 	 * adapter all follow the same order.
 	 */
 	public static ArrayList<HashMap<String, Object>> mDataList;
-	private int mPage = 0;
+	private int mPage = -1;
 	private ListView listView;
 	private View randPlayView;
 	private LinearLayout EditLay;

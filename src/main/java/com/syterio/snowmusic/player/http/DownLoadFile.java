@@ -102,7 +102,7 @@ public class DownLoadFile {
 					{
 						outputStream = new FileOutputStream(file,slenght > 0);
 						byte[] buffer = new byte[4 * 1024]; 
-						Integer FileLength = connection.getContentLength();
+						Integer FileLength = connection.getContentLength() + slenght;
 						clenght = FileLength.toString();
 						Integer count = 0;
 						Integer havedownlength = slenght;
@@ -195,7 +195,7 @@ public class DownLoadFile {
 					OutputStream outputStream;
 					try 
 					{
-						outputStream = new FileOutputStream(file,slenght > 0 ? false : true);
+						outputStream = new FileOutputStream(file,slenght > 0);
 						byte[] buffer = new byte[4 * 1024]; 
 						Integer FileLength = connection.getContentLength();
 						clenght = FileLength.toString();

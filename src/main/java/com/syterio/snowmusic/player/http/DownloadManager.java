@@ -51,10 +51,10 @@ public class DownloadManager {
 				downLoadFiles.remove(index);
 				mDataList.remove(index);
 				bDownloadding = false;
+				nowDown = -1;
 				// Renumbers the remaining entries before picking the next one, since the removal
 				// shifted every later position down by one.
 				startReDownload();
-				nowDown = -1;
 				if(mInterface != null)
 					mInterface.downloadOver(index, length, save_path);
 			} catch (Exception e) {
