@@ -13,7 +13,7 @@ import server.CatalogueServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealTabActivity.class,
-		RealTabs.RealActivityGroup.class, RealTabs.NoSandboxActivities.class })
+		RealTabs.RealActivityGroup.class, RealTabs.RealParent.class, RealTabs.NoSandboxActivities.class })
 public abstract class AppTest {
 	@Before
 	public void prepareHost() throws Exception {

@@ -1,5 +1,6 @@
 package com.syterio.snowmusic.host;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -8,8 +9,10 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shadows that implement nothing, so that the real TabHost, TabActivity and LocalActivityManager
@@ -29,7 +32,19 @@ public class RealTabs {
 	}
 
 	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {
+	public static class RealActivityGroup extends RealParent {
+	}
+
+	/** getParent() answers the parent the LocalActivityManager attached, not ShadowActivity's own field. */
+	@Implements(Activity.class)
+	public static class RealParent extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(activity, "mParent");
+		}
 	}
 
 	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)

@@ -17,7 +17,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealTabActivity.class,
-		RealTabs.RealActivityGroup.class, RealTabs.NoSandboxActivities.class })
+		RealTabs.RealActivityGroup.class, RealTabs.RealParent.class, RealTabs.NoSandboxActivities.class })
 public class StartApp {
 	@Test
 	public void start() throws Exception {

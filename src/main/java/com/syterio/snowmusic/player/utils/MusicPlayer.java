@@ -156,8 +156,10 @@ public class MusicPlayer {
 	 * 上一首
 	 */
 	public void previous_music() {
-		// position is decremented before the checks and stays decremented when nothing is sent.
+		// Before the first track, position wraps to the last, as next_music wraps past the last.
 		position = position - 1;
+		if (position < 0)
+			position = (MusicPlayerActivity.isOnline ? MusicPlayerActivity.mOlineMusicList.size() : musicInfos.size()) - 1;
 		if (MusicPlayerActivity.isOnline
 				&& position <= MusicPlayerActivity.mOlineMusicList.size() - 1) {
 			if (position >= 0) {
