@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +55,7 @@ public class AppHost {
 		AudioFolderProvider.folder = music;
 		Robolectric.setupContentProvider(AudioFolderProvider.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
-			File file = new File(source.toString());
+			File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
 			return new ShadowMediaPlayer.MediaInfo(file.exists() ? (int) AudioFolderProvider.durationOf(file) : 2000, 0);
 		});
 	}

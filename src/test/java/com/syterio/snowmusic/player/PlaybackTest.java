@@ -388,11 +388,11 @@ public class PlaybackTest extends AppTest {
 		SeekBar bar = playLocal(0).findViewById(R.id.progressBar);
 		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
 		drag.onStartTrackingTouch(bar);
-		bar.setProgress(1500);
+		bar.setProgress(1000);
 		drag.onStopTrackingTouch(bar);
 		settle(1);
 		int at = PlayService.mediaPlayer.getCurrentPosition();
-		assertTrue("position " + at, at >= 1500 && at < 1600);
+		assertTrue("position " + at, at >= 1000 && at < 1100);
 		assertTrue(PlayService.mediaPlayer.isPlaying());
 	}
 
