@@ -1,5 +1,7 @@
 package com.syterio.snowmusic.player;
 
+import static com.syterio.snowmusic.host.AppHost.text;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -139,9 +141,6 @@ public class AccountTest extends AppTest {
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(a);
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** The intent of the last activity the app asked to start, taken off the queue. */
 	Intent started() {

@@ -1,5 +1,7 @@
 package com.syterio.snowmusic.player;
 
+import static com.syterio.snowmusic.host.AppHost.text;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -379,9 +381,6 @@ public class DownloadTest extends AppTest {
 		return names;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	/** Taps 删除 in the dialog the app last showed. */
 	private static void confirm() {

@@ -1,5 +1,7 @@
 package com.syterio.snowmusic.player;
 
+import static com.syterio.snowmusic.host.AppHost.text;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -384,9 +386,6 @@ public class LocalMusicTest extends AppTest {
 		return out;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** The texts of one view of each shown row of a list. */
 	private static Set<String> rows(Activity a, int listId, int id) {

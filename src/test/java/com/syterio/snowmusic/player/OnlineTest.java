@@ -1,5 +1,7 @@
 package com.syterio.snowmusic.player;
 
+import static com.syterio.snowmusic.host.AppHost.text;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -446,9 +448,6 @@ public class OnlineTest extends AppTest {
 		return out;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static org.robolectric.shadows.ShadowConnectivityManager connectivity() {
 		return shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
