@@ -251,6 +251,7 @@ public class DownLoadOverActivity extends Activity{
 				// The row is removed before the player check. An exception at any step skips the
 				// rest, but the count and redraw below still run.
 				mDataList.remove(position);
+				downMusicInfos.remove(position);
 				if(MusicPlayer.musicInfos != null && MusicPlayer.musicInfos.get(MusicPlayer.position).getTitle().equals(name))
 				{
 					if(PlayService.mediaPlayer != null)

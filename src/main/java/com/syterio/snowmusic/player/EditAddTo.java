@@ -277,6 +277,13 @@ public class EditAddTo extends Activity{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// The opener's name is for this open only; a later open from another screen takes its own branch.
+		ServerAccess.activityName = "";
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 }

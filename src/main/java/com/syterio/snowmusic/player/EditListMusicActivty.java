@@ -68,7 +68,9 @@ public class EditListMusicActivty extends Activity {
 					selectAll = true;
 					selectAllBtn.setBackgroundResource(R.drawable.select_all_yes_bg);
 					// Marks every row and records each position; three songs give noList "0", "1",
-					// "2".
+					// "2". The lists are cleared first so ticked positions are not added twice.
+					listStr.clear();
+					noList.clear();
 					for (int i = 0; i < mp3Infos.size(); i++) {
 						MyAdapter.isSelected.put(i, true);
 						listStr.add(mp3Infos.get(i).getTitle());

@@ -143,6 +143,7 @@ public class NativeMusicManageActivity extends Activity {
 		setContentView(R.layout.native_music_manage_list);
 		// 初始化
 		init();
+		getAppMark(0);
 		// 获取运营商流量信息
 		if (spf.getString("flow", "no").equals("yes")) {
 			String phone = getNativePhoneNumber();
@@ -328,6 +329,7 @@ public class NativeMusicManageActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				ServerAccess.musicMap.clear();
+				menu_name = "";
 				Intent intent = new Intent(NativeMusicManageActivity.this,
 						NewSongMenuActivity.class);
 				startActivity(intent);

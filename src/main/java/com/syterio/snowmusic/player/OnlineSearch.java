@@ -829,7 +829,7 @@ public class OnlineSearch extends Activity implements XListView.IXListViewListen
         SharedPreferences sp = getSharedPreferences("network_url",
                 Activity.MODE_PRIVATE);
         String longhistory = sp.getString(field, "");
-        if (!longhistory.contains(text + ",")) {
+        if (!("," + longhistory).contains("," + text + ",")) {
             StringBuilder sb = new StringBuilder(longhistory);
             sb.insert(0, text + ",");
             sp.edit().putString("history", sb.toString()).commit();

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -192,8 +193,12 @@ public class DownloadTest extends AppTest {
 		assertEquals(List.of(first), new DatabaseUtil(main).queryMusicMenuList("我喜欢的歌曲").stream().map(m -> m.get("musicName")).toList());
 		rowButton(list, 0, R.id.onDownload_btn_del);
 		confirm();
-		assertEquals(List.of(shown(list).get(0)), names(rows(1)));
+		String left = shown(list).get(0);
+		assertEquals(List.of(left), names(rows(1)));
 		assertEquals(1, shown(list).size());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		AppHost.follow();
+		assertEquals(left, MusicPlayer.musicInfos.get(MusicPlayer.position).getTitle());
 	}
 
 	@Test
@@ -215,18 +220,19 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
-	public void restartBringsUnfinishedDownloadsBackStopped() throws Exception {
+	public void reopeningBringsUnfinishedDownloadsBackStopped() throws Exception {
 		link.hold(8192);
 		OnlineHotActivity hot = hotList();
 		String a = download(hot, 0), b = download(hot, 1);
 		waitFor(() -> cached(a).length() == 8192);
-		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main); // the app is closed
+		MyTabHost.backcount = 0;
+		for (int i = 0; i < 3 && !main.isFinishing(); i++) // back until the app closes
+			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
 		link.release();
 		waitFor(() -> progressInDatabase(a) > 8192);
 		long kept = cached(a).length();
-		GlobalValue.g_DownloadManager = null;
-		GlobalValue.g_PlayDownload = null;
-		main = (MyTabHost) AppHost.startApp();
+		main = (MyTabHost) AppHost.startApp(); // from the launcher, in the same process
 		AppHost.settle();
 		Activity ing = downloading(downloadTab());
 		assertEquals(List.of(a, b), shown(ing.findViewById(R.id.downloading_list)));
@@ -264,21 +270,48 @@ public class DownloadTest extends AppTest {
 	public void deletingTheRunningDownloadRemovesItsRowAndFileAndStartsTheNext() throws Exception {
 		link.hold(8192);
 		OnlineHotActivity hot = hotList();
-		String a = download(hot, 0), b = download(hot, 1);
+		String a = download(hot, 0), b = download(hot, 1), c = download(hot, 2);
 		DownLoadTab tab = downloadTab();
 		ListView list = downloading(tab).findViewById(R.id.downloading_list);
 		waitFor(() -> cached(a).length() == 8192);
+		rowButton(list, 1, R.id.onDownload_btn_stop);
 		rowButton(list, 0, R.id.onDownload_btn_del);
 		confirm();
 		assertFalse(cached(a).exists());
-		assertEquals(List.of(b), shown(list));
-		assertEquals(List.of(b), names(rows(0)));
+		assertEquals(List.of(b, c), shown(list));
+		assertEquals(List.of(b, c), names(rows(0)));
+		link.release(); // the deleted download's body goes on: it reports nothing more
+		waitFor(() -> finished(c));
+		AppHost.settle();
+		assertEquals(0, progressInDatabase(b));
 		link.open();
+		rowButton(list, 0, R.id.onDownload_btn_stop);
 		waitFor(() -> finished(b));
 		AppHost.settle();
 		assertFalse(cached(a).exists());
 		assertArrayEquals(CatalogueServer.wav(), Files.readAllBytes(cached(b).toPath()));
-		assertEquals(List.of(b), names(rows(1)));
+		assertArrayEquals(CatalogueServer.wav(), Files.readAllBytes(cached(c).toPath()));
+		assertEquals(Set.of(b, c), Set.copyOf(names(rows(1))));
+	}
+
+	@Test
+	public void deletingARowAboveTheRunningDownloadKeepsEachRowsProgressAndFile() throws Exception {
+		link.hold(8192);
+		OnlineHotActivity hot = hotList();
+		String a = download(hot, 0), b = download(hot, 1), c = download(hot, 2), d = download(hot, 3);
+		ListView list = downloading(downloadTab()).findViewById(R.id.downloading_list);
+		waitFor(() -> cached(a).length() == 8192);
+		rowButton(list, 1, R.id.onDownload_btn_stop);
+		link.release();
+		waitFor(() -> finished(a) && cached(c).length() == 8192);
+		rowButton(list, 0, R.id.onDownload_btn_del);
+		confirm();
+		assertEquals(List.of(c, d), shown(list));
+		link.open();
+		waitFor(() -> finished(c) && finished(d));
+		assertArrayEquals(CatalogueServer.wav(), Files.readAllBytes(cached(c).toPath()));
+		assertArrayEquals(CatalogueServer.wav(), Files.readAllBytes(cached(d).toPath()));
+		assertFalse(cached(b).exists());
 	}
 
 	@Test

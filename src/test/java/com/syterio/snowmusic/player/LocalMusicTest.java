@@ -14,6 +14,8 @@ import android.app.Application;
 import android.app.ComponentCaller;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -78,6 +80,7 @@ public class LocalMusicTest extends AppTest {
 		assertEquals(set("清晨", "远方", "夜色", "雪域"), column(db().queryAllMusic(), "musicName"));
 		assertTrue(column(db().queryAllMusic(), "url").contains(song("清晨").getPath()));
 		assertEquals("共4首歌曲", text(tab(), R.id.countTxt));
+		assertEquals(View.VISIBLE, tab().findViewById(R.id.native_music_new).getVisibility()); // the server has 1.3
 	}
 
 	@Test
@@ -137,11 +140,14 @@ public class LocalMusicTest extends AppTest {
 		NativeMusicTab local = openLocal();
 		current(local).findViewById(R.id.native_edit_lay).performClick();
 		Activity edit = AppHost.follow();
+		clickRow(edit, R.id.contacts_delete_list, R.id.musicname, "清晨");
 		edit.findViewById(R.id.select_all_btn).performClick();
 		edit.findViewById(R.id.addToMenu).performClick();
 		assertTrue(edit.isFinishing());
 		clickRow(AppHost.follow(), R.id.songMenuList, R.id.songMenuName, "旅途");
 		assertEquals(set("清晨", "远方", "夜色"), column(db().queryMusicMenuList("旅途"), "musicName"));
+		assertEquals(3, DatabaseUtils.queryNumEntries(SQLiteDatabase.openDatabase(app.getDatabasePath("downloadFile.db").getPath(), null, 0),
+				"SongMenu", "name = ? and musicName != ''", new String[] { "旅途" })); // each song stored once
 
 		local.findViewById(R.id.thirdBtn).performClick();
 		clickRow(current(local), R.id.native_special_list, R.id.spceialName, "晨光");
@@ -233,7 +239,14 @@ public class LocalMusicTest extends AppTest {
 	@Test
 	public void rowAddsOneSongToAMenuOrANewMenuFromEditAddTo() {
 		db().insertMenu("旅途", "", "", 0, 0, "", "");
+		db().insertMenu("备用", "夜色", "陈北", 0, 0, song("夜色").getPath(), "夜色");
 		start();
+		clickRow(tab(), R.id.songMenuList, R.id.songMenuName, "备用");
+		rowButton(tab(), R.id.music_menu_list, "夜色", R.id.native_music_btn_add);
+		Activity cancelled = AppHost.follow(); // left with back
+		cancelled.onBackPressed();
+		system(cancelled).callActivityOnDestroy(cancelled);
+		tab().findViewById(R.id.breakBtn).performClick();
 		Activity songs = current(openLocal());
 		rowButton(songs, R.id.native_music_list, "清晨", R.id.native_music_btn_add);
 		Activity addTo = AppHost.follow();
@@ -248,7 +261,7 @@ public class LocalMusicTest extends AppTest {
 		assertEquals(" 添加成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(set("远方"), column(db().queryMusicMenuList("路上"), "musicName"));
 		comeBack(addTo);
-		assertEquals(set("旅途", "路上"), rows(addTo, R.id.songMenuList, R.id.songMenuName));
+		assertEquals(set("旅途", "备用", "路上"), rows(addTo, R.id.songMenuList, R.id.songMenuName));
 	}
 
 	@Test
@@ -306,6 +319,12 @@ public class LocalMusicTest extends AppTest {
 		assertEquals(" 歌单名不能重复", ShadowToast.getTextOfLatestToast());
 		assertFalse(rename.isFinishing());
 		assertEquals(set("旅途", "备用"), column(db().queryMusicMenu(), "name"));
+		rename.findViewById(R.id.new_menu_no).performClick();
+		footer((ListView) tab().findViewById(R.id.songMenuList)).performClick();
+		create = AppHost.follow();
+		assertEquals("", ((EditText) create.findViewById(R.id.new_menu_txt)).getText().toString());
+		type(create, "路上");
+		assertEquals(set("旅途", "备用", "路上"), column(db().queryMusicMenu(), "name"));
 	}
 
 	@Test

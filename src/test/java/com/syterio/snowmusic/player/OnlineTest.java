@@ -100,7 +100,8 @@ public class OnlineTest extends AppTest {
 		home.findViewById(R.id.online_hot_music_more_btn).performClick();
 		AdapterView<?> groups = open().findViewById(R.id.gridview);
 		assertEquals("清晨唤醒", item(groups, 0).get("music"));
-		assertEquals(8, groups.getAdapter().getCount());
+		assertEquals(9, groups.getAdapter().getCount());
+		assertEquals("组合精选", item(groups, 8).get("music"));
 	}
 
 	@Test
@@ -258,6 +259,15 @@ public class OnlineTest extends AppTest {
 		tabBox.performClick();
 		assertEquals("林", tabBox.getAdapter().getItem(0));
 		assertEquals("晨", tabBox.getAdapter().getItem(1));
+
+		// a word inside an earlier one is kept as its own entry
+		for (String word : Arrays.asList("远山", "山")) {
+			type(search, R.id.onlineSearchEdt, word);
+			search.findViewById(R.id.searchbuttonclear).performClick();
+			AppHost.settle();
+		}
+		tabBox.performClick();
+		assertEquals(Arrays.asList("山", "远山"), Arrays.asList(tabBox.getAdapter().getItem(0), tabBox.getAdapter().getItem(1)));
 	}
 
 	@Test

@@ -108,6 +108,10 @@ public class DownLoadFile {
 						Integer havedownlength = slenght;
 						while ((count = inputStream.read(buffer)) > 0) 
 						{
+							if (bDel)
+							{
+								break;
+							}
 							outputStream.write(buffer,0,count);
 							havedownlength += count;
 							pro = havedownlength;

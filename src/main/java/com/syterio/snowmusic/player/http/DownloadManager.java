@@ -122,18 +122,18 @@ public class DownloadManager {
 			mDataList.remove(i);
 			downLoadFiles.remove(i);
 			// If the running entry, or none, was removed, everything is renumbered and a new scan
-			// starts. Otherwise later entries are renumbered only when the gap lies past the
-			// running entry.
+			// starts. Otherwise the entries from the gap on are renumbered, and the running
+			// position moves down when the gap lies before it.
 			if(nowDown == i || nowDown == -1){
 				bDownloadding = false;
 				startReDownload();
 			}else {
-				if(i > nowDown){
-					for(int j = i;j < downLoadFiles.size();j++){
-						DownLoadFile download1 = downLoadFiles.get(j);
-						download1.index = j;
-					}
+				for(int j = i;j < downLoadFiles.size();j++){
+					DownLoadFile download1 = downLoadFiles.get(j);
+					download1.index = j;
 				}
+				if(i < nowDown)
+					nowDown--;
 			}
 			break;
 			
@@ -160,12 +160,12 @@ public class DownloadManager {
 				bDownloadding = false;
 				startReDownload();
 			}else {
-				if(index > nowDown){
-					for(int i = index;i < downLoadFiles.size();i++){
-						DownLoadFile download1 = downLoadFiles.get(i);
-						download1.index = i;
-					}
+				for(int i = index;i < downLoadFiles.size();i++){
+					DownLoadFile download1 = downLoadFiles.get(i);
+					download1.index = i;
 				}
+				if(index < nowDown)
+					nowDown--;
 			}
 		} catch (Exception e) {
 		}
@@ -176,6 +176,9 @@ public class DownloadManager {
 	}
 	public void readDownload() {
 		mDataList = databaseUtil.getDownload(-1, 0);
+		downLoadFiles.clear();
+		nowDown = -1;
+		bDownloadding = false;
 		for (int i = 0; i < mDataList.size(); i++) {
 			HashMap<String,Object> download = mDataList.get(i);
 			String url = download.get("url").toString();
