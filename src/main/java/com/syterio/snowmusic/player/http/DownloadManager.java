@@ -119,24 +119,29 @@ public class DownloadManager {
 			DownLoadFile download = downLoadFiles.get(i);
 			if(download.uid != uid) continue;
 			
-			mDataList.remove(i);
-			downLoadFiles.remove(i);
-			// If the running entry, or none, was removed, everything is renumbered and a new scan
-			// starts. Otherwise the entries from the gap on are renumbered, and the running
-			// position moves down when the gap lies before it.
-			if(nowDown == i || nowDown == -1){
-				bDownloadding = false;
-				startReDownload();
-			}else {
-				for(int j = i;j < downLoadFiles.size();j++){
-					DownLoadFile download1 = downLoadFiles.get(j);
-					download1.index = j;
-				}
-				if(i < nowDown)
-					nowDown--;
-			}
+			removeAt(i);
 			break;
 			
+		}
+	}
+	/**
+	 * Removes one entry from both lists. If the running entry, or none, was removed, everything is
+	 * renumbered and a new scan starts. Otherwise the entries from the gap on are renumbered, and
+	 * the running position moves down when the gap lies before it.
+	 */
+	private void removeAt(int index){
+		mDataList.remove(index);
+		downLoadFiles.remove(index);
+		if(nowDown == index || nowDown == -1){
+			bDownloadding = false;
+			startReDownload();
+		}else {
+			for(int i = index;i < downLoadFiles.size();i++){
+				DownLoadFile download1 = downLoadFiles.get(i);
+				download1.index = i;
+			}
+			if(index < nowDown)
+				nowDown--;
 		}
 	}
 	public void deleteDown(int index){
@@ -154,19 +159,7 @@ public class DownloadManager {
 			}
 			// The "index" value holds the uid, as readDownload sets it.
 			databaseUtil.deleteDown(Integer.parseInt(obj.get("index").toString()));
-			mDataList.remove(index);
-			downLoadFiles.remove(index);
-			if(nowDown == index || nowDown == -1){
-				bDownloadding = false;
-				startReDownload();
-			}else {
-				for(int i = index;i < downLoadFiles.size();i++){
-					DownLoadFile download1 = downLoadFiles.get(i);
-					download1.index = i;
-				}
-				if(index < nowDown)
-					nowDown--;
-			}
+			removeAt(index);
 		} catch (Exception e) {
 		}
 	}
