@@ -44,8 +44,10 @@ public class OnlineSingerMoreActivity extends Activity implements
 	private RelativeLayout headView;
 	private View lineLay;
 	private final int UPDATE_DATA = 0;
+	private final int LOAD_FAIL = 1;
 	/**
-	 * Zero-based page sent to getListSingerMore; it only grows, one step per load-more.
+	 * Zero-based page sent to getListSingerMore; it grows one step per load-more and steps back
+	 * when that page fails.
 	 */
 	private int mPage = 0;
 
@@ -154,7 +156,7 @@ public class OnlineSingerMoreActivity extends Activity implements
 
 	/**
 	 * Runs on a worker thread and only fills mTmpList; the list and adapter change later in
-	 * handleMessage. If the request throws, no message is sent and the load mask stays up.
+	 * handleMessage. If the request throws, LOAD_FAIL is sent instead.
 	 */
 	protected Runnable runnable = new Runnable() {
 		@Override
@@ -169,6 +171,7 @@ public class OnlineSingerMoreActivity extends Activity implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};
@@ -189,6 +192,14 @@ public class OnlineSingerMoreActivity extends Activity implements
 
 				mLoadMask.stopLoad();
 				updateArrayList();
+				onLoad();
+				break;
+			case LOAD_FAIL:
+				// The failed page is fetched again by the next load-more.
+				mPage--;
+				mLoadMask.stopLoad();
+				onLoad();
+				Toast.makeText(OnlineSingerMoreActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			}
 			super.handleMessage(msg);
@@ -232,9 +243,6 @@ public class OnlineSingerMoreActivity extends Activity implements
 				mPage++;
 				accThread = new Thread(runnable);
 				accThread.start();
-				// Runs right after the thread starts, so the footer stops loading before the new
-				// page arrives.
-				onLoad();
 			}
 
 		}, 1000);
