@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.syterio.snowmusic.player.push.PushDemoActivity;
 
 import org.robolectric.Robolectric;
@@ -23,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import mediastore.AudioFolderProvider;
 import server.CatalogueServer;
@@ -33,12 +36,33 @@ import server.CatalogueServer;
  * launching of each activity the app starts.
  */
 public class AppHost {
+	private static HttpServer portal;
+
 	/** Starts the replacement server and points the device's HTTP proxy at it. */
 	public static int startServer() throws IOException {
+		if (portal != null)
+			portal.stop(0);
+		portal = null;
 		int port = CatalogueServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 		return port;
+	}
+
+	/**
+	 * Points the device's HTTP proxy at a server that answers every request with a page that
+	 * isn't the API's JSON, as a network login page does; startServer() points it back.
+	 */
+	public static void breakServer() throws IOException {
+		portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		portal.createContext("/", exchange -> {
+			byte[] page = "<html>offline</html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		portal.start();
+		System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
 	}
 
 	/** Mounts the storage, writes the sample songs and registers the media store stand-in. */
