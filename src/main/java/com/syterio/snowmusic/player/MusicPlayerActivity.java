@@ -78,7 +78,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 	private MusicPlayMusicAdapter mAdapter;
 	
 	private int videoLength;
-	private MusicPlayer musicPlayer;
+	private MusicPlayer musicPlayer = new MusicPlayer(this);
 	
 	public static TextView lay3_musicName;//歌曲名称
 	public static TextView lay3_playerName;//歌手名称
@@ -357,14 +357,14 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 			public void onItemClick(AdapterView<?> arg0, View view, int position,
 					long arg3) {
 				ImageView head = (ImageView) view.findViewById(R.id.playerHead);
+				mPosition=position;
+				MusicPlayer.position=position;
 				setTextView();
 				progressBar.setProgress(0);
 				whenTxt.setText("00:00");
 				playBtn.setBackgroundResource(R.drawable.btn_play_stop_normal);
 				MusicPlayer.MUSCI_MSG=1;
 				musicPlayer.startPlay(); 
-				mPosition=position;
-				MusicPlayer.position=position;
 				mAdapter.notifyDataSetChanged();//更新列表项背景
 			}
 		});
@@ -646,6 +646,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 					}
 				break;
 			case R.id.next_music:
+				if (mAdapter.getCount() > 0) {
 					// Same pattern at the other end: when position equals the item count, it is
 					// reset to 0 before next_music() runs.
 					if (MusicPlayer.position == mAdapter.getCount()) { //如果当前播放的是最后一首，则下一曲改为第一首
@@ -669,6 +670,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 					mAdapter.notifyDataSetChanged();//更新列表项背景
 					whenTxt.setText("00:00");
 					playBtn.setBackgroundResource(R.drawable.btn_play_stop_normal);
+				}
 				break;
 			case R.id.shuffle_music:
 				// shuffle_music() sets the next PLAY_ORDER. A value other than 1, 3 or 0 leaves

@@ -521,6 +521,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacks(mRunnable);
         try
         {
             if (mediaPlayer != null) {
@@ -554,7 +555,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // Re-posts itself every second whatever happened above.
+            // Re-posts itself every second whatever happened above, until onDestroy removes it.
             mHandler.postDelayed(mRunnable, 1000);
         }
     };
@@ -670,11 +671,12 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
         try {
 
 
-            // The old player is discarded and a new one created; because mediaPlayer is static,
+            // The old player is released and a new one created; because mediaPlayer is static,
             // every other user of it sees the new instance from here on. The new player has no
             // completion listener until it has been prepared.
             mediaPlayer.stop();
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnInfoListener(onInfoListener);

@@ -645,6 +645,34 @@ public class PlaybackTest extends AppTest {
 	}
 
 	@Test
+	public void emptyPlayListNextDoesNothingAndPlayOrderStillCycles() {
+		start();
+		MusicPlayer.musicInfos = new ArrayList<>(); // every song removed from the play list
+		main.findViewById(R.id.musicPlayImgBtn).performClick();
+		MusicPlayerActivity player = (MusicPlayerActivity) AppHost.follow();
+		click(player, R.id.next_music);
+		assertEquals(0, MusicPlayer.position);
+		assertFalse(MusicPlayer.isPlaying);
+		click(player, R.id.shuffle_music);
+		assertEquals(1, MusicPlayer.PLAY_ORDER);
+		assertEquals("随机模式", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void queueTapShowsItsSongTheReplacedStreamIsReleasedAndLyricsStopWithTheService() {
+		MusicPlayerActivity player = playOnline(0);
+		MediaPlayer first = PlayService.mediaPlayer;
+		ListView queue = queue(player);
+		queue.performItemClick(queue.getAdapter().getView(2, null, queue), 2, 2);
+		assertEquals(online(2).get("name"), MusicPlayerActivity.lay3_musicName.getText().toString());
+		services();
+		assertPlaysOnline(2);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		service.destroy();
+		playOn(2000); // the lyric refresh would run on without a player
+	}
+
+	@Test
 	public void sleepTimerStopsOnlyOnceItsMinutesHavePassed() throws InterruptedException {
 		playLocal(0);
 		Robolectric.buildActivity(SetStopTimeActivity.class).setup().get().findViewById(R.id.set_out_Btn_six).performClick();
