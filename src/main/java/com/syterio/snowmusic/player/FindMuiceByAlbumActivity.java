@@ -31,6 +31,7 @@ import java.util.HashMap;
  */
 public class FindMuiceByAlbumActivity extends Activity implements XListView.IXListViewListener{
 	private final int UPDATE_DATA = 0;// 更新数据
+	private final int LOAD_FAIL = 1;
 
 	private XListView listView;
 	private RelativeLayout headView;
@@ -73,7 +74,7 @@ public class FindMuiceByAlbumActivity extends Activity implements XListView.IXLi
 		breakBtn.setOnClickListener(onClickListener);
 		listView.setDivider(null);
 		lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout, null);
-		listView.addFooterView(lineLay);
+		listView.addFooterView(lineLay, null, false);
 		listView.setOnTouchListener(listTouch);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -180,6 +181,7 @@ public class FindMuiceByAlbumActivity extends Activity implements XListView.IXLi
 				sendMessage(0);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};
@@ -211,6 +213,13 @@ public class FindMuiceByAlbumActivity extends Activity implements XListView.IXLi
 			switch (msg.what) {
 				case UPDATE_DATA:
 					updateArrayList();
+					onLoad();
+					break;
+				case LOAD_FAIL:
+					// The failed page is fetched again by the next load-more.
+					mPage--;
+					onLoad();
+					Toast.makeText(FindMuiceByAlbumActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 					break;
 			}
 			super.handleMessage(msg);
@@ -242,9 +251,6 @@ public class FindMuiceByAlbumActivity extends Activity implements XListView.IXLi
 				mPage = mPage + 1;
 				accThread = new Thread(runnable);
 				accThread.start();
-				// The footer's loading state ends as soon as the fetch thread starts, not when its
-				// data arrives.
-				onLoad();
 			}
 		}, 1000);
 	}

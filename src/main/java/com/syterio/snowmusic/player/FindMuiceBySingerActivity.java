@@ -38,6 +38,7 @@ public class FindMuiceBySingerActivity extends Activity implements
   private ServerAccess serverAccess;
   private Thread accThread;
   private final int UPDATE_DATA = 0;
+  private final int LOAD_FAIL = 1;
   private ArrayList<HashMap<String, Object>> mMusicList;
   private int mPage = 0;
   private Handler mHandler;
@@ -104,7 +105,7 @@ public class FindMuiceBySingerActivity extends Activity implements
     breakBtn.setOnClickListener(onClickListener);
     listView.setDivider(null);
     lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout, null);
-    listView.addFooterView(lineLay);
+    listView.addFooterView(lineLay, null, false);
     listView.setOnTouchListener(listTouch);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -163,6 +164,13 @@ public class FindMuiceBySingerActivity extends Activity implements
       switch (msg.what) {
         case UPDATE_DATA:
           updateArrayList();
+          onLoad();
+          break;
+        case LOAD_FAIL:
+          // The failed page is fetched again by the next load-more.
+          mPage--;
+          onLoad();
+          Toast.makeText(FindMuiceBySingerActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
           break;
         default:
           break;
@@ -191,8 +199,8 @@ public class FindMuiceBySingerActivity extends Activity implements
 
   /**
    * Runs on a worker thread so the network fetch stays off the UI thread; it never touches the
-   * adapter and hands the page over by message. On an exception it only prints, so the list stays
-   * unchanged.
+   * adapter and hands the page over by message. On an exception it sends LOAD_FAIL, and the list
+   * stays unchanged.
    */
   protected Runnable runnable = new Runnable() {
 
@@ -213,6 +221,7 @@ public class FindMuiceBySingerActivity extends Activity implements
         sendMessage(UPDATE_DATA);// 向Handler发送更新信息，并执行
       } catch (Exception e) {
         e.printStackTrace();
+        sendMessage(LOAD_FAIL);
       }
     }
   };
@@ -230,9 +239,6 @@ public class FindMuiceBySingerActivity extends Activity implements
         mPage++;
         accThread = new Thread(runnable);
         accThread.start();
-        // Stops the footer's loading state as soon as the thread starts, not when its data
-        // arrives.
-        onLoad();
       }
     }, 1000);
   }

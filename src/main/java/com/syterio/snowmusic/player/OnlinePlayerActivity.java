@@ -48,6 +48,7 @@ public class OnlinePlayerActivity extends Activity implements SensorEventListene
 	private LoadMask mLoadMask;
 	private final int UPDATE_THREE = 3;
 	private final int UPDATE_ONE = 1;
+	private final int LOAD_FAIL = 2;
 	private Thread accThread;
 	
 	@Override
@@ -65,7 +66,7 @@ public class OnlinePlayerActivity extends Activity implements SensorEventListene
 		mLoadMask = new LoadMask(this);
 		mLoadMask.startLoad();
         // The thread fetches singers first, then ads. An exception in either fetch skips every
-        // message after it, and then the mask is never stopped.
+        // message after it and sends LOAD_FAIL, which stops the mask.
         accThread = new Thread(runnable);
       	accThread.start();
 	}
@@ -144,6 +145,10 @@ public class OnlinePlayerActivity extends Activity implements SensorEventListene
 	            		// linearLayout, which the selection listener clears.
 	            		creatImg();
 	            		prepare();
+	            		break;
+	            	case LOAD_FAIL:
+	            		mLoadMask.stopLoad();
+	            		Toast.makeText(OnlinePlayerActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 	            		break;
 	            }
 	    		super.handleMessage(msg);
@@ -262,6 +267,7 @@ public class OnlinePlayerActivity extends Activity implements SensorEventListene
 				sendMessage(UPDATE_ONE);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};

@@ -59,10 +59,11 @@ public class OnlinePlayerContentActivity extends Activity implements XListView.I
 	
 	/** 用于更新界面时的更新进度 **/
 	private final int UPDATE_DATA = 0;
+	private final int LOAD_FAIL = 1;
 	
 	/**
 	 * Page number sent with each fetch. The first load asks for page 0, and each load-more raises
-	 * it by one before starting the next fetch.
+	 * it by one before starting the next fetch; a failed fetch steps it back.
 	 */
 	private int mPage = 0;
 	
@@ -224,6 +225,14 @@ public class OnlinePlayerContentActivity extends Activity implements XListView.I
 			case UPDATE_DATA:
 				mLoadMask.stopLoad();
 				updateArrayList();
+				onLoad();
+				break;
+			case LOAD_FAIL:
+				// The failed page is fetched again by the next load-more.
+				mPage--;
+				mLoadMask.stopLoad();
+				onLoad();
+				Toast.makeText(OnlinePlayerContentActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 
 			default:
@@ -259,6 +268,7 @@ public class OnlinePlayerContentActivity extends Activity implements XListView.I
 				sendMessage(UPDATE_DATA);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};
@@ -272,15 +282,14 @@ public class OnlinePlayerContentActivity extends Activity implements XListView.I
 	@Override
 	public void onLoadMore() {
 		// The next page loads after a one second delay. mPage is raised on the main thread before
-		// the thread starts, so the runnable reads the new page. onLoad resets the list footer at
-		// once, not when the data arrives.
+		// the thread starts, so the runnable reads the new page. The list footer is reset when the
+		// page arrives or fails.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mPage++;
 				accThread = new Thread(runnable);
 				accThread.start();
-				onLoad();
 			}
 		}, 1000);
 	}

@@ -72,6 +72,7 @@ public class OnlinePlayerContentListActivity extends Activity implements XListVi
 	
 	/** 用于更新界面时的更新进度 **/
 	private final int UPDATE_DATA = 0;
+	private final int LOAD_FAIL = 1;
 	
 	private int mPage = 0;
 	
@@ -121,7 +122,7 @@ public class OnlinePlayerContentListActivity extends Activity implements XListVi
 		listView.setDivider(null);
 		
 		lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout, null);
-		listView.addFooterView(lineLay);
+		listView.addFooterView(lineLay, null, false);
 		
 		// Any touch on the list closes an open more menu. Returning false lets scrolling and item
 		// clicks go on as normal.
@@ -219,6 +220,14 @@ public class OnlinePlayerContentListActivity extends Activity implements XListVi
 			case UPDATE_DATA:
 				mLoadMask.stopLoad();
 				updateArrayList();
+				onLoad();
+				break;
+			case LOAD_FAIL:
+				// The failed page is fetched again by the next load-more.
+				mPage--;
+				mLoadMask.stopLoad();
+				onLoad();
+				Toast.makeText(OnlinePlayerContentListActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 
 			default:
@@ -248,6 +257,7 @@ public class OnlinePlayerContentListActivity extends Activity implements XListVi
 				sendMessage(UPDATE_DATA);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};
@@ -268,7 +278,6 @@ public class OnlinePlayerContentListActivity extends Activity implements XListVi
 				mPage++;
 				accThread = new Thread(runnable);
 				accThread.start();
-				onLoad();
 			}
 		}, 1000);
 	}

@@ -46,9 +46,10 @@ public class OnlineSpecialActivity extends Activity implements
 	private ViewPager mViewPager;
 	/**
 	 * UPDATE_DATA means a page of albums is in mTmpList; UPDATE_ONE means the ad list is in
-	 * mAdList.
+	 * mAdList; LOAD_FAIL means the album page failed.
 	 */
 	private final int UPDATE_DATA = 0, UPDATE_ONE = 1;
+	private final int LOAD_FAIL = 2;
 	private ArrayList<HashMap<String, Object>> mTmpList;
 	private int mPage = 0;
 	private ArrayList<HashMap<String, Object>> mAdList;
@@ -83,9 +84,9 @@ public class OnlineSpecialActivity extends Activity implements
 		listView.setOnItemClickListener(itemClickListener);
 		
 		// This header holds the gallery and its dot indicator, and it shifts every list position
-		// by one.
+		// by one; the list gives it no click of its own.
 		imageView = LayoutInflater.from(this).inflate(R.layout.image_view, null);
-		listView.addHeaderView(imageView);	
+		listView.addHeaderView(imageView, null, false);	
 	}
 
 	private void setListView() {
@@ -179,11 +180,12 @@ public class OnlineSpecialActivity extends Activity implements
 	 * One worker run fetches an album page and then the ad list. UPDATE_DATA is sent first so the
 	 * albums show without waiting for the ads. Every load-more reruns all of it, so the ads are
 	 * fetched and the gallery is rebuilt on each page. An exception in either request ends the
-	 * run; if it comes before UPDATE_DATA, the load mask stays up.
+	 * run; if it comes before UPDATE_DATA, LOAD_FAIL is sent instead.
 	 */
 	protected Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
+			boolean paged = false;
 			try {
 
 				String keystring[] = { "album", "listener", "singer",
@@ -193,6 +195,7 @@ public class OnlineSpecialActivity extends Activity implements
 				serverAccess.netListCount = mTmpList.size();
 
 				sendMessage(UPDATE_DATA);
+				paged = true;
 
 				mAdList = new ArrayList<HashMap<String, Object>>();
 				String[] keystringadv = { "id", "mid", "state", "icon_url",
@@ -202,6 +205,8 @@ public class OnlineSpecialActivity extends Activity implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (!paged)
+					sendMessage(LOAD_FAIL);
 			}
 		}
 	};
@@ -220,6 +225,14 @@ public class OnlineSpecialActivity extends Activity implements
 			case UPDATE_DATA:
 				mLoadMask.stopLoad();
 				updateArrayList();
+				onLoad();
+				break;
+			case LOAD_FAIL:
+				// The failed page is fetched again by the next load-more.
+				mPage--;
+				mLoadMask.stopLoad();
+				onLoad();
+				Toast.makeText(OnlineSpecialActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			case UPDATE_ONE:
 				creatImg();
@@ -268,9 +281,6 @@ public class OnlineSpecialActivity extends Activity implements
 				mPage++;
 				accThread = new Thread(runnable);
 				accThread.start();
-				// Called as soon as the thread starts, so the footer resets before the new page
-				// arrives.
-				onLoad();
 			}
 		}, 1000);
 	}

@@ -33,6 +33,7 @@ import java.util.HashMap;
 public class OnlineSpecialContentActivity extends Activity implements
 		XListView.IXListViewListener {
 	private final int UPDATE_DATA = 0;
+	private final int LOAD_FAIL = 1;
 	/** 页数 */
 	private int mPage = 0;
 	private ArrayList<HashMap<String, Object>> mTmpList;
@@ -94,7 +95,7 @@ public class OnlineSpecialContentActivity extends Activity implements
 		breakBtn.setOnClickListener(onClickListener);
 		listView.setDivider(null);
 		lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout, null);
-		listView.addFooterView(lineLay);
+		listView.addFooterView(lineLay, null, false);
 		listView.setOnTouchListener(listTouch);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -272,6 +273,7 @@ public class OnlineSpecialContentActivity extends Activity implements
 				sendMessage(UPDATE_DATA);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};
@@ -289,6 +291,14 @@ public class OnlineSpecialContentActivity extends Activity implements
 			case UPDATE_DATA:
 				mLoadMask.stopLoad();
 				updateArrayList();
+				onLoad();
+				break;
+			case LOAD_FAIL:
+				// The failed page is fetched again by the next load-more.
+				mPage--;
+				mLoadMask.stopLoad();
+				onLoad();
+				Toast.makeText(OnlineSpecialContentActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			}
 			super.handleMessage(msg);
@@ -322,8 +332,8 @@ public class OnlineSpecialContentActivity extends Activity implements
 
 	@Override
 	public void onLoadMore() {
-		// The page is incremented and the fetch starts after a one-second delay. onLoad then stops
-		// the footer spinner without waiting for the data.
+		// The page is incremented and the fetch starts after a one-second delay. The footer spinner
+		// stops when the page arrives or fails.
 		mHandler.postDelayed(new Runnable() {
 
 			@Override
@@ -331,7 +341,6 @@ public class OnlineSpecialContentActivity extends Activity implements
 				mPage++;
 				accThread = new Thread(runnable);
 				accThread.start();
-				onLoad();
 			}
 		}, 1000);
 	}

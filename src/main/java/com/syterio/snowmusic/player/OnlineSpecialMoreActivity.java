@@ -30,6 +30,7 @@ import java.util.HashMap;
 
 public class OnlineSpecialMoreActivity extends Activity {
 	private final int UPDATE_DATA = 0;
+	private final int LOAD_FAIL = 1;
 	/** 页数 */
 	private int mPage = 0;
 	private ArrayList<HashMap<String, Object>> mTmpList;
@@ -150,6 +151,7 @@ public class OnlineSpecialMoreActivity extends Activity {
 				sendMessage(UPDATE_DATA);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};
@@ -167,6 +169,10 @@ public class OnlineSpecialMoreActivity extends Activity {
 			case UPDATE_DATA:
 				mLoadMask.stopLoad();
 				updateArrayList();
+				break;
+			case LOAD_FAIL:
+				mLoadMask.stopLoad();
+				Toast.makeText(OnlineSpecialMoreActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			}
 			super.handleMessage(msg);

@@ -211,6 +211,79 @@ public class OnlineTest extends AppTest {
 	}
 
 	@Test
+	public void singerAndAlbumListsRetryAFailedPageAndLoadEachPageOnce() throws Exception {
+		tab(R.id.firstBtn).findViewById(R.id.online_singer_more_btn).performClick();
+		ListView singers = open().findViewById(R.id.my_collect_single_list);
+		assertEquals("山谷回声", failThenLoadTwice(singers, "singer").get(0));
+
+		tab(R.id.fourthBtn).findViewById(R.id.womanPlayer).performClick();
+		singers = open().findViewById(R.id.my_collect_single_list);
+		assertEquals(Arrays.asList("温岚心"), failThenLoadTwice(singers, "singer"));
+		singers.performItemClick(null, 1, 1);
+		ListView songs = open().findViewById(R.id.my_collect_single_list);
+		assertEquals(Arrays.asList("云上的歌(伴奏)"), failThenLoadTwice(songs, "name"));
+		// the line below the songs gives no row click
+		assertTrue(!songs.getAdapter().isEnabled(songs.getCount() - 2));
+
+		ListView albums = tab(R.id.thirdBtn).findViewById(R.id.online_special_listView);
+		// the advert header gives no row click
+		assertTrue(!albums.getAdapter().isEnabled(0));
+		assertEquals(Arrays.asList("《星河》", "《风过山岗》", "《春天的信》", "《木屋与炉火》"), failThenLoadTwice(albums, "album"));
+		albums.performItemClick(null, 1, 1);
+		songs = open().findViewById(R.id.my_collect_single_list);
+		assertEquals(Arrays.asList("云上的歌(伴奏)"), failThenLoadTwice(songs, "name"));
+		assertTrue(!songs.getAdapter().isEnabled(songs.getCount() - 2));
+
+		for (Class<? extends Activity> type : Arrays.asList(FindMuiceByAlbumActivity.class, FindMuiceBySingerActivity.class)) {
+			ListView list = Robolectric.buildActivity(type).setup().get().findViewById(R.id.my_collect_single_list);
+			await(() -> !values(list, "name").isEmpty());
+			assertEquals(Arrays.asList("云上的歌(伴奏)"), failThenLoadTwice(list, "name"));
+			assertTrue(!list.getAdapter().isEnabled(list.getCount() - 2));
+		}
+	}
+
+	@Test
+	public void singerAndAlbumScreensOpenedWhileTheServerFailsSaySo() throws Exception {
+		Activity home = tab(R.id.firstBtn);
+		AppHost.breakServer();
+		home.findViewById(R.id.online_special_music_more_btn).performClick();
+		Activity more = open();
+		assertTrue(!more.findViewById(R.id.load_lay).isShown());
+		assertEquals("请检查网络!", ShadowToast.getTextOfLatestToast());
+		for (int button : new int[] { R.id.fourthBtn, R.id.thirdBtn }) {
+			ShadowToast.reset();
+			assertTrue(!tab(button).findViewById(R.id.load_lay).isShown());
+			assertEquals("请检查网络!", ShadowToast.getTextOfLatestToast());
+		}
+		// the album tab's first page comes with the next load-more
+		AppHost.startServer();
+		ListView albums = online.getLocalActivityManager().getCurrentActivity().findViewById(R.id.online_special_listView);
+		loadMore(albums);
+		assertEquals(Arrays.asList("《云上的歌》", "《远方的雪山》"), values(albums, "album").subList(0, 2));
+	}
+
+	/**
+	 * A load-more while the server is broken, then, with the server back, a tap on the footer and a
+	 * second tap a second later, while that page is on its way; returns the rows added.
+	 */
+	private List<Object> failThenLoadTwice(ListView list, String key) throws Exception {
+		int before = values(list, key).size();
+		AppHost.breakServer();
+		ShadowToast.reset();
+		loadMore(list);
+		assertEquals("请检查网络!", ShadowToast.getTextOfLatestToast());
+		assertEquals(before, values(list, key).size());
+		AppHost.startServer();
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+		android.view.View footer = adapter.getView(adapter.getCount() - 1, null, list);
+		footer.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(android.view.View.VISIBLE, footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		loadMore(list);
+		return values(list, key).subList(before, values(list, key).size());
+	}
+
+	@Test
 	public void job09_chartsTabShowsSixChartsAndOpensOne() {
 		Activity charts = tab(R.id.fifthBtn);
 		assertEquals(OnlineOrderActivity.class, charts.getClass());
