@@ -56,7 +56,7 @@ public class AddToMenuActivity extends Activity{
 		contactsDelList = (ListView) findViewById(R.id.contacts_delete_list);
 		contactsDelList.setDivider(null);
 		lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout, null);
-		contactsDelList.addFooterView(lineLay);
+		contactsDelList.addFooterView(lineLay, null, false);
 		addMenuBtn = (Button) findViewById(R.id.add_menu_btn);
 		selectAllBtn = (Button) findViewById(R.id.select_all_btn);
 		headView = (RelativeLayout) findViewById(R.id.headLay);

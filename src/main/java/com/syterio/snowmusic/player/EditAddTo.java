@@ -134,8 +134,8 @@ public class EditAddTo extends Activity{
 						name = songMenuName.getText().toString();
 						musicName = map.get("musicName").toString();
 						playerName = map.get("playerName").toString();
-						// Only this branch allows "album" to be absent. In the other branches a
-						// missing key makes toString() throw.
+						// A song menu's row may have no album; the favourites button allows that
+						// too. In the other branches a missing key makes toString() throw.
 						if(map.get("album") !=null){
 							album = map.get("album").toString();
 						}
@@ -235,7 +235,6 @@ public class EditAddTo extends Activity{
 								if(ServerAccess.activityName.equals("MusicMenuContentActivity")){
 									musicName = map.get("musicName").toString();
 									playerName = map.get("playerName").toString();
-									ServerAccess.activityName = "";
 									}else{
 										musicName = map.get("title").toString();
 										playerName = map.get("Artist").toString();
@@ -243,9 +242,14 @@ public class EditAddTo extends Activity{
 								duration = Long.parseLong(map.get("duration").toString());
 								size = Long.parseLong(map.get("size").toString());
 								url = map.get("url").toString();
-								album = map.get("album").toString();
+								// A song menu's row may have no album.
+								if(map.get("album") !=null){
+									album = map.get("album").toString();
+								}
 								databaseUtil.insertMenu(name, musicName, playerName,duration, size, url, album);
 							}
+							// Cleared after the loop, so every selected row is read with the same keys.
+							ServerAccess.activityName = "";
 						}
 				Toast.makeText(EditAddTo.this, " 添加成功", 0).show();
 				finish();
@@ -273,7 +277,7 @@ public class EditAddTo extends Activity{
 		// The list is rebuilt on every resume, so a playlist created in NewSongMenuActivity
 		// appears when this screen returns.
 		setList();		
-		super.onRestart();
+		super.onResume();
 	}
 	
 	@Override

@@ -216,10 +216,12 @@ public class EditListMusicActivty extends Activity {
 						int no = Integer.parseInt(noList.get(i));
 						// 前面已删除的条目会使后面的下标前移
 						if(i>0){
-							// Earlier deletions shift later entries down. Positions 2 and 5 delete
-							// entry 2 and then entry 4. The offset holds when noList is in
-							// ascending order.
-							no = no-i;
+							// Each earlier deletion at a lower position shifts this entry down by one.
+							// Positions 2 and 5 delete entry 2 and then entry 4; 5 and 2 delete entry
+							// 5 and then entry 2.
+							for (int j = 0; j < i; j++)
+								if (Integer.parseInt(noList.get(j)) < Integer.parseInt(noList.get(i)))
+									no--;
 						}
 						
 						GlobalValue.g_DownloadManager.deleteDown(no);
@@ -253,7 +255,7 @@ public class EditListMusicActivty extends Activity {
 		lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout, null);
 		// The footer adds a trailing separator row. With no header, click positions map directly
 		// to mp3list indexes.
-		contactsDelList.addFooterView(lineLay);
+		contactsDelList.addFooterView(lineLay, null, false);
 		selectAllBtn = (Button) findViewById(R.id.select_all_btn);
 		headView = (RelativeLayout) findViewById(R.id.headLay);
 		headText = (TextView) headView.findViewById(R.id.head_text);

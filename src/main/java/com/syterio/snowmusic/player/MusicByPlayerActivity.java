@@ -83,10 +83,9 @@ public class MusicByPlayerActivity extends Activity {
 				break;
 			case R.id.music_menu_play:
 
-				// The count > 0 guard matters because Random.nextInt(0) throws
-				// IllegalArgumentException. count is set when the adapter is built, and a new
-				// adapter is built on every onResume.
-				if (mAdapter.count > 0) {
+				// The size > 0 guard matters because Random.nextInt(0) throws
+				// IllegalArgumentException. The live list size counts deletions on this screen.
+				if (mp3Infos.size() > 0) {
 
 					Intent intent = new Intent(MusicByPlayerActivity.this,
 							MusicPlayerActivity.class);
@@ -143,7 +142,7 @@ public class MusicByPlayerActivity extends Activity {
 		// add screens show up here.
 		setListAdpter();
 		mAdapter.notifyDataSetChanged();
-		super.onRestart();
+		super.onResume();
 	}
 
 	@Override
@@ -162,7 +161,7 @@ public class MusicByPlayerActivity extends Activity {
 				null);
 		// The footer is added before setAdapter, because older ListView versions only accept
 		// footers added before an adapter is set.
-		listView.addFooterView(lineLayout);
+		listView.addFooterView(lineLayout, null, false);
 		setListAdpter();
 		listView.setOnItemClickListener(itemClickListener);
 

@@ -81,7 +81,7 @@ public class MusicBySpecialActivity extends Activity {
 				R.layout.line_layout, null);
 		// The footer is added before setAdapter because older ListView versions reject footers
 		// added afterwards. It sits after the data rows, so their positions match list indexes.
-		listView.addFooterView(lineLayout);
+		listView.addFooterView(lineLayout, null, false);
 		setListAdpter();
 
 		listView.setOnItemClickListener(itemClickListener);
@@ -194,9 +194,9 @@ public class MusicBySpecialActivity extends Activity {
 				overridePendingTransition(R.anim.no_move, R.anim.right_out);
 				break;
 			case R.id.music_menu_play:
-				// count is the list size when the adapter was built. It guards nextInt, which
+				// The live list size, which deletions on this screen lower. It guards nextInt, which
 				// throws on 0.
-				if (mAdapter.count > 0) {
+				if (mp3Infos.size() > 0) {
 
 					intent = new Intent(MusicBySpecialActivity.this,
 							MusicPlayerActivity.class);
@@ -448,8 +448,11 @@ public class MusicBySpecialActivity extends Activity {
 								MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 								MediaStore.Audio.Media.DATA + " = ?",
 								new String[] { musicUrl });
-						if (MusicPlayer.musicInfos.get(MusicPlayer.position).getTitle()
-								.equals(musicTitle)) {
+						// Nothing may have been played yet, or the player may hold a shorter list.
+						if (MusicPlayer.musicInfos != null
+								&& MusicPlayer.position < MusicPlayer.musicInfos.size()
+								&& MusicPlayer.musicInfos.get(MusicPlayer.position).getTitle()
+										.equals(musicTitle)) {
 							if (PlayService.mediaPlayer != null)
 								PlayService.mediaPlayer.stop();
 							MusicPlayer.isPlaying = false;

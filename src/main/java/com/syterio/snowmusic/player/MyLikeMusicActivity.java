@@ -170,6 +170,8 @@ public class MyLikeMusicActivity extends Activity {
             playerNameText.setText(playerName);
             final LinearLayout moreLay = (LinearLayout) view
                     .findViewById(R.id.music_more_lay);
+            // A recycled row may carry the panel another row opened, so each row starts closed.
+            moreLay.setVisibility(View.GONE);
             ImageView imageView = (ImageView) view.findViewById(R.id.moreImg);
             // convertView may be a recycled row, so the listener is bound again on every call so
             // that it opens the more-layout of the row being shown now.

@@ -121,6 +121,7 @@ public class MyTabHost extends TabActivity {
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(receiver);
 		// The download manager may be absent; errors are ignored so super.onDestroy() still runs.
 		try {
 			GlobalValue.g_DownloadManager.allStop();

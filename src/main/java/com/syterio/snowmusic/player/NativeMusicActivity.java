@@ -77,7 +77,7 @@ public class NativeMusicActivity extends Activity {
 		listView.setDivider(null);
 		//尾部添加layoutview
 		lineLayout = LayoutInflater.from(this).inflate(R.layout.line_layout, null);
-		listView.addFooterView(lineLayout);
+		listView.addFooterView(lineLayout, null, false);
 		//设置监听器
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setOnTouchListener(listTouch);
@@ -131,7 +131,7 @@ public class NativeMusicActivity extends Activity {
 		protected void onResume() {
 			setListAdpter();
 			mAdapter.notifyDataSetChanged();
-		    super.onRestart();
+		    super.onResume();
 		}
 		
 
@@ -174,9 +174,9 @@ public class NativeMusicActivity extends Activity {
 				break;
 			case R.id.music_menu_play://随机播放列表中的一首
 				
-				  // count is taken when the adapter is built. Zero songs means nothing happens,
-				  // which also keeps nextInt from receiving 0, since Random.nextInt(0) throws.
-				  if (mAdapter.count>0) {
+				  // The live list size, which deletions on this screen lower. Zero songs means nothing
+				  // happens, which also keeps nextInt from receiving 0, since Random.nextInt(0) throws.
+				  if (mp3Infos.size()>0) {
 					 
 					MusicPlayer.PLAY_ORDER=1;
 					MusicPlayer.MUSCI_MSG=1;
@@ -424,8 +424,9 @@ public class NativeMusicActivity extends Activity {
 				getContentResolver().delete(
 						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,  MediaStore.Audio.Media.DATA + "=?", new String[]{url});
 				
-				if (	MusicPlayer.musicInfos.get(MusicPlayer.position).getTitle()
-						.equals(name)){
+				// Nothing may have been played yet, or the player may hold a shorter list.
+				if (MusicPlayer.musicInfos != null && MusicPlayer.position < MusicPlayer.musicInfos.size()
+						&& MusicPlayer.musicInfos.get(MusicPlayer.position).getTitle().equals(name)){
 					if(PlayService.mediaPlayer!=null){
 						PlayService.mediaPlayer.stop();}
 					MusicPlayer.isPlaying=false;
@@ -436,6 +437,7 @@ public class NativeMusicActivity extends Activity {
 				databaseUtil.deleteMusic(url);
 				databaseUtil.deleteDownByUrl(url);
 				databaseUtil.deleteDown(name);
+				databaseUtil.deleteMusicMenuByMusicName(name);
 
 				// The player's list is replaced so it no longer holds the removed entry.
 				MusicPlayer.setMp3Info(mp3Infos);

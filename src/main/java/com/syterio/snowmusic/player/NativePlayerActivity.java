@@ -50,7 +50,7 @@ public class NativePlayerActivity extends Activity{
 		listView.setDivider(null);
 		lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout, null);
 		// The footer is added before any adapter is set, which older ListView versions require.
-		listView.addFooterView(lineLay);
+		listView.addFooterView(lineLay, null, false);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {

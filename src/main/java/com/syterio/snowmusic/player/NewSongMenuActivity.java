@@ -39,9 +39,9 @@ public class NewSongMenuActivity extends Activity{
 			case R.id.new_menu_yes:
 				String menumName = newMenuTxt.getText().toString();
 				// Rename mode. Every existing name counts as a duplicate, so keeping the current
-				// name shows the duplicate toast.
+				// name shows the duplicate toast; an empty name falls to the empty-name toast below.
 				if (!NativeMusicManageActivity.menu_name
-						.equals("")) {
+						.equals("") && !menumName.equals("")) {
 					DatabaseUtil databaseUtil = new DatabaseUtil(
 							NewSongMenuActivity.this);
 					List<HashMap<String, Object>> mapList = new ArrayList<HashMap<String, Object>>();

@@ -4,6 +4,7 @@ import static com.syterio.snowmusic.host.AppHost.text;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -36,6 +38,7 @@ import com.syterio.snowmusic.player.utils.MusicPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,6 +57,8 @@ import java.util.Set;
 public class LocalMusicTest extends AppTest {
 	private MyTabHost main;
 	private final Application app = RuntimeEnvironment.getApplication();
+	/** The screens whose resume the Application was told of. */
+	private final Set<String> resumed = new HashSet<String>();
 
 	@Before
 	public void clearState() {
@@ -69,6 +74,17 @@ public class LocalMusicTest extends AppTest {
 		GlobalValue.g_DownloadManager = null;
 		PlayService.mediaPlayer = null;
 		MyTabHost.backcount = 0;
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityResumed(Activity a) {
+				resumed.add(a.getClass().getSimpleName());
+			}
+			public void onActivityCreated(Activity a, Bundle state) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
 	}
 
 	// ---- the jobs
@@ -88,18 +104,24 @@ public class LocalMusicTest extends AppTest {
 		start();
 		NativeMusicTab local = openLocal();
 		assertEquals(set("清晨", "远方", "夜色"), rows(current(local), R.id.native_music_list, R.id.musicName));
+		footerTakesNoTap(current(local), R.id.native_music_list);
 		local.findViewById(R.id.secondBtn).performClick();
 		assertTrue(current(local) instanceof NativePlayerActivity);
 		assertEquals(set("林小雨", "陈北"), rows(current(local), R.id.native_player_list, R.id.playerName));
+		footerTakesNoTap(current(local), R.id.native_player_list);
 		clickRow(current(local), R.id.native_player_list, R.id.playerName, "林小雨");
 		Activity byPlayer = AppHost.follow();
 		assertEquals("林小雨", text(byPlayer, R.id.head_text));
 		assertEquals(set("清晨", "远方"), rows(byPlayer, R.id.native_music_list, R.id.musicName));
+		footerTakesNoTap(byPlayer, R.id.native_music_list);
 		local.findViewById(R.id.thirdBtn).performClick();
 		assertEquals(set("晨光", "夜色"), rows(current(local), R.id.native_special_list, R.id.spceialName));
+		footerTakesNoTap(current(local), R.id.native_special_list);
 		clickRow(current(local), R.id.native_special_list, R.id.spceialName, "夜色");
 		Activity byAlbum = AppHost.follow();
 		assertEquals(set("夜色"), rows(byAlbum, R.id.native_music_list, R.id.musicName));
+		footerTakesNoTap(byAlbum, R.id.native_music_list);
+		assertTrue(resumed.containsAll(set("NativeMusicActivity", "MusicByPlayerActivity"))); // each calls super.onResume
 		local.findViewById(R.id.breakBtn).performClick();
 		assertTrue(tab() instanceof NativeMusicManageActivity);
 	}
@@ -140,6 +162,7 @@ public class LocalMusicTest extends AppTest {
 		NativeMusicTab local = openLocal();
 		current(local).findViewById(R.id.native_edit_lay).performClick();
 		Activity edit = AppHost.follow();
+		footerTakesNoTap(edit, R.id.contacts_delete_list);
 		clickRow(edit, R.id.contacts_delete_list, R.id.musicname, "清晨");
 		edit.findViewById(R.id.select_all_btn).performClick();
 		edit.findViewById(R.id.addToMenu).performClick();
@@ -209,6 +232,7 @@ public class LocalMusicTest extends AppTest {
 		assertEquals("旅途", text(menu, R.id.head_text));
 		menu.findViewById(R.id.music_menu_add).performClick();
 		Activity add = AppHost.follow();
+		footerTakesNoTap(add, R.id.contacts_delete_list);
 		clickRow(add, R.id.contacts_delete_list, R.id.musicname, "清晨");
 		clickRow(add, R.id.contacts_delete_list, R.id.musicname, "夜色");
 		add.findViewById(R.id.add_menu_btn).performClick();
@@ -240,8 +264,13 @@ public class LocalMusicTest extends AppTest {
 	public void rowAddsOneSongToAMenuOrANewMenuFromEditAddTo() {
 		db().insertMenu("旅途", "", "", 0, 0, "", "");
 		db().insertMenu("备用", "夜色", "陈北", 0, 0, song("夜色").getPath(), "夜色");
+		db().insertMenu("备用", "远方", "林小雨", 0, 0, song("远方").getPath(), null);
 		start();
 		clickRow(tab(), R.id.songMenuList, R.id.songMenuName, "备用");
+		rowButton(tab(), R.id.music_menu_list, "远方", R.id.native_music_btn_add); // a row without album, to 我喜欢的歌曲
+		AppHost.follow().findViewById(R.id.myLikeMusic).performClick();
+		assertEquals(set("远方"), column(db().queryMusicMenuList("我喜欢的歌曲"), "musicName"));
+		assertTrue(resumed.contains("EditAddTo"));
 		rowButton(tab(), R.id.music_menu_list, "夜色", R.id.native_music_btn_add);
 		Activity cancelled = AppHost.follow(); // left with back
 		cancelled.onBackPressed();
@@ -295,6 +324,8 @@ public class LocalMusicTest extends AppTest {
 		assertTrue(main.isFinishing());
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
 		assertFalse(MusicPlayer.isPlaying);
+		system(main).callActivityOnDestroy(main);
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ServiceReceiver.NOTIFICATION_ITEM_BUTTON_PLAY)).isEmpty());
 	}
 
 	@Test
@@ -315,6 +346,8 @@ public class LocalMusicTest extends AppTest {
 		rowView((ListView) tab().findViewById(R.id.songMenuList), R.id.songMenuName, "旅途").findViewById(R.id.editBtn)
 				.performClick();
 		Activity rename = AppHost.follow();
+		type(rename, "");
+		assertEquals(" 歌单名不能为空", ShadowToast.getTextOfLatestToast());
 		type(rename, "备用");
 		assertEquals(" 歌单名不能重复", ShadowToast.getTextOfLatestToast());
 		assertFalse(rename.isFinishing());
@@ -329,6 +362,7 @@ public class LocalMusicTest extends AppTest {
 
 	@Test
 	public void deleteWhenTheFileIsGoneClearsRowsAndStopsThatSong() {
+		db().insertMenu("旅途", "远方", "林小雨", 0, 0, song("远方").getPath(), "晨光");
 		start();
 		NativeMusicTab local = openLocal();
 		Activity songs = current(local);
@@ -339,6 +373,7 @@ public class LocalMusicTest extends AppTest {
 		assertFalse(MusicPlayer.isPlaying);
 		assertGone("远方");
 		assertFalse(titles(MusicPlayer.musicInfos).contains("远方"));
+		assertTrue(db().queryMusicMenuList("旅途").isEmpty());
 		assertEquals(set("清晨", "夜色"), rows(songs, R.id.native_music_list, R.id.musicName));
 
 		local.findViewById(R.id.thirdBtn).performClick();
@@ -352,7 +387,70 @@ public class LocalMusicTest extends AppTest {
 		assertEquals(set(), rows(album, R.id.native_music_list, R.id.musicName));
 	}
 
+	@Test
+	public void emptiedListsShuffleNothingAndSongsGoneBeforeAnyPlayDelete() {
+		start();
+		NativeMusicTab local = openLocal();
+		Activity songs = current(local);
+		local.findViewById(R.id.secondBtn).performClick();
+		clickRow(current(local), R.id.native_player_list, R.id.playerName, "陈北");
+		Activity byPlayer = AppHost.follow();
+		local.findViewById(R.id.thirdBtn).performClick();
+		clickRow(current(local), R.id.native_special_list, R.id.spceialName, "晨光");
+		Activity byAlbum = AppHost.follow();
+		local.findViewById(R.id.firstBtn).performClick();
+		rowButton(byPlayer, R.id.native_music_list, "夜色", R.id.native_music_btn_del);
+		byPlayer.findViewById(R.id.music_menu_play).performClick();
+		for (String title : new String[] { "清晨", "远方", "夜色" }) { // 夜色's file is already gone
+			rowButton(songs, R.id.native_music_list, title, R.id.native_music_btn_del);
+			confirm();
+		}
+		songs.findViewById(R.id.music_menu_play).performClick();
+		for (String title : new String[] { "清晨", "远方" }) // both files gone, the player holds an empty list
+			rowButton(byAlbum, R.id.native_music_list, title, R.id.native_music_btn_del);
+		assertEquals(set(), rows(byAlbum, R.id.native_music_list, R.id.musicName));
+		byAlbum.findViewById(R.id.music_menu_play).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(db().queryAllMusic().isEmpty());
+	}
+
+	@Test
+	public void downloadingBatchDeleteRemovesTheTickedEntriesInAnyOrder() {
+		for (int i = 0; i < 3; i++)
+			db().insertDownload(20 + i, "曲" + i, "歌手", "专辑", "", song("曲" + i).getPath(), "http://x/" + i);
+		start();
+		tab().findViewById(R.id.downLoadLayout).performClick();
+		ActivityGroup downloads = (ActivityGroup) tab();
+		downloads.findViewById(R.id.secondBtn).performClick();
+		current(downloads).findViewById(R.id.native_edit_lay).performClick();
+		Activity edit = AppHost.follow();
+		clickRow(edit, R.id.contacts_delete_list, R.id.musicname, "曲2");
+		clickRow(edit, R.id.contacts_delete_list, R.id.musicname, "曲0");
+		edit.findViewById(R.id.deletebtn).performClick();
+		assertEquals(set("曲1"), column(GlobalValue.g_DownloadManager.getDataList(), "name"));
+		assertEquals(set("曲1"), column(db().getDownload(-1, 0), "name"));
+	}
+
+	@Test
+	public void myLikeRowsComeBackWithTheirMorePanelClosed() {
+		Activity like = Robolectric.buildActivity(MyLikeMusicActivity.class).setup().get();
+		ListView list = like.findViewById(R.id.music_menu_list);
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.moreImg).performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.music_more_lay).getVisibility());
+		row = list.getAdapter().getView(5, row, list); // scrolled: the view shows another row
+		assertEquals(View.GONE, row.findViewById(R.id.music_more_lay).getVisibility());
+	}
+
 	// ---- helpers
+
+	/** The separator row below a list's songs is no item: a tap on it is not given to the list. */
+	private static void footerTakesNoTap(Activity a, int listId) {
+		ListView list = a.findViewById(listId);
+		assertEquals(1, list.getFooterViewsCount());
+		assertFalse(list.getAdapter().isEnabled(list.getAdapter().getCount() - 1));
+	}
+
 
 	private MyTabHost start() {
 		main = (MyTabHost) AppHost.startApp();
