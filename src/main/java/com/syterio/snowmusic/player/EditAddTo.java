@@ -282,8 +282,10 @@ public class EditAddTo extends Activity{
 	
 	@Override
 	protected void onDestroy() {
-		// The opener's name is for this open only; a later open from another screen takes its own branch.
+		// The opener's name and its one song are for this open only; a later open from another
+		// screen takes its own branch, and a new menu made from it gets no stale song.
 		ServerAccess.activityName = "";
+		ServerAccess.AddOneMusicToMenu = false;
 		super.onDestroy();
 	}
 

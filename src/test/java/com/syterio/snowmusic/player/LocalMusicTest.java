@@ -291,6 +291,14 @@ public class LocalMusicTest extends AppTest {
 		assertEquals(set("远方"), column(db().queryMusicMenuList("路上"), "musicName"));
 		comeBack(addTo);
 		assertEquals(set("旅途", "备用", "路上"), rows(addTo, R.id.songMenuList, R.id.songMenuName));
+		system(addTo).callActivityOnDestroy(addTo);
+		songs.findViewById(R.id.native_edit_lay).performClick();
+		Activity edit = AppHost.follow();
+		clickRow(edit, R.id.contacts_delete_list, R.id.musicname, "夜色");
+		edit.findViewById(R.id.addToMenu).performClick();
+		footer((ListView) AppHost.follow().findViewById(R.id.songMenuList)).performClick();
+		type(AppHost.follow(), "夜路");
+		assertEquals(set(), column(db().queryMusicMenuList("夜路"), "musicName")); // not the earlier row's 远方
 	}
 
 	@Test
