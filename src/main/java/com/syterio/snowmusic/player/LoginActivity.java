@@ -33,6 +33,7 @@ public class LoginActivity extends Activity {
 
 	private final int UPDATE_DATA = 0;
 	private final int SHARE_DATA = 1;// 微博登录返回数据
+	private final int LOAD_FAIL = 2;
 	protected Handler handler;
 	private Button loginBtn;
 	private TextView unknowTxt;
@@ -302,7 +303,7 @@ public class LoginActivity extends Activity {
 				sendMessage(UPDATE_DATA);
 			} catch (Exception e) {
 				e.printStackTrace();
-
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};
@@ -365,6 +366,10 @@ public class LoginActivity extends Activity {
 					LoginActivity.this.finish();
 					LoginActivity.this.overridePendingTransition(
 							R.anim.no_move, R.anim.right_out);
+					break;
+				case LOAD_FAIL:
+					Toast.makeText(LoginActivity.this, "请检查网络!",
+							Toast.LENGTH_LONG).show();
 					break;
 
 				default:

@@ -95,8 +95,8 @@ public class MyCollectSingleActivity extends Activity implements
 		listView.setPullLoadEnable(true);// 启用上拉加载更多
 		listView.setXListViewListener(this);
 		// The footer is added before setListView sets the adapter, the order older ListView
-		// versions require.
-		listView.addFooterView(lineLay);
+		// versions require. It takes no clicks, as it is no song.
+		listView.addFooterView(lineLay, null, false);
 		breakBtn.setOnClickListener(onClickListener);
 		listView.setDivider(null);
 		headText.setText("我收藏的单曲");
@@ -217,10 +217,11 @@ public class MyCollectSingleActivity extends Activity implements
 				try {
 					ServerAccess mService = new ServerAccess(MyCollectSingleActivity.this);
 					// mTmpList is set on the worker thread and read in onProgressUpdate on the UI
-					// thread. If the call throws, it keeps its old value.
+					// thread. If the call throws, it is set to null.
 					mTmpList = mService.getConllect(ServerAccess.uid, mPage,
 							new String[] { "name", "singer", "music_file", "icon_url", "index" });
 				} catch (Exception e) {
+					mTmpList = null;
 				}
 				// The result reaches the UI thread through publishProgress; the return value is
 				// unused.
@@ -231,11 +232,17 @@ public class MyCollectSingleActivity extends Activity implements
 			@Override
 			protected void onProgressUpdate(Integer... values) {
 				mLoadMask.stopLoad();
-				// null means the request failed, so nothing is added. An empty list means no more
-				// pages, and a toast says so.
+				onLoad();
+				// null means the request failed, so nothing is added, a toast says so and the next
+				// load-more fetches the same page again. An empty list means no more pages, and a
+				// toast says so.
 				if (mTmpList == null || mTmpList.size() == 0) {
 					if (mTmpList != null && mTmpList.size() == 0) {
 						Toast.makeText(MyCollectSingleActivity.this, "没有收藏的音乐了!", Toast.LENGTH_LONG).show();
+					}
+					if (mTmpList == null) {
+						mPage--;
+						Toast.makeText(MyCollectSingleActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 					}
 					mAdapter.notifyDataSetChanged();
 				} else {
@@ -279,7 +286,6 @@ public class MyCollectSingleActivity extends Activity implements
 				public void run() {
 					mPage++;
 					getConllect();
-					onLoad();
 				}
 			}, 1000);
 		}

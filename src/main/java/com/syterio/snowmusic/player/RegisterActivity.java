@@ -189,7 +189,8 @@ public class RegisterActivity extends Activity {
 				if (authOrRegister.equals("register")) {
 					mNumber = numberEdt.getText().toString();
 					mPassWord = passwordEdt.getText().toString();
-					code_type = serverAccess.register(mNumber,mPassWord);
+					// The server checks the typed code against the one it sent to this number.
+					code_type = serverAccess.register(mNumber,mPassWord,authCode.getText().toString());
 					authOrRegister = "";
 					sendMessage(UPDATE_ONE);
 				}

@@ -183,7 +183,8 @@ public class UnknowPasswordActivity extends Activity{
 					}
 					if(authOrRegister.equals("register"))
 					{
-						code_type = serverAccess.revampPassword(numberEdt.getText().toString(),passwordEdt.getText().toString());
+						// The server checks the typed code against the one it sent to this number.
+						code_type = serverAccess.revampPassword(numberEdt.getText().toString(),passwordEdt.getText().toString(),authCode.getText().toString());
 						authOrRegister = "";
 						sendMessage(UPDATE_ONE);  
 					}

@@ -354,6 +354,32 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void myCollectedSongsPageThatFailsIsToldAndFetchedAgain() throws Exception {
+		ServerAccess.oos = 0;
+		for (int index = 1001; index <= 1010; index++)
+			new ServerAccess(app).addToConllect(index, 10001);
+		MyTabHost main = start();
+		logIn(main, NUMBER, PASSWORD);
+		back(main);
+		click(myMusic(main), R.id.myCollectSingleLayout);
+		ListView list = (ListView) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.my_collect_single_list);
+		assertFalse(list.getAdapter().isEnabled(8)); // the line under the songs is no song
+		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		AppHost.breakServer();
+		assertTrue(more.performClick());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppHost.settle();
+		assertEquals("请检查网络!", toast());
+		AppHost.startServer();
+		assertTrue(more.performClick());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// Still loading while the page is on its way, so a second pull starts no second fetch.
+		assertEquals(View.VISIBLE, list.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		AppHost.settle();
+		assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
+	}
+
+	@Test
 	public void settingSwitchesAreKeptAndTakeEffectAtTheNextStart() {
 		MyTabHost main = start();
 		assertTrue(PushManager.working);
@@ -487,6 +513,50 @@ public class AccountTest extends AppTest {
 		type(register, R.id.authCode, CatalogueServer.lastCode("18600001111"));
 		click(register, R.id.registerBtn);
 		assertEquals("注册成功!", toast());
+	}
+
+	@Test
+	public void anSmsCodeHoldsOnlyForTheNumberItWasSentTo() {
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(register, R.id.numberEdt, "18600002222");
+		click(register, R.id.getCheckingBtn);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("get_code").commit();
+		type(register, R.id.numberEdt, "18600001111");
+		click(register, R.id.getCheckingBtn);
+		type(register, R.id.authCode, CatalogueServer.lastCode("18600001111"));
+		type(register, R.id.passwordEdt, "secret1");
+		type(register, R.id.verifyPasswordEdt, "secret1");
+		type(register, R.id.numberEdt, "18600002222"); // edited after the code came
+		click(register, R.id.registerBtn);
+		assertEquals("注册失败，请重试!", toast());
+		type(register, R.id.numberEdt, "18600001111");
+		click(register, R.id.registerBtn);
+		assertEquals("注册成功!", toast());
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("get_code").commit();
+		UnknowPasswordActivity forgot = Robolectric.buildActivity(UnknowPasswordActivity.class).setup().get();
+		type(forgot, R.id.numberEdt, NUMBER);
+		click(forgot, R.id.getCheckingBtn);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("get_code").commit();
+		type(forgot, R.id.numberEdt, "18600003333");
+		click(forgot, R.id.getCheckingBtn);
+		type(forgot, R.id.authCode, CatalogueServer.lastCode("18600003333"));
+		type(forgot, R.id.passwordEdt, "newpass");
+		type(forgot, R.id.verifyPasswordEdt, "newpass");
+		type(forgot, R.id.numberEdt, NUMBER);
+		click(forgot, R.id.registerBtn);
+		assertEquals("修改失败，请重试!", toast());
+	}
+
+	@Test
+	public void loginThatGetsNoAnswerIsToldAndCanBeTriedAgain() throws Exception {
+		MyTabHost main = start();
+		AppHost.breakServer();
+		LoginActivity login = logIn(main, NUMBER, PASSWORD);
+		assertEquals("请检查网络!", toast());
+		assertEquals(View.GONE, login.findViewById(R.id.load_lay).getVisibility());
+		AppHost.startServer();
+		click(login, R.id.loginBtn);
+		assertEquals("登陆成功", toast());
 	}
 
 	@Test

@@ -497,19 +497,19 @@ public class ServerAccess {
 		return map;
 	}
 
-	public String register(String number, String password) throws JSONException {
+	public String register(String number, String password, String authCode) throws JSONException {
 		String content = mPostAccess.sendPostData(new String[] { "number",
-				"password" }, new String[] { number, password },
+				"password", "code" }, new String[] { number, password, authCode },
 				"http://www.tunebox.example/mobile_api/regist.php");
 		JSONObject array = new JSONObject(content);
 		String code = array.getString(CODE);
 		return code;
 	}
 
-	public String revampPassword(String number, String password)
+	public String revampPassword(String number, String password, String authCode)
 			throws JSONException {
 		String content = mPostAccess.sendPostData(new String[] { "number",
-				"password" }, new String[] { number, password },
+				"password", "code" }, new String[] { number, password, authCode },
 				"http://www.tunebox.example/mobile_api/forget.php");
 		JSONObject array = new JSONObject(content);
 		String code = array.getString(CODE);
