@@ -78,7 +78,7 @@ public class DatabaseUtil {
 
 	public List<String> query(String path) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		Cursor c = db.rawQuery("SELECT DISTINCT path FROM info",
+		Cursor c = db.rawQuery("SELECT DISTINCT path FROM info WHERE path = ?",
 				new String[] { path });
 
 		List<String> list = new ArrayList<String>();
@@ -525,7 +525,8 @@ public class DatabaseUtil {
 			}
 			// Each call with bSuccessNum 1 adds another MusicList row, with duration and size 0
 			// and url taken from file_url.
-			db.execSQL("INSERT INTO MusicList(musicName,playerName,duration,size,url,album) VALUES (?,?,?,?,?,?)",new Object[]{item.get("name").toString(), item.get("singer").toString(),0,0,item.get("file_url").toString(),item.get("album").toString()});
+			if(item != null)
+				db.execSQL("INSERT INTO MusicList(musicName,playerName,duration,size,url,album) VALUES (?,?,?,?,?,?)",new Object[]{item.get("name").toString(), item.get("singer").toString(),0,0,item.get("file_url").toString(),item.get("album").toString()});
 			c.close();
 			db.close();
 		} catch (Exception e) {

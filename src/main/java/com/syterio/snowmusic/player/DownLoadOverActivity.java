@@ -74,9 +74,10 @@ public class DownLoadOverActivity extends Activity{
 	public void init(){
 		listView = (ListView)findViewById(R.id.download_over_list);		
 		listView.setDivider(null);
-		// The footer is added before setAdapter, as older ListView versions require.
+		// The footer is added before setAdapter, as older ListView versions require. It takes no
+		// clicks, as it is no song.
 		lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout,null);
-		listView.addFooterView(lineLay);
+		listView.addFooterView(lineLay, null, false);
 		listView.setOnItemClickListener(itemClickListener);
 		EditLay = (LinearLayout) findViewById(R.id.native_edit_lay);
 		randPlayView = findViewById(R.id.download_rand_play);
@@ -259,7 +260,7 @@ public class DownLoadOverActivity extends Activity{
 						PlayService.mediaPlayer.stop();
 					}					
 					MusicPlayer.isPlaying = false ;
-					MusicPlayer.musicInfos.remove(position);					
+					MusicPlayer.musicInfos.remove(MusicPlayer.position);					
 				}
 				} catch (Exception e) {
 				}

@@ -44,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -370,6 +371,70 @@ public class DownloadTest extends AppTest {
 		GlobalValue.g_PlayDownload.download((HashMap<String, Object>) songs.getAdapter().getItem(1));
 		waitFor(() -> finished(a));
 		assertArrayEquals(CatalogueServer.wav(), Files.readAllBytes(cached(a).toPath()));
+	}
+
+	@Test
+	public void aDownloadWhoseRequestFailsStopsAndTheQueueGoesOn() throws Exception {
+		OnlineHotActivity hot = hotList();
+		String server = System.getProperty("http.proxyPort");
+		try (ServerSocket gone = new ServerSocket(0)) { // no network: the connection is refused
+			System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
+		}
+		String a = download(hot, 0), b = download(hot, 1);
+		waitFor(() -> !GlobalValue.g_DownloadManager.getStartState(0) && !GlobalValue.g_DownloadManager.getStartState(1));
+		System.setProperty("http.proxyPort", server);
+		downloading(downloadTab()).findViewById(R.id.download_alldown_lay).performClick();
+		waitFor(() -> finished(a) && finished(b));
+		assertArrayEquals(CatalogueServer.wav(), Files.readAllBytes(cached(a).toPath()));
+		assertArrayEquals(CatalogueServer.wav(), Files.readAllBytes(cached(b).toPath()));
+	}
+
+	@Test
+	public void aQueuedSongFinishedByPlaybackLeavesTheOthersDownloadedOnce() throws Exception {
+		link.hold(8192);
+		OnlineHotActivity hot = hotList();
+		String a = download(hot, 0), b = download(hot, 1), c = download(hot, 2);
+		Activity ing = downloading(downloadTab());
+		ListView list = ing.findViewById(R.id.downloading_list);
+		waitFor(() -> cached(a).length() == 8192);
+		for (int row : new int[] { 1, 2, 0 })
+			rowButton(list, row, R.id.onDownload_btn_stop);
+		link.open();
+		waitFor(() -> progressInDatabase(a) > 8192);
+		ListView songs = hot.findViewById(R.id.online_hot_listView);
+		GlobalValue.g_PlayDownload.download((HashMap<String, Object>) songs.getAdapter().getItem(1));
+		waitFor(() -> names(rows(1)).contains(a));
+		ing.findViewById(R.id.download_alldown_lay).performClick();
+		waitFor(() -> finished(b) && finished(c));
+		AppHost.settle(); // a second start of the same song would write over its file now
+		assertArrayEquals(CatalogueServer.wav(), Files.readAllBytes(cached(b).toPath()));
+		assertArrayEquals(CatalogueServer.wav(), Files.readAllBytes(cached(c).toPath()));
+	}
+
+	@Test
+	public void deletingThePlayingFinishedSongTakesItOutOfThePlayersList() throws Exception {
+		OnlineHotActivity hot = hotList();
+		String a = download(hot, 0), b = download(hot, 1), c = download(hot, 2);
+		waitFor(() -> finished(a) && finished(b) && finished(c));
+		ListView list = downloadTab().getLocalActivityManager().getCurrentActivity().findViewById(R.id.download_over_list);
+		assertFalse(list.getAdapter().isEnabled(3)); // the line under the songs is no song
+		List<String> before = shown(list);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		AppHost.follow();
+		rowButton(list, 0, R.id.onDownload_btn_del);
+		confirm();
+		rowButton(list, 1, R.id.onDownload_btn_del); // the song playing, now a row higher
+		confirm();
+		assertEquals(before.subList(0, 2), MusicPlayer.musicInfos.stream().map(m -> m.getTitle()).toList());
+	}
+
+	@Test
+	public void downloadRecordsAreQueriedByPath() {
+		DatabaseUtil db = new DatabaseUtil(main);
+		db.insert("a.mp3", 1, 10);
+		db.insert("a.mp3", 2, 20);
+		db.insert("b.mp3", 1, 5);
+		assertEquals(List.of("a.mp3"), db.query("a.mp3"));
 	}
 
 	// ------------------------------------------------------------------ steps through the app

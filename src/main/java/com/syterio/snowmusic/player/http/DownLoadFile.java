@@ -147,6 +147,13 @@ public class DownLoadFile {
 					Log.e("error", e.getMessage() + " 2");
 					e.printStackTrace();
 				}
+				// Only a failed request or copy leaves bStart set; the file then reports itself
+				// stopped, so its manager keeps the progress and goes on to the next.
+				if (bStart == true)
+				{
+					bStart = false;
+					mInterface.downloadding(index, pro, clenght == null ? 0 : Integer.parseInt(clenght), true);
+				}
 				return null;
 			}
 		}.execute(0);

@@ -70,6 +70,10 @@ public class DownloadManager {
 				// kept in memory.
 				if(bState)
 					databaseUtil.updateDownload(download.uid, max + "", download.clenght, "", "",0);
+				// A failed download stops itself while it is still the running entry; the next one
+				// starts.
+				if(bState && index == nowDown)
+					stop(index);
 				if(mInterface != null)
 					mInterface.downloadding(index, max, fileMax, false);
 			} catch (Exception e) {
@@ -295,8 +299,9 @@ public class DownloadManager {
 
 	}
 	/**
-	 * Starts the first flagged entry whose song is not yet finished, then returns. Finished songs
-	 * met on the way are dropped from the queue. nowDown is left at -1 when nothing starts.
+	 * Starts the first flagged entry whose song is not yet finished, then returns. A finished song
+	 * met on the way is dropped from the queue, which then scans afresh. nowDown is left at -1 when
+	 * nothing starts.
 	 */
 	public void startDownload(){
 		try {
@@ -313,7 +318,11 @@ public class DownloadManager {
 					bDownloadding = true;
 					return;
 				}else {
+					// Nothing runs during a scan, so the removal renumbers the queue and scans it
+					// again.
+					nowDown = -1;
 					deleteDownForUid(download.uid);
+					return;
 				}
 			}
 			nowDown = -1;
