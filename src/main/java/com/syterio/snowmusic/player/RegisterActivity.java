@@ -147,7 +147,7 @@ public class RegisterActivity extends Activity {
 		msg.what = what;
 		handler.sendMessage(msg);
 	}
-	private final int UPDATE_DATA = 0,UPDATE_ONE = 1;
+	private final int UPDATE_DATA = 0,UPDATE_ONE = 1,LOAD_FAIL = 2;
 	protected Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
@@ -166,6 +166,9 @@ public class RegisterActivity extends Activity {
 				if (code_type.equals("2")) Toast.makeText(RegisterActivity.this, "该用户已存在!", Toast.LENGTH_SHORT).show();
 				break;
 			case UPDATE_DATA:
+				break;
+			case LOAD_FAIL:
+				Toast.makeText(RegisterActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
@@ -196,6 +199,7 @@ public class RegisterActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};

@@ -30,6 +30,7 @@ public class UnknowPasswordActivity extends Activity{
 	private Thread accThread;
     private final int UPDATE_DATA = 0x0000;
     private final int UPDATE_ONE =  0x0001;
+    private final int LOAD_FAIL = 0x0002;
     private String code;
     private String code_type;
     private String authOrRegister = "";
@@ -128,6 +129,9 @@ public class UnknowPasswordActivity extends Activity{
 					Toast.makeText(UnknowPasswordActivity.this, "没有该账号，请重试!", 0).show();
 				}
 				break;
+			case LOAD_FAIL:
+				Toast.makeText(UnknowPasswordActivity.this, "请检查网络!", 1).show();
+				break;
 			}
 			super.handleMessage(msg);
 		}
@@ -191,6 +195,7 @@ public class UnknowPasswordActivity extends Activity{
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					sendMessage(LOAD_FAIL);
 				} 
 	    		  
 	      }

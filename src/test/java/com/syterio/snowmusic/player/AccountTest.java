@@ -548,12 +548,21 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void loginThatGetsNoAnswerIsToldAndCanBeTriedAgain() throws Exception {
+	public void accountRequestsThatGetNoAnswerAreToldAndCanBeTriedAgain() throws Exception {
 		MyTabHost main = start();
 		AppHost.breakServer();
 		LoginActivity login = logIn(main, NUMBER, PASSWORD);
 		assertEquals("请检查网络!", toast());
 		assertEquals(View.GONE, login.findViewById(R.id.load_lay).getVisibility());
+		RegisterActivity register = (RegisterActivity) open(login.findViewById(R.id.registerBtn));
+		type(register, R.id.numberEdt, "18600001111");
+		click(register, R.id.getCheckingBtn);
+		assertEquals("请检查网络!", toast());
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("get_code").commit();
+		UnknowPasswordActivity forgot = (UnknowPasswordActivity) open(login.findViewById(R.id.unknowTxt));
+		type(forgot, R.id.numberEdt, NUMBER);
+		click(forgot, R.id.getCheckingBtn);
+		assertEquals("请检查网络!", toast());
 		AppHost.startServer();
 		click(login, R.id.loginBtn);
 		assertEquals("登陆成功", toast());
