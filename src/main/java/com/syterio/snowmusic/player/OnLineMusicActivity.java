@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renmelio.lazyloaderdemo.cache.ImageLoader;
 import com.syterio.snowmusic.adapter.GalleryAdapter;
@@ -48,8 +49,8 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 	private LoadMask mLoadMask;
 	private ServerAccess serverAccess;
 	/**
-	 * Message codes sent through sendMessage. The handler acts only on UPDATE_DATA (page content)
-	 * and UPDATE_FIVE (advert gallery).
+	 * Message codes sent through sendMessage. The handler acts only on UPDATE_DATA (page content),
+	 * UPDATE_FIVE (advert gallery) and LOAD_FAIL (a failed request).
 	 */
 	private final int UPDATE_DATA = 0;
 	private final int UPDATE_ONE = 1;
@@ -57,6 +58,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 	private final int UPDATE_THREE = 3;
 	private final int UPDATE_FOUR = 4;
 	private final int UPDATE_FIVE = 5;
+	private final int LOAD_FAIL = 6;
 	private PostAccess mPostAccess;
 	private HashMap<String, Object> map;
 	private LoaderAdapter mAdapter;
@@ -187,7 +189,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 	 * Order matters here. The URLs are registered before the worker starts because it looks up
 	 * "main". init must precede initDate, which sets the adapter on mListView. mPostAccess is
 	 * created before the thread starts because the runnable uses it. The load mask started here is
-	 * stopped only when UPDATE_DATA arrives.
+	 * stopped only when UPDATE_DATA or LOAD_FAIL arrives.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -454,8 +456,8 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 
 	/**
 	 * One listener serves all tiles and buttons, dispatched on view id. Tile number N always opens
-	 * entry N-1 of its section's list. The size check skips the click while that list is still
-	 * empty, for example before the first page has loaded.
+	 * entry N-1 of its section's list. The size check skips the click while that list has no entry
+	 * N-1, for example before the first page has loaded.
 	 */
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 
@@ -511,7 +513,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				break;
 			case R.id.lay1Layout2:
 				map = new HashMap<String, Object>();
-				if (mAlbumList.size() != 0) {
+				if (mAlbumList.size() > 1) {
 					map = mAlbumList.get(1);
 					intent = new Intent(OnLineMusicActivity.this,
 							OnlineSpecialContentActivity.class);
@@ -525,7 +527,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				break;
 			case R.id.lay1Layout3:
 				map = new HashMap<String, Object>();
-				if (mAlbumList.size() != 0) {
+				if (mAlbumList.size() > 2) {
 					map = mAlbumList.get(2);
 					intent = new Intent(OnLineMusicActivity.this,
 							OnlineSpecialContentActivity.class);
@@ -539,7 +541,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				break;
 			case R.id.lay1Layout4:
 				map = new HashMap<String, Object>();
-				if (mAlbumList.size() != 0) {
+				if (mAlbumList.size() > 3) {
 					map = mAlbumList.get(3);
 					intent = new Intent(OnLineMusicActivity.this,
 							OnlineSpecialContentActivity.class);
@@ -553,7 +555,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				break;
 			case R.id.lay1Layout5:
 				map = new HashMap<String, Object>();
-				if (mAlbumList.size() != 0) {
+				if (mAlbumList.size() > 4) {
 					map = mAlbumList.get(4);
 					intent = new Intent(OnLineMusicActivity.this,
 							OnlineSpecialContentActivity.class);
@@ -567,7 +569,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				break;
 			case R.id.lay1Layout6:
 				map = new HashMap<String, Object>();
-				if (mAlbumList.size() != 0) {
+				if (mAlbumList.size() > 5) {
 					map = mAlbumList.get(5);
 					intent = new Intent(OnLineMusicActivity.this,
 							OnlineSpecialContentActivity.class);
@@ -601,7 +603,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				intent = new Intent(OnLineMusicActivity.this,
 						MusicPlayerActivity.class);
 				MusicPlayerActivity.mOlineMusicList = mMusicList;
-				if (mMusicList.size() != 0) {
+				if (mMusicList.size() > 1) {
 					MusicPlayer.position = 1;
 					MusicPlayer.MUSCI_MSG = 1;
 					MusicPlayerActivity.isOnline = true;
@@ -613,7 +615,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				lay2Image3.setBackgroundResource(R.drawable.online_music_bt_bg);
 				intent = new Intent(OnLineMusicActivity.this,
 						MusicPlayerActivity.class);
-				if (mMusicList.size() != 0) {
+				if (mMusicList.size() > 2) {
 					MusicPlayerActivity.mOlineMusicList = mMusicList;
 					MusicPlayer.position = 2;
 					MusicPlayer.MUSCI_MSG = 1;
@@ -626,7 +628,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				lay2Image4.setBackgroundResource(R.drawable.online_music_bt_bg);
 				intent = new Intent(OnLineMusicActivity.this,
 						MusicPlayerActivity.class);
-				if (mMusicList.size() != 0) {
+				if (mMusicList.size() > 3) {
 					MusicPlayerActivity.mOlineMusicList = mMusicList;
 					MusicPlayer.position = 3;
 					MusicPlayer.MUSCI_MSG = 1;
@@ -639,7 +641,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				lay2Image5.setBackgroundResource(R.drawable.online_music_bt_bg);
 				intent = new Intent(OnLineMusicActivity.this,
 						MusicPlayerActivity.class);
-				if (mMusicList.size() != 0) {
+				if (mMusicList.size() > 4) {
 					MusicPlayerActivity.mOlineMusicList = mMusicList;
 					MusicPlayer.position = 4;
 					MusicPlayer.MUSCI_MSG = 1;
@@ -667,7 +669,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				lay3Image2.setBackgroundResource(R.drawable.online_music_bt_bg);
 				intent = new Intent(OnLineMusicActivity.this,
 						MusicPlayerActivity.class);
-				if (mNewList.size() != 0) {
+				if (mNewList.size() > 1) {
 					MusicPlayerActivity.mOlineMusicList = mNewList;
 					MusicPlayer.MUSCI_MSG = 1;
 					MusicPlayer.position = 1;
@@ -680,7 +682,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				lay3Image3.setBackgroundResource(R.drawable.online_music_bt_bg);
 				intent = new Intent(OnLineMusicActivity.this,
 						MusicPlayerActivity.class);
-				if (mNewList.size() != 0) {
+				if (mNewList.size() > 2) {
 					MusicPlayerActivity.mOlineMusicList = mNewList;
 					MusicPlayer.MUSCI_MSG = 1;
 					MusicPlayer.position = 2;
@@ -693,7 +695,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				lay3Image4.setBackgroundResource(R.drawable.online_music_bt_bg);
 				intent = new Intent(OnLineMusicActivity.this,
 						MusicPlayerActivity.class);
-				if (mNewList.size() != 0) {
+				if (mNewList.size() > 3) {
 					MusicPlayerActivity.mOlineMusicList = mNewList;
 					MusicPlayer.MUSCI_MSG = 1;
 					MusicPlayer.position = 3;
@@ -706,7 +708,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				lay3Image5.setBackgroundResource(R.drawable.online_music_bt_bg);
 				intent = new Intent(OnLineMusicActivity.this,
 						MusicPlayerActivity.class);
-				if (mNewList.size() != 0) {
+				if (mNewList.size() > 4) {
 					MusicPlayerActivity.mOlineMusicList = mNewList;
 					MusicPlayer.MUSCI_MSG = 1;
 					MusicPlayer.position = 4;
@@ -732,7 +734,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				intent = new Intent(OnLineMusicActivity.this,
 						OnlineHotMenuContentActivity.class);
 				map = new HashMap<String, Object>();
-				if (mHotList.size() != 0) {
+				if (mHotList.size() > 1) {
 					map = mHotList.get(1);
 					intent.putExtra("index", map.get("index").toString());
 					intent.putExtra("music", map.get("music").toString());
@@ -744,7 +746,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				intent = new Intent(OnLineMusicActivity.this,
 						OnlineHotMenuContentActivity.class);
 				map = new HashMap<String, Object>();
-				if (mHotList.size() != 0) {
+				if (mHotList.size() > 2) {
 					map = mHotList.get(2);
 					intent.putExtra("index", map.get("index").toString());
 					intent.putExtra("music", map.get("music").toString());
@@ -756,7 +758,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				intent = new Intent(OnLineMusicActivity.this,
 						OnlineHotMenuContentActivity.class);
 				map = new HashMap<String, Object>();
-				if (mHotList.size() != 0) {
+				if (mHotList.size() > 3) {
 					map = mHotList.get(3);
 					intent.putExtra("index", map.get("index").toString());
 					intent.putExtra("music", map.get("music").toString());
@@ -768,7 +770,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				intent = new Intent(OnLineMusicActivity.this,
 						OnlineHotMenuContentActivity.class);
 				map = new HashMap<String, Object>();
-				if (mHotList.size() != 0) {
+				if (mHotList.size() > 4) {
 					map = mHotList.get(4);
 					intent.putExtra("index", map.get("index").toString());
 					intent.putExtra("music", map.get("music").toString());
@@ -780,7 +782,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				intent = new Intent(OnLineMusicActivity.this,
 						OnlineHotMenuContentActivity.class);
 				map = new HashMap<String, Object>();
-				if (mHotList.size() != 0) {
+				if (mHotList.size() > 5) {
 					map = mHotList.get(5);
 					intent.putExtra("index", map.get("index").toString());
 					intent.putExtra("music", map.get("music").toString());
@@ -933,9 +935,10 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 			case UPDATE_DATA:
 				mLoadMask.stopLoad();
 				map = new HashMap<String, Object>();
-				map = mMusicList.get(0);
+				map = mMusicList.size() > 0 ? mMusicList.get(0) : null;
 				// Each row is bound inside its own try with an empty catch. A row whose map lacks
-				// a field stops at that field, and the next row is still bound.
+				// a field stops at that field, and the next row is still bound. A row past the end
+				// of a short list gets a null map and keeps its layout text.
 				try {
 					special_name1.setText(map.get("name").toString());
 					countTxt1.setText(map.get("listener").toString());
@@ -950,7 +953,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 						isRed1.setText("");
 				} catch (Exception e) {
 				}
-				map = mMusicList.get(1);
+				map = mMusicList.size() > 1 ? mMusicList.get(1) : null;
 				try {
 					special_name2.setText(map.get("name").toString());
 					countTxt2.setText(map.get("listener").toString());
@@ -963,7 +966,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 						isRed2.setText("");
 				} catch (Exception e) {
 				}
-				map = mMusicList.get(2);
+				map = mMusicList.size() > 2 ? mMusicList.get(2) : null;
 				try {
 					special_name3.setText(map.get("name").toString());
 					countTxt3.setText(map.get("listener").toString());
@@ -976,7 +979,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 						isRed3.setText("");
 				} catch (Exception e) {
 				}
-				map = mMusicList.get(3);
+				map = mMusicList.size() > 3 ? mMusicList.get(3) : null;
 				try {
 					special_name4.setText(map.get("name").toString());
 					countTxt4.setText(map.get("listener").toString());
@@ -989,7 +992,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 						isRed4.setText("");
 				} catch (Exception e) {
 				}
-				map = mMusicList.get(4);
+				map = mMusicList.size() > 4 ? mMusicList.get(4) : null;
 				try {
 					special_name5.setText(map.get("name").toString());
 					countTxt5.setText(map.get("listener").toString());
@@ -1006,7 +1009,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				// Albums fill six tiles from entries 0 to 5, with the title shown as <<album>>.
 				// For example, album "X" shows as <<X>>.
 				map = new HashMap<String, Object>();
-				map = mAlbumList.get(0);
+				map = mAlbumList.size() > 0 ? mAlbumList.get(0) : null;
 				try {
 					lay1playerName1.setText(map.get("singer").toString());
 					lay1countTxt1.setText(map.get("listener").toString());
@@ -1015,7 +1018,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 							lay1Img1, false, R.drawable.icon_album_default);
 				} catch (Exception e) {
 				}
-				map = mAlbumList.get(1);
+				map = mAlbumList.size() > 1 ? mAlbumList.get(1) : null;
 				try {
 					lay1playerName2.setText(map.get("singer").toString());
 					lay1countTxt2.setText(map.get("listener").toString());
@@ -1024,7 +1027,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 							lay1Img2, false, R.drawable.icon_album_default);
 				} catch (Exception e) {
 				}
-				map = mAlbumList.get(2);
+				map = mAlbumList.size() > 2 ? mAlbumList.get(2) : null;
 				try {
 					lay1playerName3.setText(map.get("singer").toString());
 					lay1countTxt3.setText(map.get("listener").toString());
@@ -1033,7 +1036,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 							lay1Img3, false, R.drawable.icon_album_default);
 				} catch (Exception e) {
 				}
-				map = mAlbumList.get(3);
+				map = mAlbumList.size() > 3 ? mAlbumList.get(3) : null;
 				try {
 					lay1playerName4.setText(map.get("singer").toString());
 					lay1countTxt4.setText(map.get("listener").toString());
@@ -1042,7 +1045,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 							lay1Img4, false, R.drawable.icon_album_default);
 				} catch (Exception e) {
 				}
-				map = mAlbumList.get(4);
+				map = mAlbumList.size() > 4 ? mAlbumList.get(4) : null;
 				try {
 					lay1playerName5.setText(map.get("singer").toString());
 					lay1countTxt5.setText(map.get("listener").toString());
@@ -1051,7 +1054,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 							lay1Img5, false, R.drawable.icon_album_default);
 				} catch (Exception e) {
 				}
-				map = mAlbumList.get(5);
+				map = mAlbumList.size() > 5 ? mAlbumList.get(5) : null;
 				try {
 					lay1playerName6.setText(map.get("singer").toString());
 					lay1countTxt6.setText(map.get("listener").toString());
@@ -1064,7 +1067,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				// New songs fill five rows from entries 0 to 4, with the same badge rule as the
 				// song chart.
 				map = new HashMap<String, Object>();
-				map = mNewList.get(0);
+				map = mNewList.size() > 0 ? mNewList.get(0) : null;
 				try {
 					lay3special_name1.setText(map.get("name").toString());
 					lay3countTxt1.setText(map.get("listener").toString());
@@ -1077,7 +1080,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 						isRed1lay3.setText("");
 				} catch (Exception e) {
 				}
-				map = mNewList.get(1);
+				map = mNewList.size() > 1 ? mNewList.get(1) : null;
 				try {
 					lay3special_name2.setText(map.get("name").toString());
 					lay3countTxt2.setText(map.get("listener").toString());
@@ -1090,7 +1093,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 						isRed2lay3.setText("");
 				} catch (Exception e) {
 				}
-				map = mNewList.get(2);
+				map = mNewList.size() > 2 ? mNewList.get(2) : null;
 				try {
 					lay3special_name3.setText(map.get("name").toString());
 					lay3countTxt3.setText(map.get("listener").toString());
@@ -1103,7 +1106,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 						isRed3lay3.setText("");
 				} catch (Exception e) {
 				}
-				map = mNewList.get(3);
+				map = mNewList.size() > 3 ? mNewList.get(3) : null;
 				try {
 					lay3special_name4.setText(map.get("name").toString());
 					lay3countTxt4.setText(map.get("listener").toString());
@@ -1116,7 +1119,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 						isRed4lay3.setText("");
 				} catch (Exception e) {
 				}
-				map = mNewList.get(4);
+				map = mNewList.size() > 4 ? mNewList.get(4) : null;
 				try {
 					lay3special_name5.setText(map.get("name").toString());
 					lay3countTxt5.setText(map.get("listener").toString());
@@ -1143,7 +1146,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 							lay4Img1, false, R.drawable.icon_music_default);
 				} catch (Exception e) {
 				}
-				map = mHotList.get(1);
+				map = mHotList.size() > 1 ? mHotList.get(1) : null;
 				try {
 					lay4MusicName2.setText(map.get("music").toString());
 					lay4countTxt2.setText(map.get("listener").toString());
@@ -1152,7 +1155,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				} catch (Exception e) {
 				}
 
-				map = mHotList.get(2);
+				map = mHotList.size() > 2 ? mHotList.get(2) : null;
 				try {
 					lay4MusicName3.setText(map.get("music").toString());
 					lay4countTxt3.setText(map.get("listener").toString());
@@ -1160,7 +1163,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 							lay4Img3, false, R.drawable.icon_music_default);
 				} catch (Exception e) {
 				}
-				map = mHotList.get(3);
+				map = mHotList.size() > 3 ? mHotList.get(3) : null;
 				try {
 					lay4MusicName4.setText(map.get("music").toString());
 					lay4countTxt4.setText(map.get("listener").toString());
@@ -1168,7 +1171,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 							lay4Img4, false, R.drawable.icon_music_default);
 				} catch (Exception e) {
 				}
-				map = mHotList.get(4);
+				map = mHotList.size() > 4 ? mHotList.get(4) : null;
 				try {
 					lay4MusicName5.setText(map.get("music").toString());
 					lay4countTxt5.setText(map.get("listener").toString());
@@ -1176,7 +1179,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 							lay4Img5, false, R.drawable.icon_music_default);
 				} catch (Exception e) {
 				}
-				map = mHotList.get(5);
+				map = mHotList.size() > 5 ? mHotList.get(5) : null;
 				try {
 					lay4MusicName6.setText(map.get("music").toString());
 					lay4countTxt6.setText(map.get("listener").toString());
@@ -1191,6 +1194,10 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 			case UPDATE_FIVE:
 				creatImg();
 				prepare();
+				break;
+			case LOAD_FAIL:
+				mLoadMask.stopLoad();
+				Toast.makeText(OnLineMusicActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
@@ -1217,8 +1224,8 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 	/**
 	 * The worker keeps the network calls off the main thread. The lists are created fresh here
 	 * before parsing. The page message is sent before the advert request, so the main content
-	 * shows without waiting for adverts. Any exception is printed and ends the run, so the
-	 * messages after it are never sent.
+	 * shows without waiting for adverts. Any exception is printed and ends the run with LOAD_FAIL,
+	 * so the messages after it are never sent.
 	 */
 	protected Runnable runnable = new Runnable() {
 
@@ -1242,6 +1249,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				sendMessage(UPDATE_FIVE);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};
@@ -1250,7 +1258,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 	 * Posts index=0 to the "main" URL and parses the reply. An empty reply leaves all five lists
 	 * empty without error. Otherwise the reply must be a JSON object holding the arrays singer,
 	 * music, album, new and group. A missing array or key throws JSONException, which ends the
-	 * worker run.
+	 * worker run with LOAD_FAIL.
 	 */
 	public void getListAtFirstPage() throws JSONException {
 		String[] key = new String[] { "index" };

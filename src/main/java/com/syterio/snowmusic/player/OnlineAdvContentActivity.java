@@ -44,6 +44,7 @@ public class OnlineAdvContentActivity extends Activity implements XListView.IXLi
 	
 	private Handler mHandler;
 	private final int UPDATE_DATA = 0;              //更新列表消息
+	private final int LOAD_FAIL = 1;
 	private ServerAccess serverAccess;
 	private OnlineListAdapter mAdapter;
 	private ArrayList<HashMap<String, Object>> mTmpList;
@@ -90,7 +91,7 @@ public class OnlineAdvContentActivity extends Activity implements XListView.IXLi
 		breakBtn.setOnClickListener(onClickListener);
 		listView.setDivider(null);
 		lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout, null);
-		listView.addFooterView(lineLay);
+		listView.addFooterView(lineLay, null, false);
 		listView.setOnTouchListener(listTouch);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -250,7 +251,15 @@ public class OnlineAdvContentActivity extends Activity implements XListView.IXLi
 			case UPDATE_DATA:
 				mLoadMask.stopLoad();
 				updateArrayList();
-				break;			
+				onLoad();
+				break;
+			case LOAD_FAIL:
+				// The failed page is fetched again by the next load-more.
+				mPage--;
+				mLoadMask.stopLoad();
+				onLoad();
+				Toast.makeText(OnlineAdvContentActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
+				break;
 			default:
 				break;
 			}
@@ -270,8 +279,7 @@ public class OnlineAdvContentActivity extends Activity implements XListView.IXLi
 	}	
 	/**
 	 * Reads mPage when the thread runs, so onLoadMore must bump it before starting the thread.
-	 * Without the "id" extra this throws, and the exception is only printed. UPDATE_DATA is then
-	 * never sent.
+	 * Without the "id" extra, or when the request fails, this throws and LOAD_FAIL is sent instead.
 	 */
 	protected Runnable runnable = new Runnable() {
 		@Override
@@ -285,6 +293,7 @@ public class OnlineAdvContentActivity extends Activity implements XListView.IXLi
 				sendMessage(UPDATE_DATA);
 			}catch(Exception e){
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}			
 		}
 	};
@@ -320,7 +329,7 @@ public class OnlineAdvContentActivity extends Activity implements XListView.IXLi
 
 	/**
 	 * After a 1000 ms delay on the main thread, the page number goes up, so the first pull-up asks
-	 * for page 1. The footer spinner stops right away, before the data arrives.
+	 * for page 1. The footer spinner stops when the page arrives or fails.
 	 */
 	@Override
 	public void onLoadMore() {
@@ -330,7 +339,6 @@ public class OnlineAdvContentActivity extends Activity implements XListView.IXLi
 				mPage++;
 				accThread = new Thread(runnable);
 				accThread.start();
-				onLoad();
 			}
 		}, 1000);
 		

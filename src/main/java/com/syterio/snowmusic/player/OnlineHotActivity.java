@@ -44,6 +44,7 @@ public class OnlineHotActivity extends Activity implements XListView.IXListViewL
 	 * Sent after the ad list arrives. It builds the indicator dots and the gallery.
 	 */
 	private final int UPDATE_ONE = 1;				//更新轮训图片
+	private final int LOAD_FAIL = 2;
 	private OnlineListAdapter mAdapter;     //显示音乐列表适配器
 	private ArrayList<HashMap<String, Object>> mMusicList;
 	private ArrayList<HashMap<String, Object>> mAdList;//广告位
@@ -284,6 +285,14 @@ public class OnlineHotActivity extends Activity implements XListView.IXListViewL
 				// mTmpList is set before UPDATE_DATA is sent, so it is not null here.
 				System.out.println(mTmpList.size()+"-------------------");
 				updateArrayList();
+				onLoad();
+				break;
+			case LOAD_FAIL:
+				// The failed page is fetched again by the next load-more.
+				mPage--;
+				mLoadMask.stopLoad();
+				onLoad();
+				Toast.makeText(OnlineHotActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			case UPDATE_ONE:
 				creatImg();
@@ -310,6 +319,7 @@ public class OnlineHotActivity extends Activity implements XListView.IXListViewL
 	protected Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
+			boolean listed = false;
 			try{
 				String[] key = {"name","singer","views","icon_url",
 						"album","index","code","lan","music_file","album"};
@@ -318,12 +328,17 @@ public class OnlineHotActivity extends Activity implements XListView.IXListViewL
 				// The list message goes out before the ad request, so songs appear without waiting
 				// for the ads. This whole runnable, ads included, runs again on every load-more.
 				sendMessage(UPDATE_DATA);
+				listed = true;
 				mAdList = new ArrayList<HashMap<String,Object>>();
 				String[] keyString = {"id","mid","state","icon_url","code"};
 				mAdList = serverAccess.getListAdv("2",keyString);
 				sendMessage(UPDATE_ONE);
 			}catch(Exception e){
 				e.printStackTrace();
+				// Only a failed page is told; the adverts after a listed page are left as they were.
+				if(!listed){
+					sendMessage(LOAD_FAIL);
+				}
 			}			
 		}
 	};
@@ -355,8 +370,8 @@ public class OnlineHotActivity extends Activity implements XListView.IXListViewL
 
 
 	/**
-	 * Same as the ad screen: the page goes up after 1000 ms, and the spinner stops before the new
-	 * rows arrive.
+	 * Same as the ad screen: the page goes up after 1000 ms, and the spinner stops when the new
+	 * rows arrive or the page fails.
 	 */
 	@Override
 	public void onLoadMore() {
@@ -366,7 +381,6 @@ public class OnlineHotActivity extends Activity implements XListView.IXListViewL
 				mPage++;
 				accThread = new Thread(runnable);
 				accThread.start();
-				onLoad();
 			}
 		}, 1000);
 		

@@ -32,12 +32,13 @@ import java.util.HashMap;
 
 /**
  * Shows the songs of one hot menu. The title comes from the "music" extra and every page is
- * fetched with the "index" extra, so the starting intent must carry both; without them init throws
- * and the fetch thread stops before it posts anything.
+ * fetched with the "index" extra, so the starting intent must carry both; without "music" init
+ * throws, and without "index" the fetch fails and posts LOAD_FAIL.
  */
 public class OnlineHotMenuContentActivity extends Activity implements
 		XListView.IXListViewListener {
 	private final int UPDATE_DATA = 0x00;
+	private final int LOAD_FAIL = 0x01;
 
 	private ServerAccess serverAccess;
 
@@ -53,7 +54,7 @@ public class OnlineHotMenuContentActivity extends Activity implements
 
 	/**
 	 * Zero-based page number read by each fetch. Every pull-up adds one, so after two pull-ups the
-	 * request asks for page 2.
+	 * request asks for page 2; a page that fails is stepped back.
 	 */
 	private int mPage = 0;
 
@@ -209,7 +210,7 @@ public class OnlineHotMenuContentActivity extends Activity implements
 		breakBtn.setOnClickListener(onClickListener);
 		listView.setDivider(null);
 		lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout, null);
-		listView.addFooterView(lineLay);
+		listView.addFooterView(lineLay, null, false);
 		listView.setOnTouchListener(listTouch);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -277,6 +278,14 @@ public class OnlineHotMenuContentActivity extends Activity implements
 			case UPDATE_DATA:
 				mLoadMask.stopLoad();
 				updateArrayList();
+				onLoad();
+				break;
+			case LOAD_FAIL:
+				// The failed page is fetched again by the next load-more.
+				mPage--;
+				mLoadMask.stopLoad();
+				onLoad();
+				Toast.makeText(OnlineHotMenuContentActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
@@ -302,12 +311,12 @@ public class OnlineHotMenuContentActivity extends Activity implements
 				String imei = getIntent().getExtras().getString("index")
 						.toString();
 				// The result reaches the main thread through this field, and the message is sent
-				// only after it is assigned. If the request throws, no message is sent and the
-				// load mask stays up.
+				// only after it is assigned. If the request throws, LOAD_FAIL is sent instead.
 				mTmpList = serverAccess.getHotListConetnt(imei, keys, mPage);
 				sendMessage(UPDATE_DATA);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};
@@ -343,15 +352,13 @@ public class OnlineHotMenuContentActivity extends Activity implements
 	@Override
 	public void onLoadMore() {
 		// Waits one second on the main thread, then raises mPage before starting the worker so the
-		// worker reads the new page. onLoad closes the footer right away, not when the data
-		// arrives.
+		// worker reads the new page. The footer closes when the page arrives or fails.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mPage++;
 				accThread = new Thread(runnable);
 				accThread.start();
-				onLoad();
 			}
 		}, 1000);
 	}

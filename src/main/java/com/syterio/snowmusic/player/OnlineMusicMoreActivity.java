@@ -39,6 +39,7 @@ import java.util.HashMap;
 public class OnlineMusicMoreActivity extends Activity implements
 		XListView.IXListViewListener {
 	private final int UPDATE_DATA = 0x00;
+	private final int LOAD_FAIL = 0x01;
 
 	private ServerAccess serverAccess;
 
@@ -55,7 +56,8 @@ public class OnlineMusicMoreActivity extends Activity implements
 	private View imageView;
 
 	/**
-	 * Zero-based page number read by each fetch. After three pull-ups the request asks for page 3.
+	 * Zero-based page number read by each fetch. After three pull-ups the request asks for page 3;
+	 * a page that fails is stepped back and asked for again.
 	 */
 	private int mPage = 0;
 
@@ -270,6 +272,14 @@ public class OnlineMusicMoreActivity extends Activity implements
 			case UPDATE_DATA:
 				mLoadMask.stopLoad();
 				updateArrayList();
+				onLoad();
+				break;
+			case LOAD_FAIL:
+				// The failed page is fetched again by the next load-more.
+				mPage--;
+				mLoadMask.stopLoad();
+				onLoad();
+				Toast.makeText(OnlineMusicMoreActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
@@ -296,12 +306,13 @@ public class OnlineMusicMoreActivity extends Activity implements
 						"icon_url", "index", "code", "lan", "music_file" };
 
 				mTmpList = new ArrayList<HashMap<String, Object>>();
-				// Assigned before the message is sent. If the request throws, nothing is sent and
-				// the mask stays visible.
+				// Assigned before the message is sent. If the request throws, LOAD_FAIL is sent
+				// instead.
 				mTmpList = serverAccess.getListMusicMore(keys, mPage);
 				sendMessage(UPDATE_DATA);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};
@@ -337,14 +348,13 @@ public class OnlineMusicMoreActivity extends Activity implements
 	@Override
 	public void onLoadMore() {
 		// After a one-second delay, mPage is raised before the worker starts so it requests the
-		// next page. The footer is closed at once, without waiting for data.
+		// next page. The footer is closed when the page arrives or fails.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mPage++;
 				accThread = new Thread(runnable);
 				accThread.start();
-				onLoad();
 			}
 		}, 1000);
 	}

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renmelio.lazyloaderdemo.cache.ImageLoader;
 import com.syterio.snowmusic.player.http.GlobalValue;
@@ -40,6 +41,7 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
     private ImageButton breakBtn;
     private Thread accThread;
     private final int UPDATE_DATA = 0;
+    private final int LOAD_FAIL = 1;
     private int mPage = 0;
     private ProgressDialog pd;
     private LoadMask mLoadMask;
@@ -61,7 +63,7 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
 		mLoadMask = new LoadMask(this);
 		mLoadMask.startLoad();
 		// The server request runs on a worker thread, off the UI thread. The load mask stays up
-		// until the first UPDATE_DATA message arrives.
+		// until the first UPDATE_DATA or LOAD_FAIL message arrives.
 		accThread =new Thread(runnable);
 		accThread.start();
 	}
@@ -221,6 +223,10 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
 				mLoadMask.stopLoad();
 				updateArrayList();
 				break;
+			case LOAD_FAIL:
+				mLoadMask.stopLoad();
+				Toast.makeText(OnlineNewMusicMenuMoreActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
+				break;
 			default:
 				break;
 			}
@@ -251,8 +257,8 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
 	}
 	
 	/**
-	 * Requests page mPage with these keys. On any exception it only logs and sends no UPDATE_DATA,
-	 * so the load mask stays visible.
+	 * Requests page mPage with these keys. On any exception it logs and sends LOAD_FAIL instead of
+	 * UPDATE_DATA.
 	 */
 	protected Runnable runnable = new Runnable() {
 
@@ -265,6 +271,7 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
 				sendMessage(UPDATE_DATA);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 			
 		}

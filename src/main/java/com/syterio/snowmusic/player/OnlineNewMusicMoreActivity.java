@@ -48,6 +48,7 @@ public class OnlineNewMusicMoreActivity extends Activity implements XListView.IX
 	private View imageView;
 	private Thread accThread;
 	private final int UPDATE_DATA = 0;
+	private final int LOAD_FAIL = 1;
 	private int mPage = 0;
 	
 	DatabaseUtil mDb;
@@ -166,6 +167,14 @@ public class OnlineNewMusicMoreActivity extends Activity implements XListView.IX
 			case UPDATE_DATA:
 				mLoadMask.stopLoad();
 				updateArrayList();
+				onLoad();
+				break;
+			case LOAD_FAIL:
+				// The failed page is fetched again by the next load-more.
+				mPage--;
+				mLoadMask.stopLoad();
+				onLoad();
+				Toast.makeText(OnlineNewMusicMoreActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
@@ -201,15 +210,14 @@ public class OnlineNewMusicMoreActivity extends Activity implements XListView.IX
 	@Override
 	public void onLoadMore() {
 		// After a one-second delay the page number is advanced before the request. The initial
-		// load fetches page 0 and each pull-up then asks for 1, 2 and so on. onLoad runs right
-		// after the thread starts, so the footer resets before the data arrives.
+		// load fetches page 0 and each pull-up then asks for 1, 2 and so on. The footer resets
+		// when the page arrives or fails.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mPage++;
 				accThread = new Thread(runnable);
 				accThread.start();
-				onLoad();
 			}
 		}, 1000);
 
@@ -226,6 +234,7 @@ public class OnlineNewMusicMoreActivity extends Activity implements XListView.IX
 				sendMessage(UPDATE_DATA);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 			
 		}

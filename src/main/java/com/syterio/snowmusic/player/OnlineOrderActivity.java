@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syterio.snowmusic.adapter.adapt;
 import com.syterio.snowmusic.player.http.GlobalValue;
@@ -71,6 +72,7 @@ public class OnlineOrderActivity extends Activity {
 	private final int UPDATE_FOUR = 3;
 	private final int UPDATE_FIVE = 4;
 	private final int UPDATE_Sex = 6;
+	private final int LOAD_FAIL = 5;
 
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 
@@ -191,11 +193,12 @@ public class OnlineOrderActivity extends Activity {
 				// that key has to stay in this list.
 				String[] specialList = new String[] { "name" };
 				getOrderList(specialList);
-				// This is sent only if getOrderList returns normally. On any exception it is
-				// skipped, so handleMessage never runs.
+				// This is sent only if getOrderList returns normally. On any exception LOAD_FAIL
+				// is sent instead.
 				sendMessage(UPDATE_ONE);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};
@@ -284,9 +287,7 @@ public class OnlineOrderActivity extends Activity {
 
 					}
 				}
-				// This row is filled only when its chart has exactly three entries. With any other
-				// count, including more than three, it keeps its layout text.
-				if (mOrderListFour != null&&mOrderListFour.size()==3) {
+				if (mOrderListFour != null) {
 					try {
 						HashMap<String, Object> mapOne = new HashMap<String, Object>();
 						mapOne = mOrderListFour.get(0);
@@ -352,6 +353,10 @@ public class OnlineOrderActivity extends Activity {
 
 					}
 				}
+				break;
+			case LOAD_FAIL:
+				mLoadMask.stopLoad();
+				Toast.makeText(OnlineOrderActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;

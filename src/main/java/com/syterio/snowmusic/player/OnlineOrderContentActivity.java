@@ -53,6 +53,7 @@ public class OnlineOrderContentActivity extends Activity implements XListView.IX
 	private View lineLay;
 	DatabaseUtil mDb;
 	private final int UPDATE_ONE = 0;
+	private final int LOAD_FAIL = 1;
 	private Thread accThread;
 	private int mPage = 0;
 	@Override
@@ -120,7 +121,7 @@ public class OnlineOrderContentActivity extends Activity implements XListView.IX
 		lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout, null);
 		// The footer is added before setListView sets the adapter, which older ListView versions
 		// require.
-		listView.addFooterView(lineLay);
+		listView.addFooterView(lineLay, null, false);
 		setListView();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -290,6 +291,14 @@ public class OnlineOrderContentActivity extends Activity implements XListView.IX
 				case UPDATE_ONE:
 					mLoadMask.stopLoad();
 					updateArrayList();
+					onLoad();
+					break;
+				case LOAD_FAIL:
+					// The failed page is fetched again by the next load-more.
+					mPage--;
+					mLoadMask.stopLoad();
+					onLoad();
+					Toast.makeText(OnlineOrderContentActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 					break;
 			}
 			super.handleMessage(msg);
@@ -328,8 +337,6 @@ public class OnlineOrderContentActivity extends Activity implements XListView.IX
 				mPage++;
 				accThread = new Thread(runnable);
 				accThread.start();
-				// The footer stops loading right away, before the new page arrives.
-				onLoad();
 			}
 		}, 1000);
 		
@@ -351,7 +358,7 @@ public class OnlineOrderContentActivity extends Activity implements XListView.IX
 				mTmpList = serverAccess.getOrderListMusic(keys, mPage, index);
 				sendMessage(UPDATE_ONE);
 			} catch (Exception e) {
-				sendMessage(UPDATE_ONE);
+				sendMessage(LOAD_FAIL);
 				e.printStackTrace();
 			}
 		}

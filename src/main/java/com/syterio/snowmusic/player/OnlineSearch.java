@@ -82,6 +82,7 @@ public class OnlineSearch extends Activity implements XListView.IXListViewListen
 	private LoadMask mLoadMask;
 
 	private final int UPDATE_THREE = 3;
+	private final int LOAD_FAIL = 4;
 
 	private View mLastMore;
 
@@ -217,6 +218,8 @@ public class OnlineSearch extends Activity implements XListView.IXListViewListen
 	private void sendMessage(int what) {
 		Message msg = new Message();
 		msg.what = what;
+		// the fetch thread that sends it, so that the handler can tell a replaced fetch
+		msg.obj = Thread.currentThread();
 		handler.sendMessage(msg);
 	}
 
@@ -647,13 +650,23 @@ public class OnlineSearch extends Activity implements XListView.IXListViewListen
 	protected Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-
+			// A fetch that a new search has replaced is dropped; only accThread's page is shown.
+			if (msg.obj != accThread) {
+				return;
+			}
 			switch (msg.what) {
-			// The only message handled. It stops the mask before merging the fetched page into the
-			// list.
+			// It stops the mask before merging the fetched page into the list.
 			case UPDATE_THREE:
 				mLoadMask.stopLoad();
 				updateArrayList();
+				onLoad();
+				break;
+			case LOAD_FAIL:
+				// The failed page is fetched again by the next load-more.
+				mPage--;
+				mLoadMask.stopLoad();
+				onLoad();
+				Toast.makeText(OnlineSearch.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			}
 			super.handleMessage(msg);
@@ -661,13 +674,13 @@ public class OnlineSearch extends Activity implements XListView.IXListViewListen
 	};
 	
 	/**
-	 * All three fetches must finish before UPDATE_THREE is posted. If any of them throws, no
-	 * message is sent and the list is not updated.
+	 * All three fetches must finish before UPDATE_THREE is posted. If any of them throws, LOAD_FAIL
+	 * is sent and the list is not updated. One fetch runs at a time, since all share the temp lists.
 	 */
 	protected Runnable runnable = new Runnable() {
 		
 		@Override
-		public void run() {
+		public synchronized void run() {
 			try {
 				String[] keys = {"album","listener","singer","icon_url","index"};
 				mTmpSpecialList = new ArrayList<HashMap<String, Object>>();
@@ -685,6 +698,7 @@ public class OnlineSearch extends Activity implements XListView.IXListViewListen
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(LOAD_FAIL);
 			}
 		}
 	};
@@ -772,17 +786,14 @@ public class OnlineSearch extends Activity implements XListView.IXListViewListen
 
 	@Override
 	public void onLoadMore() {
-		// After a one-second delay, the next page is requested. onLoad stops the footer at once,
-		// without waiting for the fetch. The new page is appended to mAllList and regrouped by
-		// sort().
+		// After a one-second delay, the next page is requested. The footer stops when the page
+		// arrives or fails. The new page is appended to mAllList and regrouped by sort().
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mPage++;
 				accThread = new Thread(runnable);
 				accThread.start();
-				
-				onLoad();
 			}
 		}, 1000);
 	}

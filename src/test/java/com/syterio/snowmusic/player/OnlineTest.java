@@ -462,4 +462,142 @@ public class OnlineTest extends AppTest {
 	private static org.robolectric.shadows.ShadowConnectivityManager connectivity() {
 		return shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
 	}
+
+	// ------------------------------------------------------------------ issue 20
+
+	@Test
+	public void loadMoreTappedAgainWhileLoadingAddsOnePage() {
+		ListView hot = tab(R.id.secondBtn).findViewById(R.id.online_hot_listView);
+		loadMoreTwice(hot);
+		assertEquals(16, values(hot, "name").size());
+
+		Activity charts = tab(R.id.fifthBtn);
+		// the fourth chart has five songs; its row shows the first three
+		assertEquals(Arrays.asList("篝火旁", "青稞酒", "晨钟"), Arrays.asList(text(charts, R.id.oneNameLay4),
+				text(charts, R.id.twoNameLay4), text(charts, R.id.threeNameLay4)));
+		charts.findViewById(R.id.lay01).performClick();
+		ListView chart = open().findViewById(R.id.my_collect_single_list);
+		loadMoreTwice(chart);
+		assertEquals(10, values(chart, "name").size());
+		assertTrue(!chart.getAdapter().isEnabled(10));
+
+		Activity home = tab(R.id.firstBtn);
+		gallery(home).performItemClick(null, 0, 0);
+		ListView advert = open().findViewById(R.id.my_collect_single_list);
+		loadMoreTwice(advert);
+		assertEquals(10, values(advert, "name").size());
+		assertTrue(!advert.getAdapter().isEnabled(10));
+
+		home.findViewById(R.id.onlineFirstHotLay1).performClick();
+		ListView group = open().findViewById(R.id.my_collect_single_list);
+		loadMoreTwice(group);
+		assertEquals(10, values(group, "name").size());
+		assertTrue(!group.getAdapter().isEnabled(10));
+
+		int[] more = { R.id.online_music_more_btn, R.id.online_new_music_more_btn };
+		int[] sizes = { 11, 16 };
+		for (int i = 0; i < more.length; i++) {
+			home.findViewById(more[i]).performClick();
+			ListView songs = open().findViewById(R.id.online_hot_listView);
+			loadMoreTwice(songs);
+			assertEquals(sizes[i], values(songs, "name").size());
+		}
+
+		Activity search = searchFromTab("叶知秋");
+		ListView found = search.findViewById(R.id.my_collect_single_list);
+		loadMoreTwice(found);
+		assertEquals(9, values(found, "name").size());
+		// a new search while a load-more is on its way shows the new search's results alone
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) found.getAdapter();
+		adapter.getView(adapter.getCount() - 1, null, found).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		type(search, R.id.onlineSearchEdt, "晨");
+		search.findViewById(R.id.searchbuttonclear).performClick();
+		pause(1000);
+		await(() -> values(found, "name").contains("晨钟"));
+		AppHost.settle();
+		assertEquals(Arrays.asList("雪山晨光", "晨光", "第一缕阳光", "晨钟"), values(found, "name"));
+	}
+
+	@Test
+	public void failedFetchesEndTheLoadAndSaySo() throws Exception {
+		Activity home = tab(R.id.firstBtn);
+		home.findViewById(R.id.online_music_more_btn).performClick();
+		ListView songs = open().findViewById(R.id.online_hot_listView);
+		AppHost.breakServer();
+		loadMore(songs);
+		assertEquals("请检查网络!", ShadowToast.getTextOfLatestToast());
+		AppHost.startServer();
+		loadMore(songs);
+		// the failed page is asked for again
+		assertEquals(11, values(songs, "name").size());
+
+		AppHost.breakServer();
+		assertToldOffline(Robolectric.buildActivity(OnLineMusicActivity.class).setup().get());
+		Activity charts = tab(R.id.fifthBtn);
+		assertToldOffline(charts);
+		charts.findViewById(R.id.lay01).performClick();
+		assertToldOffline(AppHost.follow());
+		assertToldOffline(tab(R.id.secondBtn));
+		for (int button : new int[] { R.id.online_new_music_more_btn, R.id.online_hot_music_more_btn }) {
+			home.findViewById(button).performClick();
+			assertToldOffline(AppHost.follow());
+		}
+		android.content.Intent advert = new android.content.Intent().putExtra("id", "1");
+		assertToldOffline(Robolectric.buildActivity(OnlineAdvContentActivity.class, advert).setup().get());
+		android.content.Intent group = new android.content.Intent().putExtra("index", "1").putExtra("music", "清晨唤醒");
+		assertToldOffline(Robolectric.buildActivity(OnlineHotMenuContentActivity.class, group).setup().get());
+		assertToldOffline(searchFromTab("晨"));
+	}
+
+	@Test
+	public void shortHomeListsShowWhatTheyHave() throws Exception {
+		// three albums, three songs (one recommended) and two song groups
+		java.nio.file.Path catalogue = java.nio.file.Files.createTempFile("catalogue", ".txt");
+		List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(java.nio.file.Path.of("stubs/server/catalogue.txt")));
+		lines.removeIf(line -> line.matches("(album\t(2[4-9]|3\\d)|song\t10(0[4-9]|[1-4]\\d)|group\t[3-9])\t.*"));
+		java.nio.file.Files.write(catalogue, lines);
+		System.setProperty("catalogue.file", catalogue.toString());
+		try {
+			server.CatalogueServer.reset();
+			Activity home = tab(R.id.firstBtn);
+			assertEquals("雪山晨光", text(home, R.id.special_name1));
+			assertEquals("<<高原之夜>>", text(home, R.id.album3));
+			assertEquals("牧人的歌", text(home, R.id.lay3special_name3));
+			assertEquals("夜晚安静", text(home, R.id.lay4MusicName2));
+			home.findViewById(R.id.lay1Layout6).performClick();
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		} finally {
+			System.clearProperty("catalogue.file");
+			server.CatalogueServer.reset();
+		}
+	}
+
+	/** Taps the load-more footer, then again once the first page is asked for, and waits for what comes. */
+	private void loadMoreTwice(ListView list) {
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+		for (int i = 0; i < 2; i++) {
+			adapter.getView(adapter.getCount() - 1, null, list).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		}
+		pause(500);
+		AppHost.settle();
+	}
+
+	/** The screen's load mask has gone and the network toast was shown. */
+	private static void assertToldOffline(Activity screen) {
+		await(() -> !screen.findViewById(R.id.load_lay).isShown());
+		AppHost.settle();
+		assertTrue(!screen.findViewById(R.id.load_lay).isShown());
+		assertEquals("请检查网络!", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
 }
