@@ -509,10 +509,12 @@ public class OnlineTest extends AppTest {
 		assertEquals(9, values(found, "name").size());
 		// a new search while a load-more is on its way shows the new search's results alone
 		HeaderViewListAdapter adapter = (HeaderViewListAdapter) found.getAdapter();
-		adapter.getView(adapter.getCount() - 1, null, found).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		type(search, R.id.onlineSearchEdt, "晨");
-		search.findViewById(R.id.searchbuttonclear).performClick();
+		synchronized (server.CatalogueServer.class) {
+			adapter.getView(adapter.getCount() - 1, null, found).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			type(search, R.id.onlineSearchEdt, "晨");
+			search.findViewById(R.id.searchbuttonclear).performClick();
+		}
 		pause(1000);
 		await(() -> values(found, "name").contains("晨钟"));
 		AppHost.settle();
@@ -573,12 +575,15 @@ public class OnlineTest extends AppTest {
 		}
 	}
 
-	/** Taps the load-more footer, then again once the first page is asked for, and waits for what comes. */
+	/** Taps the load-more footer, then again while the first page is still asked for, and waits for what comes. */
 	private void loadMoreTwice(ListView list) {
 		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
-		for (int i = 0; i < 2; i++) {
-			adapter.getView(adapter.getCount() - 1, null, list).performClick();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		// the server answers nothing while its lock is held here
+		synchronized (server.CatalogueServer.class) {
+			for (int i = 0; i < 2; i++) {
+				adapter.getView(adapter.getCount() - 1, null, list).performClick();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			}
 		}
 		pause(500);
 		AppHost.settle();
