@@ -380,8 +380,14 @@ public class DownloadTest extends AppTest {
 		try (ServerSocket gone = new ServerSocket(0)) { // no network: the connection is refused
 			System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
 		}
-		String a = download(hot, 0), b = download(hot, 1);
-		waitFor(() -> !GlobalValue.g_DownloadManager.getStartState(0) && !GlobalValue.g_DownloadManager.getStartState(1));
+		// Each song is added once the one before has stopped, since the download thread's
+		// callback and the tap would share the database.
+		String a = download(hot, 0);
+		waitFor(() -> !GlobalValue.g_DownloadManager.getStartState(0));
+		AppHost.settle();
+		String b = download(hot, 1);
+		waitFor(() -> !GlobalValue.g_DownloadManager.getStartState(1));
+		AppHost.settle();
 		System.setProperty("http.proxyPort", server);
 		downloading(downloadTab()).findViewById(R.id.download_alldown_lay).performClick();
 		waitFor(() -> finished(a) && finished(b));
