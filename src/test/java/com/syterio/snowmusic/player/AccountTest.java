@@ -326,14 +326,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void myCollectedSongsLoadMorePlayDownloadAndRemove() throws Exception {
-		ServerAccess.oos = 0;
-		for (int index = 1001; index <= 1010; index++)
-			new ServerAccess(app).addToConllect(index, 10001);
-		MyTabHost main = start();
-		logIn(main, NUMBER, PASSWORD);
-		back(main);
-		click(myMusic(main), R.id.myCollectSingleLayout);
-		Activity mine = main.getLocalActivityManager().getCurrentActivity();
+		Activity mine = openTenCollectedSongs();
 		ListView list = (ListView) mine.findViewById(R.id.my_collect_single_list);
 		assertEquals(8, list.getAdapter().getCount() - list.getFooterViewsCount());
 		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
@@ -355,14 +348,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void myCollectedSongsPageThatFailsIsToldAndFetchedAgain() throws Exception {
-		ServerAccess.oos = 0;
-		for (int index = 1001; index <= 1010; index++)
-			new ServerAccess(app).addToConllect(index, 10001);
-		MyTabHost main = start();
-		logIn(main, NUMBER, PASSWORD);
-		back(main);
-		click(myMusic(main), R.id.myCollectSingleLayout);
-		ListView list = (ListView) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.my_collect_single_list);
+		ListView list = (ListView) openTenCollectedSongs().findViewById(R.id.my_collect_single_list);
 		assertFalse(list.getAdapter().isEnabled(8)); // the line under the songs is no song
 		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		AppHost.breakServer();
@@ -377,6 +363,18 @@ public class AccountTest extends AppTest {
 		assertEquals(View.VISIBLE, list.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
 		AppHost.settle();
 		assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
+	}
+
+	/** Ten songs collected on the server, logged in, 我收藏的单曲 open with its first page. */
+	private Activity openTenCollectedSongs() throws Exception {
+		ServerAccess.oos = 0;
+		for (int index = 1001; index <= 1010; index++)
+			new ServerAccess(app).addToConllect(index, 10001);
+		MyTabHost main = start();
+		logIn(main, NUMBER, PASSWORD);
+		back(main);
+		click(myMusic(main), R.id.myCollectSingleLayout);
+		return main.getLocalActivityManager().getCurrentActivity();
 	}
 
 	@Test
