@@ -239,8 +239,7 @@ public class MyCollectSingleActivity extends Activity implements
 				if (mTmpList == null || mTmpList.size() == 0) {
 					if (mTmpList != null && mTmpList.size() == 0) {
 						Toast.makeText(MyCollectSingleActivity.this, "没有收藏的音乐了!", Toast.LENGTH_LONG).show();
-					}
-					if (mTmpList == null) {
+					} else {
 						mPage--;
 						Toast.makeText(MyCollectSingleActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 					}
