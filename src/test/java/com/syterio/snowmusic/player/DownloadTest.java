@@ -419,8 +419,10 @@ public class DownloadTest extends AppTest {
 
 	@Test
 	public void deletingThePlayingFinishedSongTakesItOutOfThePlayersList() throws Exception {
+		link.hold(8192); // the first song runs, and ends no earlier than the taps that queue the others
 		OnlineHotActivity hot = hotList();
 		String a = download(hot, 0), b = download(hot, 1), c = download(hot, 2);
+		link.open();
 		waitFor(() -> finished(a) && finished(b) && finished(c));
 		ListView list = downloadTab().getLocalActivityManager().getCurrentActivity().findViewById(R.id.download_over_list);
 		assertFalse(list.getAdapter().isEnabled(3)); // the line under the songs is no song
