@@ -175,7 +175,8 @@ public class DownLoadIng2Activity extends Activity {
 	 */
 	private void setListView() 
 	{		
-		downLoadList = GlobalValue.g_DownloadManager.getDataList() ;
+		// A copy: the download thread changes the manager's list before the handler tells this one.
+		downLoadList = new ArrayList<HashMap<String, Object>>(GlobalValue.g_DownloadManager.getDataList()) ;
 		mAdapter = new MyAdapter(this,downLoadList);
 		listView.setAdapter(mAdapter);
 		int count = downLoadList.size() ;
@@ -346,11 +347,8 @@ public class DownLoadIng2Activity extends Activity {
 			builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {                   				
-					// The adapter reads from the list it was given in setListView, not from this
-					// static field, when it redraws.
 					GlobalValue.g_DownloadManager.deleteDown(position);		        
-		        	downLoadList = GlobalValue.g_DownloadManager.getDataList();
-		        	mAdapter.notifyDataSetChanged();
+		        	setListView();
 		        	initCount();
 				}
 			});
@@ -396,8 +394,7 @@ public class DownLoadIng2Activity extends Activity {
 		{
 			// Runs on the thread that created the handler, which is the activity's main thread, so
 			// the list and labels are touched there.
-			downLoadList = GlobalValue.g_DownloadManager.getDataList();
-			mAdapter.notifyDataSetChanged();
+			setListView();
 			initCount();
 			super.handleMessage(msg);
 		}

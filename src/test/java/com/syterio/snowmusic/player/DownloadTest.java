@@ -155,9 +155,47 @@ public class DownloadTest extends AppTest {
 			done = file.length();
 			rowButton(list, 0, R.id.onDownload_btn_stop);
 		}
+		long held = done + 8192;
+		waitFor(() -> file.length() == held);
+		rowButton(list, 0, R.id.onDownload_btn_stop); // 暂停 and 继续 before the next read arrives
+		rowButton(list, 0, R.id.onDownload_btn_stop);
 		link.open();
 		waitFor(() -> finished(name));
 		assertArrayEquals(CatalogueServer.wav(), Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void aQuickPauseAndResumeOfTheRunningDownloadStillRunsTheQueueOneAtATime() throws Exception {
+		link.hold(8192);
+		OnlineHotActivity hot = hotList();
+		String a = download(hot, 0), b = download(hot, 1), c = download(hot, 2);
+		DownLoadTab tab = downloadTab();
+		ListView list = downloading(tab).findViewById(R.id.downloading_list);
+		waitFor(() -> cached(a).length() == 8192);
+		rowButton(list, 0, R.id.onDownload_btn_stop); // 暂停 and 继续 before the next read arrives
+		rowButton(list, 0, R.id.onDownload_btn_stop);
+		link.open();
+		waitFor(() -> finished(a) && finished(b) && finished(c));
+		AppHost.settle();
+		for (String name : List.of(a, b, c))
+			assertArrayEquals(name, CatalogueServer.wav(), Files.readAllBytes(cached(name).toPath()));
+		assertEquals(List.of(), shown(list));
+		assertEquals("已下载(3)", text(tab, R.id.firstBtn));
+	}
+
+	@Test
+	public void theDownloadingListChangesOnlyWhenItIsToldThatADownloadEnded() throws Exception {
+		link.hold(8192);
+		OnlineHotActivity hot = hotList();
+		String a = download(hot, 0), b = download(hot, 1);
+		ListView list = downloading(downloadTab()).findViewById(R.id.downloading_list);
+		waitFor(() -> cached(a).length() == 8192);
+		link.open();
+		for (int i = 0; i < 2000 && !(finished(a) && finished(b)); i++)
+			Thread.sleep(10); // the main looper stays still: the list has not been told yet
+		assertEquals(List.of(a, b), shown(list));
+		AppHost.idle();
+		assertEquals(List.of(), shown(list));
 	}
 
 	@Test

@@ -28,6 +28,8 @@ public class DownLoadFile {
 	public int pro;
 	public boolean bStart = true;
 	public boolean bDel = false;
+	public int run;//开始下载的次数,旧的下载线程见到后不再写文件
+	public boolean bStop = false;//暂停过,下载线程写完手上这一块就停下,其后的继续也不能让它接着下
 	
 	public DownloadInterface mInterface;
 	public ProgressDialog DownloadDialog=null;  //下载进度条
@@ -46,6 +48,8 @@ public class DownLoadFile {
 
 	public void startDownload(int lenght) 
 	{
+		run++;
+		bStop = false;
 		DownFile(urlString, savePath,fileName,lenght);
 	}
 	public void startPlayDown()
@@ -55,6 +59,7 @@ public class DownLoadFile {
 	}
 	public Boolean DownFile(final String urlString,final String savePath,final String fileName,final int slenght)
 	{
+		final int myRun = run;
 		new AsyncTask<Integer, Integer, Integer>()
 		{
 			@Override
@@ -108,7 +113,7 @@ public class DownLoadFile {
 						Integer havedownlength = slenght;
 						while ((count = inputStream.read(buffer)) > 0) 
 						{
-							if (bDel)
+							if (bDel || myRun != run)
 							{
 								break;
 							}
@@ -117,16 +122,16 @@ public class DownLoadFile {
 							pro = havedownlength;
 							if (mInterface != null)
 							{
-								mInterface.downloadding(index,havedownlength, FileLength,!bStart);
+								mInterface.downloadding(index,havedownlength, FileLength,!bStart || bStop);
 							}
-							if (bStart == false)
+							if (bStart == false || bStop)
 							{	
 								break;
 							}
 						}
 						outputStream.flush();
 						outputStream.close();
-						if (bStart == true){
+						if (bStart == true && !bStop && myRun == run){
 							mInterface.downloadOver(index,FileLength,savePathString);
 							bStart = false;
 						}
@@ -149,7 +154,7 @@ public class DownLoadFile {
 				}
 				// Only a failed request or copy leaves bStart set; the file then reports itself
 				// stopped, so its manager keeps the progress and goes on to the next.
-				if (bStart == true)
+				if (bStart == true && !bStop && myRun == run)
 				{
 					bStart = false;
 					mInterface.downloadding(index, pro, clenght == null ? 0 : Integer.parseInt(clenght), true);

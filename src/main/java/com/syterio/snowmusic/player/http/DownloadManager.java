@@ -84,6 +84,8 @@ public class DownloadManager {
 	public void stop(int index){
 		DownLoadFile download = downLoadFiles.get(index);
 		download.bStart = false;
+		// The running thread ends at its next read, even when start() comes before that read.
+		download.bStop = true;
 		// A new scan is needed only when the stopped entry was the running one or nothing was
 		// running.
 		if(nowDown == index || nowDown == -1){
