@@ -268,7 +268,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 				} else {
 					playBtn.setBackgroundResource(R.drawable.btn_play_stop_normal);
 				}
-				if(PlayService.cecha==true)
+				if(PlayService.isBuffering==true)
 				{
 					tipsText.setText(R.string.music_loading);
 				}else if(state==1900){
@@ -596,13 +596,13 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.playBtn:
-				// Taps are ignored while PlayService.cecha is true, the same flag onResume treats
+				// Taps are ignored while PlayService.isBuffering is true, the same flag onResume treats
 				// as loading.
-				if (mAdapter.getCount() > 0&&!PlayService.cecha) {
-					if (MusicPlayer.isPlaying==false&&PlayService.cecha==false) {
+				if (mAdapter.getCount() > 0&&!PlayService.isBuffering) {
+					if (MusicPlayer.isPlaying==false&&PlayService.isBuffering==false) {
 						playBtn.setBackgroundResource(
 								R.drawable.btn_play_stop_normal);
-						if(PlayService.cecha==true)
+						if(PlayService.isBuffering==true)
 						{
 							tipsText.setText(R.string.music_loading);
 						}

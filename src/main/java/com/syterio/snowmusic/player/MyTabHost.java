@@ -406,9 +406,9 @@ public class MyTabHost extends TabActivity {
 					if (MusicPlayer.musicInfos.size() > 0) {
 						if (PlayService.mediaPlayer != null
 								&& !PlayService.mediaPlayer.isPlaying()) {
-							// Resumes in place only when the service is not flagged by cecha and
+							// Resumes in place only when the service is not flagged by isBuffering and
 							// no resume has happened since onResume.
-							if (!PlayService.cecha && !bPopup) {
+							if (!PlayService.isBuffering && !bPopup) {
 								PlayService.mediaPlayer.start();
 								MusicPlayer.isPlaying = true;
 								bPopup = true;

@@ -72,7 +72,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
     /**
      * True while a stream is buffering; cleared on buffering end or once preparation completes.
      */
-    public static boolean cecha = false;
+    public static boolean isBuffering = false;
     public static PlayerInterface mInterface = null;
 
     public static final String UPDATE_ACTION = "com.example.action.UPDATE_ACTION"; // 更新动作
@@ -350,7 +350,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
      */
     private void play(int currentTime) {
         try {
-            cecha = false;
+            isBuffering = false;
             try
             {
                 GlobalValue.g_PlayDownload.stop();
@@ -685,7 +685,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     //media准备完成时触发
-                    cecha = false;
+                    isBuffering = false;
                     mediaPlayer.start(); // 播放
                     if (mInterface != null)
                     {
@@ -743,8 +743,8 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
             {
                 if (mInterface != null)
                 {
-                    // cecha is set here only when a listener is attached.
-                    cecha = true;
+                    // isBuffering is set here only when a listener is attached.
+                    isBuffering = true;
                     mInterface.playStatic(MediaPlayer.MEDIA_INFO_BUFFERING_START);
                 }
             }
@@ -791,7 +791,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
             switch (what) {
                 case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 {
-                    cecha = true;
+                    isBuffering = true;
                     if (mInterface != null)
                     {
                         mInterface.playStatic(what);
@@ -800,7 +800,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
                 }
                 case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 {
-                    cecha = false;
+                    isBuffering = false;
                     if (mInterface != null)
                     {
                         mInterface.playStatic(what);

@@ -116,7 +116,7 @@ public class PlaybackTest extends AppTest {
 		MusicPlayerActivity.isOnline = false;
 		MusicPlayerActivity.mOlineMusicList = new ArrayList<>();
 		PlayService.mediaPlayer = null;
-		PlayService.cecha = false;
+		PlayService.isBuffering = false;
 		ServerAccess.uid = 0;
 		ServerAccess.oos = 0;
 		ServerAccess.activityName = "";
