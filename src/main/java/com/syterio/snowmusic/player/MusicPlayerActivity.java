@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -112,9 +113,10 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 	public static int mOnlineMusicNo=0;//点击某一个歌曲
 	public static boolean isOnline=false;
 	/**
-	 * Last state reported through playStatic. It starts at 702, which clears the tip text.
+	 * Last state reported through playStatic. It starts at MEDIA_INFO_BUFFERING_END, which clears
+	 * the tip text.
 	 */
-	private static int state=702;
+	private static int state=MediaPlayer.MEDIA_INFO_BUFFERING_END;
 	
 	//摇一摇切换下一首
 	private float lastX;
@@ -910,10 +912,10 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 		@Override
 		public void playStatic(int state) {
 			switch (state) {
-			case 701:
+			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				tipsText.setText(R.string.music_loading);
 				break;
-			case 702:
+			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				tipsText.setText("");
 				break;
 			case 1010:
@@ -954,7 +956,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 				}
 				else {
 					netDate=serverAccess.GetPlayerAtmusicPlay(singer);
-					sendMessage(0);
+					sendMessage(UPDATE_DATA);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
