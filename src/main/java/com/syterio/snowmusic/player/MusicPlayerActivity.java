@@ -78,7 +78,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 	private ListView musicListView; 
 	private MusicPlayMusicAdapter mAdapter;
 	
-	private int videoLength;
+	private int seekPosition;
 	private MusicPlayer musicPlayer = new MusicPlayer(this);
 	
 	public static TextView lay3_musicName;//歌曲名称
@@ -102,7 +102,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 	private final int UPDATE_DATA = 0;
 	
 	private ImageView mPage0,mPage1,mPage2;
-	private String getSingerOrAblum="";//歌手，专辑
+	private String singerOrAlbum="";//歌手，专辑
 	
 	public static PlayerInterface mMainPlayerInterface;
 	public static LrcView lrc_view;
@@ -153,14 +153,14 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 							HashMap<String, Object> map = mOlineMusicList.get(MusicPlayer.position);
 							DatabaseUtil db=new DatabaseUtil(MusicPlayerActivity.this);
 							music_uid=Integer.parseInt(map.get("index").toString());
-							// The local record is written first, then delRunnable sends it to the
+							// The local record is written first, then collectRunnable sends it to the
 							// server on a separate thread. It reads music_uid, so that field must
 							// be set before start(). A track already collected does nothing and
 							// shows no toast.
 							if(!db.haveConllect(music_uid))
 							{
 								db.insertConllect(music_uid, ServerAccess.uid);
-								Thread t1 = new Thread(delRunnable);
+								Thread t1 = new Thread(collectRunnable);
 								t1.start();
 								btnCollect.setBackgroundResource(R.drawable.collect_over);
 								Toast.makeText(MusicPlayerActivity.this, "收藏成功!", Toast.LENGTH_LONG).show();
@@ -377,8 +377,8 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// MediaPlayer.seekTo takes milliseconds, so the bar's progress is in milliseconds.
 				// Seeking happens only on release, not while dragging.
-				videoLength = seekBar.getProgress();
-				PlayService.mediaPlayer.seekTo(videoLength);
+				seekPosition = seekBar.getProgress();
+				PlayService.mediaPlayer.seekTo(seekPosition);
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -740,7 +740,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 					Toast.makeText(MusicPlayerActivity.this, "请先开启wifi或关闭仅wifi联网", Toast.LENGTH_SHORT).show();
 				}
 				else{
-					getSingerOrAblum="album";
+					singerOrAlbum="album";
 					try{
 						if(isOnline){
 							if(checkTab()){
@@ -849,7 +849,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 				}
 				else{
 					try{
-						getSingerOrAblum="singer";
+						singerOrAlbum="singer";
 						if (!isOnline) {
 							HashMap<String, String> map = musiclist.get(MusicPlayer.position);
 							singer=map.get("playerName");
@@ -937,7 +937,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 		@Override
 		public void run() {
 			try {
-				if(getSingerOrAblum.equals("album"))
+				if(singerOrAlbum.equals("album"))
 				{
 					if(isOnline){
 						if(checkTab()){
@@ -963,7 +963,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 			}
 		}
 	};
-	protected Runnable delRunnable = new Runnable() {
+	protected Runnable collectRunnable = new Runnable() {
 		@Override
 		public void run() {
 			try {
