@@ -150,7 +150,7 @@ public class MusicPlayMusicAdapter extends BaseAdapter{
 	        		   btnDelete.setTag(Integer.valueOf(position));
 	 	
 	        		   btnDownload.setOnClickListener(downloadOnClickListener);//下载onClick
-	        		   btnDelete.setOnClickListener(conllectOnClickListener);//删除onClick	 
+	        		   btnDelete.setOnClickListener(deleteOnClickListener);//删除onClick	 
 	         }
 		
 		return view;		
@@ -214,7 +214,7 @@ public class MusicPlayMusicAdapter extends BaseAdapter{
         };
 	
         
-        private OnClickListener conllectOnClickListener = new OnClickListener(){
+        private OnClickListener deleteOnClickListener = new OnClickListener(){
 		public void onClick(View v){
 					int position = Integer.parseInt(v.getTag().toString());
 					moreInterface.OnClickConllect(position);					
