@@ -242,8 +242,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
      */
     protected int getRandomIndex(int end) {
         // Callers pass the last index, so the result runs from 0 to end inclusive.
-        int index = (int) (Math.random() * (end + 1));
-        return index;
+        return (int) (Math.random() * (end + 1));
     }
 
     @Override
@@ -616,7 +615,6 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
             GlobalValue.g_PlayDownload.stop();
             DatabaseUtil databaseUtil = new DatabaseUtil(PlayService.this);
             HashMap<String, Object> music = new HashMap<String, Object>();
-            System.out.println();
             // The downloaded-file lookup uses MusicPlayer.position, not playPosition, so the
             // position must be set before this is called.
             Map<String, Object> map = databaseUtil.getPlayDownOverMusic(MusicPlayerActivity.mOlineMusicList.get(MusicPlayer.position).get("index").toString());
