@@ -1,6 +1,5 @@
 package com.syterio.snowmusic.player;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -79,7 +78,6 @@ public class ServiceReceiver extends BroadcastReceiver {
 		//下一首播放事件
 		remoteViews.setOnClickPendingIntent(R.id.next_music, pendButtonPlayIntent2);
 		
-		Notification notify; 
 	    //自定义长通知栏
 	   	NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
 	   	builder.setContent(remoteViews)
@@ -87,7 +85,6 @@ public class ServiceReceiver extends BroadcastReceiver {
 	   			.setLargeIcon(icon)
 	   			.setOngoing(true)
 	   			.setTicker("藏族音乐");
-        notify = builder.getNotification();
-        manager.notify(1,notify);
+        manager.notify(1,builder.getNotification());
 	}
 }
