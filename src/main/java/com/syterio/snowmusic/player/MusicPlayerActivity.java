@@ -92,7 +92,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 	private ServerAccess serverAccess;
 	
 	private Thread accThread;
-	private String netDate="";
+	private String netData="";
 	private static MusicPlayerImageLoader mImageLoader;
 	static ImageView image1,image2,image3;
 	private String index="no";
@@ -930,7 +930,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 	
 	/**
 	 * Runs on a worker thread started by the singer and album buttons. It stores the server reply
-	 * in netDate and posts what 2 (album) or 0 (singer) to the handler, which reads netDate on the
+	 * in netData and posts what 2 (album) or 0 (singer) to the handler, which reads netData on the
 	 * main thread.
 	 */
 	protected Runnable runnable=new Runnable() {
@@ -944,18 +944,18 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 							Toast.makeText(MusicPlayerActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 						}
 						else{
-							netDate=serverAccess.GetAblumAtmusicPlay(album);
+							netData=serverAccess.GetAblumAtmusicPlay(album);
 							sendMessage(2);
 						}
 					}
 					else
 					{
-						netDate=serverAccess.GetAblumAtmusicPlay(album);
+						netData=serverAccess.GetAblumAtmusicPlay(album);
 						sendMessage(2);
 					}
 				}
 				else {
-					netDate=serverAccess.GetPlayerAtmusicPlay(singer);
+					netData=serverAccess.GetPlayerAtmusicPlay(singer);
 					sendMessage(UPDATE_DATA);
 				}
 			} catch (Exception e) {
@@ -984,7 +984,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 			try {
 				switch (msg.what) {
 				case UPDATE_DATA://歌手的
-					String index = netDate;
+					String index = netData;
 					mLoadMask.stopLoad();
 					System.out.println("----------------"+index);
 					if(index.equals("")||index.equals("no"))//网络异常
@@ -1004,7 +1004,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 					}
 					break;
 				case 2://专辑的
-					String index2 = netDate;
+					String index2 = netData;
 					mLoadMask.stopLoad();
 					if(index2.equals("")||index2.equals("no"))//网络异常
 					{
