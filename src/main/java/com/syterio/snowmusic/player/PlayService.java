@@ -729,7 +729,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
             mediaPlayer.prepareAsync(); //prepare之后自动播放
             // Checked only after preparation has begun. A URL without any of the four extensions
             // is reported as status 1010 and the player is stopped and reset.
-            if (!checkString(url)){
+            if (!isMusicUrl(url)){
                 if (mInterface != null)
                 {
                     mInterface.playStatic(1010);
@@ -756,7 +756,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
     /**
      * 检查链接是否是音乐
      */
-    private  boolean checkString(String s)
+    private  boolean isMusicUrl(String s)
     {
         // The match is case-sensitive and may be anywhere in the string: "a.mp3?x=1" counts,
         // "a.MP3" does not.
