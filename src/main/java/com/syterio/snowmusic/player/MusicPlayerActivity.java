@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -77,7 +78,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 	private ListView musicListView; 
 	private MusicPlayMusicAdapter mAdapter;
 	
-	private int videoLength;
+	private int seekPosition;
 	private MusicPlayer musicPlayer = new MusicPlayer(this);
 	
 	public static TextView lay3_musicName;//歌曲名称
@@ -91,7 +92,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 	private ServerAccess serverAccess;
 	
 	private Thread accThread;
-	private String netDate="";
+	private String netData="";
 	private static MusicPlayerImageLoader mImageLoader;
 	static ImageView image1,image2,image3;
 	private String index="no";
@@ -101,7 +102,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 	private final int UPDATE_DATA = 0;
 	
 	private ImageView mPage0,mPage1,mPage2;
-	private String getSingerOrAblum="";//歌手，专辑
+	private String singerOrAlbum="";//歌手，专辑
 	
 	public static PlayerInterface mMainPlayerInterface;
 	public static LrcView lrc_view;
@@ -112,9 +113,10 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 	public static int mOnlineMusicNo=0;//点击某一个歌曲
 	public static boolean isOnline=false;
 	/**
-	 * Last state reported through playStatic. It starts at 702, which clears the tip text.
+	 * Last state reported through playStatic. It starts at MEDIA_INFO_BUFFERING_END, which clears
+	 * the tip text.
 	 */
-	private static int state=702;
+	private static int state=MediaPlayer.MEDIA_INFO_BUFFERING_END;
 	
 	//摇一摇切换下一首
 	private float lastX;
@@ -151,14 +153,14 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 							HashMap<String, Object> map = mOlineMusicList.get(MusicPlayer.position);
 							DatabaseUtil db=new DatabaseUtil(MusicPlayerActivity.this);
 							music_uid=Integer.parseInt(map.get("index").toString());
-							// The local record is written first, then delRunnable sends it to the
+							// The local record is written first, then collectRunnable sends it to the
 							// server on a separate thread. It reads music_uid, so that field must
 							// be set before start(). A track already collected does nothing and
 							// shows no toast.
 							if(!db.haveConllect(music_uid))
 							{
 								db.insertConllect(music_uid, ServerAccess.uid);
-								Thread t1 = new Thread(delRunnable);
+								Thread t1 = new Thread(collectRunnable);
 								t1.start();
 								btnCollect.setBackgroundResource(R.drawable.collect_over);
 								Toast.makeText(MusicPlayerActivity.this, "收藏成功!", Toast.LENGTH_LONG).show();
@@ -268,7 +270,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 				} else {
 					playBtn.setBackgroundResource(R.drawable.btn_play_stop_normal);
 				}
-				if(PlayService.cecha==true)
+				if(PlayService.isBuffering==true)
 				{
 					tipsText.setText(R.string.music_loading);
 				}else if(state==1900){
@@ -375,8 +377,8 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// MediaPlayer.seekTo takes milliseconds, so the bar's progress is in milliseconds.
 				// Seeking happens only on release, not while dragging.
-				videoLength = seekBar.getProgress();
-				PlayService.mediaPlayer.seekTo(videoLength);
+				seekPosition = seekBar.getProgress();
+				PlayService.mediaPlayer.seekTo(seekPosition);
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -596,13 +598,13 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.playBtn:
-				// Taps are ignored while PlayService.cecha is true, the same flag onResume treats
+				// Taps are ignored while PlayService.isBuffering is true, the same flag onResume treats
 				// as loading.
-				if (mAdapter.getCount() > 0&&!PlayService.cecha) {
-					if (MusicPlayer.isPlaying==false&&PlayService.cecha==false) {
+				if (mAdapter.getCount() > 0&&!PlayService.isBuffering) {
+					if (MusicPlayer.isPlaying==false&&PlayService.isBuffering==false) {
 						playBtn.setBackgroundResource(
 								R.drawable.btn_play_stop_normal);
-						if(PlayService.cecha==true)
+						if(PlayService.isBuffering==true)
 						{
 							tipsText.setText(R.string.music_loading);
 						}
@@ -738,7 +740,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 					Toast.makeText(MusicPlayerActivity.this, "请先开启wifi或关闭仅wifi联网", Toast.LENGTH_SHORT).show();
 				}
 				else{
-					getSingerOrAblum="album";
+					singerOrAlbum="album";
 					try{
 						if(isOnline){
 							if(checkTab()){
@@ -847,7 +849,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 				}
 				else{
 					try{
-						getSingerOrAblum="singer";
+						singerOrAlbum="singer";
 						if (!isOnline) {
 							HashMap<String, String> map = musiclist.get(MusicPlayer.position);
 							singer=map.get("playerName");
@@ -910,10 +912,10 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 		@Override
 		public void playStatic(int state) {
 			switch (state) {
-			case 701:
+			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				tipsText.setText(R.string.music_loading);
 				break;
-			case 702:
+			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				tipsText.setText("");
 				break;
 			case 1010:
@@ -928,40 +930,40 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 	
 	/**
 	 * Runs on a worker thread started by the singer and album buttons. It stores the server reply
-	 * in netDate and posts what 2 (album) or 0 (singer) to the handler, which reads netDate on the
+	 * in netData and posts what 2 (album) or 0 (singer) to the handler, which reads netData on the
 	 * main thread.
 	 */
 	protected Runnable runnable=new Runnable() {
 		@Override
 		public void run() {
 			try {
-				if(getSingerOrAblum.equals("album"))
+				if(singerOrAlbum.equals("album"))
 				{
 					if(isOnline){
 						if(checkTab()){
 							Toast.makeText(MusicPlayerActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 						}
 						else{
-							netDate=serverAccess.GetAblumAtmusicPlay(album);
+							netData=serverAccess.GetAblumAtmusicPlay(album);
 							sendMessage(2);
 						}
 					}
 					else
 					{
-						netDate=serverAccess.GetAblumAtmusicPlay(album);
+						netData=serverAccess.GetAblumAtmusicPlay(album);
 						sendMessage(2);
 					}
 				}
 				else {
-					netDate=serverAccess.GetPlayerAtmusicPlay(singer);
-					sendMessage(0);
+					netData=serverAccess.GetPlayerAtmusicPlay(singer);
+					sendMessage(UPDATE_DATA);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 	};
-	protected Runnable delRunnable = new Runnable() {
+	protected Runnable collectRunnable = new Runnable() {
 		@Override
 		public void run() {
 			try {
@@ -982,7 +984,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 			try {
 				switch (msg.what) {
 				case UPDATE_DATA://歌手的
-					String index = netDate;
+					String index = netData;
 					mLoadMask.stopLoad();
 					System.out.println("----------------"+index);
 					if(index.equals("")||index.equals("no"))//网络异常
@@ -1002,7 +1004,7 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 					}
 					break;
 				case 2://专辑的
-					String index2 = netDate;
+					String index2 = netData;
 					mLoadMask.stopLoad();
 					if(index2.equals("")||index2.equals("no"))//网络异常
 					{

@@ -72,7 +72,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
     /**
      * True while a stream is buffering; cleared on buffering end or once preparation completes.
      */
-    public static boolean cecha = false;
+    public static boolean isBuffering = false;
     public static PlayerInterface mInterface = null;
 
     public static final String UPDATE_ACTION = "com.example.action.UPDATE_ACTION"; // 更新动作
@@ -242,8 +242,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
      */
     protected int getRandomIndex(int end) {
         // Callers pass the last index, so the result runs from 0 to end inclusive.
-        int index = (int) (Math.random() * (end + 1));
-        return index;
+        return (int) (Math.random() * (end + 1));
     }
 
     @Override
@@ -350,7 +349,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
      */
     private void play(int currentTime) {
         try {
-            cecha = false;
+            isBuffering = false;
             try
             {
                 GlobalValue.g_PlayDownload.stop();
@@ -616,7 +615,6 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
             GlobalValue.g_PlayDownload.stop();
             DatabaseUtil databaseUtil = new DatabaseUtil(PlayService.this);
             HashMap<String, Object> music = new HashMap<String, Object>();
-            System.out.println();
             // The downloaded-file lookup uses MusicPlayer.position, not playPosition, so the
             // position must be set before this is called.
             Map<String, Object> map = databaseUtil.getPlayDownOverMusic(MusicPlayerActivity.mOlineMusicList.get(MusicPlayer.position).get("index").toString());
@@ -685,7 +683,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     //media准备完成时触发
-                    cecha = false;
+                    isBuffering = false;
                     mediaPlayer.start(); // 播放
                     if (mInterface != null)
                     {
@@ -731,7 +729,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
             mediaPlayer.prepareAsync(); //prepare之后自动播放
             // Checked only after preparation has begun. A URL without any of the four extensions
             // is reported as status 1010 and the player is stopped and reset.
-            if (!checkString(url)){
+            if (!isMusicUrl(url)){
                 if (mInterface != null)
                 {
                     mInterface.playStatic(1010);
@@ -743,8 +741,8 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
             {
                 if (mInterface != null)
                 {
-                    // cecha is set here only when a listener is attached.
-                    cecha = true;
+                    // isBuffering is set here only when a listener is attached.
+                    isBuffering = true;
                     mInterface.playStatic(MediaPlayer.MEDIA_INFO_BUFFERING_START);
                 }
             }
@@ -758,7 +756,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
     /**
      * 检查链接是否是音乐
      */
-    private  boolean checkString(String s)
+    private  boolean isMusicUrl(String s)
     {
         // The match is case-sensitive and may be anywhere in the string: "a.mp3?x=1" counts,
         // "a.MP3" does not.
@@ -791,7 +789,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
             switch (what) {
                 case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 {
-                    cecha = true;
+                    isBuffering = true;
                     if (mInterface != null)
                     {
                         mInterface.playStatic(what);
@@ -800,7 +798,7 @@ public class PlayService extends Service implements OnBufferingUpdateListener, O
                 }
                 case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 {
-                    cecha = false;
+                    isBuffering = false;
                     if (mInterface != null)
                     {
                         mInterface.playStatic(what);
