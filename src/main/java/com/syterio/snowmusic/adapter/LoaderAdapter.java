@@ -76,7 +76,7 @@ public class LoaderAdapter extends BaseAdapter{
 		
 		for(int i = 0;i<keys.length;i++){
 			TextView text = (TextView) convertView.findViewById(key[i]);
-			text.setText((String)item.get(keys[i]).toString());
+			text.setText(item.get(keys[i]).toString());
 		}
 		for(int i=0;i<dbkeys.length;i++){
 			ImageView iv = (ImageView) convertView.findViewById(dbids[i]);

@@ -85,8 +85,8 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
 					int position, long id) {
 				// Every row needs both "id" and "music" keys. A missing key makes get return null,
 				// and toString then throws inside the click handler.
-				String index = mMusicList.get((int) position).get("id").toString();
-				String music = mMusicList.get((int) position).get("music").toString();
+				String index = mMusicList.get(position).get("id").toString();
+				String music = mMusicList.get(position).get("music").toString();
 				// Only a row where both id and music are empty is ignored. One non-empty value is
 				// enough to open the content screen.
 				if (!index.equals("") || !music.equals("")) {				

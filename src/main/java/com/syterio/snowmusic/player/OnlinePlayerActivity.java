@@ -87,7 +87,7 @@ public class OnlinePlayerActivity extends Activity implements SensorEventListene
 		manPlayerLay.setOnClickListener(onClickListener);
 		womanPlayerLay.setOnClickListener(onClickListener);
 		allPlayerLay.setOnClickListener(onClickListener);
-		imageView = (View)findViewById(R.id.pageView);
+		imageView = findViewById(R.id.pageView);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,

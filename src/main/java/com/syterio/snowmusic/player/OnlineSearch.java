@@ -344,7 +344,7 @@ public class OnlineSearch extends Activity implements XListView.IXListViewListen
 				ImageView imgMore = (ImageView) convertView.findViewById(R.id.moreImg);
 				if (imgMore != null) {
 
-					View moreView = (View) convertView.findViewById(R.id.music_more_lay);
+					View moreView = convertView.findViewById(R.id.music_more_lay);
 					// the panel's tag is the row's index into mAllList
 					moreView.setTag(position);
 					
