@@ -176,9 +176,8 @@ public class FindMuiceByAlbumActivity extends Activity implements XListView.IXLi
 				String index="25";
 				String singer = "南措";
 				mTmpList = serverAccess.getAlbumMusicList(nKey, index,singer, mPage, "");
-				// 0 is UPDATE_DATA. The network thread only fills mTmpList; merging happens on the
-				// main thread.
-				sendMessage(0);
+				// The network thread only fills mTmpList; merging happens on the main thread.
+				sendMessage(UPDATE_DATA);
 			} catch (Exception e) {
 				e.printStackTrace();
 				sendMessage(LOAD_FAIL);

@@ -158,7 +158,7 @@ public class OnlineTab extends TabActivity {
 
 	@Override
 	protected void onResume() {
-		if (LAST_TAB == 5) {
+		if (LAST_TAB == TAB_NO) {
 
 			if (checkTab()) {
 
@@ -307,7 +307,7 @@ public class OnlineTab extends TabActivity {
 						// LAST_TAB greater than this tab's index means the user came from a tab
 						// further right, so the first pair of animation arguments is used.
 						// Otherwise the mirrored pair is used.
-						if (LAST_TAB > 1) {
+						if (LAST_TAB > TAB_2) {
 							mTabHost.getCurrentView()
 									.startAnimation(
 											mAnimaAccess.moveAnimationSelf(0,
@@ -347,7 +347,7 @@ public class OnlineTab extends TabActivity {
 
 					case R.id.thirdBtn:
 
-						if (LAST_TAB > 2) {
+						if (LAST_TAB > TAB_3) {
 							mTabHost.getCurrentView()
 									.startAnimation(
 											mAnimaAccess.moveAnimationSelf(0,
@@ -384,7 +384,7 @@ public class OnlineTab extends TabActivity {
 						break;
 					case R.id.fourthBtn:
 
-						if (LAST_TAB > 3) {
+						if (LAST_TAB > TAB_4) {
 							mTabHost.getCurrentView()
 									.startAnimation(
 											mAnimaAccess.moveAnimationSelf(0,
@@ -467,8 +467,8 @@ public class OnlineTab extends TabActivity {
 
 	private void initAutoComplete(String field,
 			AutoCompleteTextView autoCompleteEdt) {
-		// This uses the same preferences file as saveHistory(), and mode 0 is MODE_PRIVATE.
-		SharedPreferences sp = getSharedPreferences("network_url", 0);
+		// This uses the same preferences file as saveHistory().
+		SharedPreferences sp = getSharedPreferences("network_url", MODE_PRIVATE);
 		String longhistory = sp.getString("history", "");
 		// Stored history looks like "b,a,". split() drops the trailing empty piece, giving
 		// {"b","a"}. An empty store still yields one empty suggestion.
@@ -506,7 +506,7 @@ public class OnlineTab extends TabActivity {
 	private void saveHistory(String field, AutoCompleteTextView autoCompleteEdt) {
 		String text = autoCompleteEdt.getText().toString();
 
-		SharedPreferences sp = getSharedPreferences("network_url", 0);
+		SharedPreferences sp = getSharedPreferences("network_url", MODE_PRIVATE);
 
 		String longhistory = sp.getString(field, "");
 		// Wrapping the text in commas matches whole entries only. With history "ab,a," and text
