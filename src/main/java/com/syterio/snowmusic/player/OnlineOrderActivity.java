@@ -35,7 +35,7 @@ public class OnlineOrderActivity extends Activity {
 	private ArrayList<HashMap<String, Object>> mOrderListThree;
 	private ArrayList<HashMap<String, Object>> mOrderListFour;
 	private ArrayList<HashMap<String, Object>> mOrderListFive;
-	private ArrayList<HashMap<String, Object>> mOrderListSex;
+	private ArrayList<HashMap<String, Object>> mOrderListSix;
 	private adapt mAdapter;
 	private ServerAccess serverAccess;
 	private LoadMask mLoadMask;
@@ -71,7 +71,7 @@ public class OnlineOrderActivity extends Activity {
 	private final int UPDATE_THREE = 2;
 	private final int UPDATE_FOUR = 3;
 	private final int UPDATE_FIVE = 4;
-	private final int UPDATE_Sex = 6;
+	private final int UPDATE_SIX = 6;
 	private final int LOAD_FAIL = 5;
 
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -191,8 +191,8 @@ public class OnlineOrderActivity extends Activity {
 			try {
 				// These are the keys copied from each chart entry. The handler reads "name", so
 				// that key has to stay in this list.
-				String[] specialList = new String[] { "name" };
-				getOrderList(specialList);
+				String[] keys = new String[] { "name" };
+				getOrderList(keys);
 				// This is sent only if getOrderList returns normally. On any exception LOAD_FAIL
 				// is sent instead.
 				sendMessage(UPDATE_ONE);
@@ -331,20 +331,20 @@ public class OnlineOrderActivity extends Activity {
 
 					}
 				}
-				if (mOrderListSex!= null) {
+				if (mOrderListSix!= null) {
 					try {
 						HashMap<String, Object> mapOne = new HashMap<String, Object>();
-						mapOne = mOrderListSex.get(0);
+						mapOne = mOrderListSix.get(0);
 						if(mapOne!=null){
 							oneNameLay6.setText(mapOne.get("name")
 									.toString());
 						}
-						mapOne = mOrderListSex.get(1);
+						mapOne = mOrderListSix.get(1);
 						if(mapOne!=null){
 							twoNameLay6.setText(mapOne.get("name")
 									.toString());
 						}
-						mapOne = mOrderListSex.get(2);
+						mapOne = mOrderListSix.get(2);
 						if(mapOne!=null){
 							threeNameLay6.setText(mapOne.get("name")
 									.toString());
@@ -466,14 +466,14 @@ public class OnlineOrderActivity extends Activity {
 			}
 			JSONObject sonObject5 = new JSONObject(resultJson);
 			JSONArray array5 = sonObject5.getJSONArray("charts_37");
-			mOrderListSex = new ArrayList<HashMap<String, Object>>();
+			mOrderListSix = new ArrayList<HashMap<String, Object>>();
 			for (int i = 0; i < array5.length(); i++) {
 				HashMap<String, Object> map5 = new HashMap<String, Object>();
 				JSONObject sonObj5 = (JSONObject) array5.opt(i);
 				for (int j = 0; j < keys.length; j++) {
 					map5.put(keys[j], sonObj5.getString(keys[j]));
 				}
-				mOrderListSex.add(map5);
+				mOrderListSix.add(map5);
 			}
 		}
 	}
