@@ -308,11 +308,11 @@ public class OnlineHotMenuContentActivity extends Activity implements
 				String[] keys = new String[] { "name", "singer", "index",
 						"music_file", "icon_url", "code", "lan", "listener" };
 				mTmpList = new ArrayList<HashMap<String, Object>>();
-				String imei = getIntent().getExtras().getString("index")
+				String menuIndex = getIntent().getExtras().getString("index")
 						.toString();
 				// The result reaches the main thread through this field, and the message is sent
 				// only after it is assigned. If the request throws, LOAD_FAIL is sent instead.
-				mTmpList = serverAccess.getHotListConetnt(imei, keys, mPage);
+				mTmpList = serverAccess.getHotListConetnt(menuIndex, keys, mPage);
 				sendMessage(UPDATE_DATA);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -256,8 +256,8 @@ public class OnlineNewMusicMoreActivity extends Activity implements XListView.IX
 	private MoreInterface mMoreInterface = new MoreInterface() {
 
 		@Override
-		public void OnClickDownload(int index) {
-			HashMap<String, Object> map = mMusicList.get(index);
+		public void OnClickDownload(int position) {
+			HashMap<String, Object> map = mMusicList.get(position);
 			DatabaseUtil db = new DatabaseUtil(OnlineNewMusicMoreActivity.this);
 			// "index" must parse as an int. A song already recorded under that number is not
 			// queued again.
@@ -272,25 +272,25 @@ public class OnlineNewMusicMoreActivity extends Activity implements XListView.IX
 		}
 
 		@Override
-		public void OnClickConllect(int index, Boolean have) {
+		public void OnClickConllect(int position, Boolean have) {
 			
 			// A uid of zero or less opens the login screen instead of changing the collection.
 			if (ServerAccess.uid > 0) {
 				
-				int Index = Integer.parseInt(mMusicList.get(index).get("index").toString());
+				int index = Integer.parseInt(mMusicList.get(position).get("index").toString());
 				// delRunnable takes no arguments, so the song number and the direction are handed
 				// over through these fields.
-				OnlineNewMusicMoreActivity.this.index = Index;
+				OnlineNewMusicMoreActivity.this.index = index;
 				OnlineNewMusicMoreActivity.this.bHave = have;
 				if (!have) {
 					// The local database is updated and the toast shown without waiting for the
 					// server call. Exceptions from that call are swallowed in delRunnable.
-					mDb.insertConllect(Index, ServerAccess.uid);
+					mDb.insertConllect(index, ServerAccess.uid);
 					Thread t = new Thread(delRunnable);
 					t.start();
 					Toast.makeText(OnlineNewMusicMoreActivity.this, "收藏成功!", Toast.LENGTH_LONG).show();
 				} else {
-					mDb.deleteConllect(Index);
+					mDb.deleteConllect(index);
 					Thread t = new Thread(delRunnable);
 					t.start();
 					Toast.makeText(OnlineNewMusicMoreActivity.this, "已删除收藏!", Toast.LENGTH_LONG).show();
