@@ -110,12 +110,12 @@ public class FindMuiceBySingerActivity extends Activity implements
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
       @Override
-      public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(FindMuiceBySingerActivity.this, MusicPlayerActivity.class);
         // Hands over the shared list and the tapped position through static fields before the
         // player starts.
         MusicPlayerActivity.mOlineMusicList = mMusicList;
-        MusicPlayer.position = arg2;
+        MusicPlayer.position = position;
         MusicPlayerActivity.isOnline = true;
         startActivity(intent);
       }

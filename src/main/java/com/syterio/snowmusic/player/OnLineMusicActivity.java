@@ -1352,8 +1352,8 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 		 * get "no". Any other index changes nothing.
 		 */
 		@Override
-		public void onPageSelected(int arg0) {
-			switch (arg0) {
+		public void onPageSelected(int position) {
+			switch (position) {
 			case 0:
 				mPage0.setImageDrawable(getResources().getDrawable(
 						R.drawable.on));

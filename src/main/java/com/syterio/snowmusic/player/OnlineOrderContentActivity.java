@@ -125,14 +125,14 @@ public class OnlineOrderContentActivity extends Activity implements XListView.IX
 		setListView();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 					Intent intent = new Intent(OnlineOrderContentActivity.this,MusicPlayerActivity.class);
 					if(mMusicList != null){
 						MusicPlayerActivity.mOlineMusicList = mMusicList;
 						// The tapped row position goes to the player unchanged as the index into
 						// mOlineMusicList.
-						MusicPlayer.position = arg2;
+						MusicPlayer.position = position;
 						MusicPlayerActivity.isOnline = true;
 						MusicPlayer.MUSCI_MSG = 1;
 						startActivity(intent);

@@ -90,12 +90,12 @@ public class OnlinePlayerActivity extends Activity implements SensorEventListene
 		imageView = findViewById(R.id.pageView);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				// arg2 indexes mPlayerList. Each row needs "singer" and "index", or toString()
+				// position indexes mPlayerList. Each row needs "singer" and "index", or toString()
 				// throws.
-				map = mPlayerList.get(arg2);
+				map = mPlayerList.get(position);
 				if(map != null){
 					Intent intent = new Intent(OnlinePlayerActivity.this,OnlinePlayerContentListActivity.class);
 					intent.putExtra("singer", map.get("singer").toString());
@@ -171,17 +171,17 @@ public class OnlinePlayerActivity extends Activity implements SensorEventListene
 			});
 			mGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
 					// The indicator row is rebuilt with one dot per ad, and the selected one uses
-					// the "no" drawable. With 3 ads and arg2 = 1 the dots are on, no, on.
+					// the "no" drawable. With 3 ads and position = 1 the dots are on, no, on.
 					linearLayout.removeAllViews();
 					linearLayout1.removeAllViews();
 					for (int i = 0; i < mAdList.size(); i++) {
 						linearLayout = new LinearLayout(OnlinePlayerActivity.this);
 						ImageView	image = new ImageView(OnlinePlayerActivity.this);
 						linearLayout.setPadding(5,5,5,5);
-						if (i == arg2) {
+						if (i == position) {
 							image.setBackgroundResource(R.drawable.no);
 						} else {
 							image.setBackgroundResource(R.drawable.on);

@@ -99,10 +99,9 @@ public class OnlineSingerMoreActivity extends Activity implements
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if (mMusicList != null) {
-					int position = arg2;
 					Intent myIntent = new Intent(OnlineSingerMoreActivity.this,
 							OnlinePlayerContentListActivity.class);
 					// Each row needs non-null "index" and "singer" values, since toString is

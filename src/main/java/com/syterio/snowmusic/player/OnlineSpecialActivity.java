@@ -129,12 +129,12 @@ public class OnlineSpecialActivity extends Activity implements
 		mGallery.setAdapter(mGalleryAdapter);
 		mGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(OnlineSpecialActivity.this,
 						OnlineAdvContentActivity.class);
 				// Each ad needs a non-null "id" value, since toString is called on it.
-				intent.putExtra("id", mAdList.get(arg2).get("id").toString());
+				intent.putExtra("id", mAdList.get(position).get("id").toString());
 				startActivity(intent);
 				TabHostAnim.set(R.anim.right_in, R.anim.no_move);
 
@@ -142,9 +142,9 @@ public class OnlineSpecialActivity extends Activity implements
 		});
 		mGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				// Clears the dots so the loop below rebuilds all of them with arg2 marked as
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				// Clears the dots so the loop below rebuilds all of them with position marked as
 				// current.
 				linearLayout.removeAllViews();
 				linearLayout1.removeAllViews();
@@ -154,7 +154,7 @@ public class OnlineSpecialActivity extends Activity implements
 							OnlineSpecialActivity.this);
 					ImageView image = new ImageView(OnlineSpecialActivity.this);
 					linearLayout.setPadding(5, 5, 5, 5);
-					if (i == arg2) {
+					if (i == position) {
 						image.setBackgroundResource(R.drawable.no);
 					} else {
 						image.setBackgroundResource(R.drawable.on);
@@ -288,10 +288,9 @@ public class OnlineSpecialActivity extends Activity implements
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// list positions are shifted by one because of the header view
-			int position = arg2;
 			Intent myIntent = new Intent(OnlineSpecialActivity.this,
 					OnlineSpecialContentActivity.class);
 			myIntent.putExtra("album",
@@ -318,8 +317,8 @@ public class OnlineSpecialActivity extends Activity implements
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			switch (arg0) {
+		public void onPageSelected(int position) {
+			switch (position) {
 			case 0:
 				mPage0.setImageDrawable(getResources().getDrawable(
 						R.drawable.on));

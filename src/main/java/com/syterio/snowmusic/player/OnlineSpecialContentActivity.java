@@ -100,8 +100,8 @@ public class OnlineSpecialContentActivity extends Activity implements
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if (mMusicList != null) {
 					// A "play" extra of 10 makes any running player activity finish before a new
 					// one starts.
@@ -112,7 +112,7 @@ public class OnlineSpecialContentActivity extends Activity implements
 					// The player reads the list and start position from these static fields, so
 					// they must be set before startActivity.
 					MusicPlayerActivity.mOlineMusicList = mMusicList;
-					MusicPlayer.position = arg2;
+					MusicPlayer.position = position;
 					MusicPlayer.MUSCI_MSG = 1;
 					startActivity(intent);
 					MusicPlayerActivity.isOnline = true;

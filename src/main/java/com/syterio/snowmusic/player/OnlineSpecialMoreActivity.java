@@ -73,21 +73,21 @@ public class OnlineSpecialMoreActivity extends Activity {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if (mMusicList != null) {
 					Intent intent = new Intent(OnlineSpecialMoreActivity.this,
 							OnlineSpecialContentActivity.class);
 					// Values are converted to String because the content screen reads every extra
 					// with getString.
 					intent.putExtra("index",
-							mMusicList.get(arg2).get("index").toString());
+							mMusicList.get(position).get("index").toString());
 					intent.putExtra("singer",
-							mMusicList.get(arg2).get("singer").toString());
+							mMusicList.get(position).get("singer").toString());
 					// The album name is wrapped in 《》 here. The content screen shows it as its
 					// title and also sends it to the server as the album parameter.
 					intent.putExtra("album", "《"
-							+ mMusicList.get(arg2).get("album").toString()
+							+ mMusicList.get(position).get("album").toString()
 							+ "》");
 					startActivity(intent);
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
