@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Text from keys[i] goes to view key[i], and the image URL under dbkeys[i] goes to image view
+ * Text from keys[i] goes to view ids[i], and the image URL under dbkeys[i] goes to image view
  * dbids[i], with background as the placeholder.
  */
 public class LoaderAdapter extends BaseAdapter{
@@ -25,19 +25,19 @@ public class LoaderAdapter extends BaseAdapter{
 	private Context mContext;
 	private ImageLoader mImageLoader;
 	private String[] keys;
-	private int[] key;
+	private int[] ids;
 	private int background,lay;
 	private String[] dbkeys;
 	private int[] dbids ;
 	
 	/**
-	 * key holds view ids and keys holds map keys, the opposite order of dbkeys and dbids.
+	 * ids holds view ids and keys holds map keys, the opposite order of dbkeys and dbids.
 	 */
-	public LoaderAdapter(Context context, ArrayList<HashMap<String, Object>> data,int[] key,String[] keys,String[] dbkeys,int[] dbids,int background,int lay) {
+	public LoaderAdapter(Context context, ArrayList<HashMap<String, Object>> data,int[] ids,String[] keys,String[] dbkeys,int[] dbids,int background,int lay) {
 		mContext = context;
 		this.lay = lay;
 		array = data;
-		this.key = key;
+		this.ids = ids;
 		this.keys = keys;
 		this.background = background;
 		this.dbkeys = dbkeys;
@@ -75,7 +75,7 @@ public class LoaderAdapter extends BaseAdapter{
 		HashMap<String, Object> item = getItem(position);
 		
 		for(int i = 0;i<keys.length;i++){
-			TextView text = (TextView) convertView.findViewById(key[i]);
+			TextView text = (TextView) convertView.findViewById(ids[i]);
 			text.setText(item.get(keys[i]).toString());
 		}
 		for(int i=0;i<dbkeys.length;i++){

@@ -29,7 +29,7 @@ public class OnlineListAdapter extends BaseAdapter {
 	private Context mContext;
 	private ArrayList<HashMap<String,Object>> array;//列表显示的信息集合
 	private String[] keys;//获取的信息名
-	private int[] key;//列表组件的id
+	private int[] ids;//列表组件的id
 	private int lay;     //列表的布局id
 	private boolean mBusy = false;
 	private int background;//图片的背景id
@@ -42,14 +42,14 @@ public class OnlineListAdapter extends BaseAdapter {
 	private DatabaseUtil mDB;
 
 	/**
-	 * key/keys and dbids/dbkeys are parallel arrays. The map entry named by keys[i] goes to text
-	 * view key[i], and the URL named by dbkeys[i] is loaded into image view dbids[i].
+	 * ids/keys and dbids/dbkeys are parallel arrays. The map entry named by keys[i] goes to text
+	 * view ids[i], and the URL named by dbkeys[i] is loaded into image view dbids[i].
 	 */
-	public OnlineListAdapter(Context context,ArrayList<HashMap<String,Object>> array,int[] key,String[] keys,String[] dbkeys,int[] dbids, int background, int lay ){
+	public OnlineListAdapter(Context context,ArrayList<HashMap<String,Object>> array,int[] ids,String[] keys,String[] dbkeys,int[] dbids, int background, int lay ){
 		this.mContext = context;
 		this.lay = lay;
 		this.array = array;
-		this.key = key;
+		this.ids = ids;
 		this.keys = keys;
 		this.background = background;
 		this.dbkeys = dbkeys;
@@ -94,7 +94,7 @@ public class OnlineListAdapter extends BaseAdapter {
 	        //使用HashMap填充ListView
 	        HashMap<String, Object> map = getItem(position);
 	        for(int i=0;i<keys.length;i++){
-	        	TextView text=(TextView)view.findViewById(key[i]);
+	        	TextView text=(TextView)view.findViewById(ids[i]);
 	        	text.setText(map.get(keys[i]).toString());
 	        }            
 	        for (int i = 0; i < dbkeys.length; i++) {
