@@ -45,7 +45,7 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
     private int mPage = 0;
     private ProgressDialog pd;
     private LoadMask mLoadMask;
-    private ArrayList<HashMap<String, Object>> mMusicList;
+    private ArrayList<HashMap<String, Object>> mMenuList;
     private ArrayList<HashMap<String, Object>> mTmpList;
     
 	@Override
@@ -57,7 +57,7 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
 		this.setContentView(R.layout.online_new_muisc_menu_more);		
 		init();
 		// setListView must run before the worker thread starts: updateArrayList appends to
-		// mMusicList, which is created there.
+		// mMenuList, which is created there.
 		setListView();
 		initGlobalValue();
 		mLoadMask = new LoadMask(this);
@@ -85,8 +85,8 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
 					int position, long id) {
 				// Every row needs both "id" and "music" keys. A missing key makes get return null,
 				// and toString then throws inside the click handler.
-				String index = mMusicList.get(position).get("id").toString();
-				String music = mMusicList.get(position).get("music").toString();
+				String index = mMenuList.get(position).get("id").toString();
+				String music = mMenuList.get(position).get("music").toString();
 				// Only a row where both id and music are empty is ignored. One non-empty value is
 				// enough to open the content screen.
 				if (!index.equals("") || !music.equals("")) {				
@@ -134,7 +134,7 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
 	}
 	
 	private void setListView() {
-		mMusicList = new ArrayList<HashMap<String, Object>>();
+		mMenuList = new ArrayList<HashMap<String, Object>>();
 		mAdapter = new ImageAdapter(this, R.layout.online_new_music_menu_more_list);
 		gridView.setAdapter(mAdapter);
 	}
@@ -145,7 +145,7 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
 	}
 	
 	/**
-	 * The adapter reads the activity's mMusicList directly. That list is changed only in
+	 * The adapter reads the activity's mMenuList directly. That list is changed only in
 	 * updateArrayList, on the UI thread, and notifyDataSetChanged follows.
 	 */
 	private class ImageAdapter extends BaseAdapter {
@@ -163,12 +163,12 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
 		   
 		   @Override
 		   public int getCount() {
-		    	return mMusicList.size();
+		    	return mMenuList.size();
 		   }
 		   
 		   @Override
 		   public Object getItem(int position) {
-		    	return mMusicList.get(position);
+		    	return mMenuList.get(position);
 		   }
 		   
 		   @Override
@@ -184,7 +184,7 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
 				   convertView = LayoutInflater.from(mContext).inflate(lay, null); 
 			   }
 				   
-			   map = mMusicList.get(position);
+			   map = mMenuList.get(position);
 
 			   ViewHolder.imgBg = (ImageView) convertView.findViewById(R.id.lay4Img1);
 			   ViewHolder.mMusicName = (TextView) convertView.findViewById(R.id.lay4MusicName1);
@@ -243,7 +243,7 @@ public class OnlineNewMusicMenuMoreActivity extends Activity {
 			
 		int m = mTmpList.size();
 		for (int i = 0; i < m; i++) {
-			 mMusicList.add(mTmpList.get(i));
+			 mMenuList.add(mTmpList.get(i));
 		}
 		mTmpList.clear();
 		mTmpList = null;

@@ -52,7 +52,7 @@ public class OnlinePlayerContentActivity extends Activity implements XListView.I
 	private ServerAccess serverAccess;
 	
 	/** 歌手列表数据 **/
-	private ArrayList<HashMap<String,Object>> mMusicList;
+	private ArrayList<HashMap<String,Object>> mSingerList;
 	
 	/** 用于更新界面时的数据提供  **/
 	private ArrayList<HashMap<String,Object>> mTmpList;
@@ -82,7 +82,7 @@ public class OnlinePlayerContentActivity extends Activity implements XListView.I
 		mLoadMask = new LoadMask(this);
 		mLoadMask.startLoad();
 		// The network fetch runs off the main thread. Results come back as an UPDATE_DATA message,
-		// so mMusicList and the adapter are only changed on the main thread.
+		// so mSingerList and the adapter are only changed on the main thread.
 		accThread = new Thread(runnable);
 		accThread.start();
 	}
@@ -137,8 +137,8 @@ public class OnlinePlayerContentActivity extends Activity implements XListView.I
 				Intent intent = new Intent(OnlinePlayerContentActivity.this,OnlinePlayerContentListActivity.class);
 				// Both extras come from the row map, so the fetch must request the "index" and
 				// "singer" keys.
-				intent.putExtra("index", mMusicList.get(position).get("index").toString());
-				intent.putExtra("singer", mMusicList.get(position).get("singer").toString());
+				intent.putExtra("index", mSingerList.get(position).get("index").toString());
+				intent.putExtra("singer", mSingerList.get(position).get("singer").toString());
 				startActivity(intent);
 				OnlinePlayerContentActivity.this.overridePendingTransition(R.anim.bottom_in, android.R.anim.fade_out);
 			}
@@ -163,11 +163,11 @@ public class OnlinePlayerContentActivity extends Activity implements XListView.I
 	 * 初始化 listview
 	 */
 	private void setListView(){
-		mMusicList = new ArrayList<HashMap<String,Object>>();
+		mSingerList = new ArrayList<HashMap<String,Object>>();
 		// Only "singer" is bound to text and "icon_url" to the image. The rows also carry "index",
 		// which is used on click.
 		String []keys = new String[]{"singer"};
-		mAdapter = new LoaderAdapter(this, mMusicList, 
+		mAdapter = new LoaderAdapter(this, mSingerList, 
 				new int[]{R.id.playerName}, 
 				keys, 
 				new String[]{"icon_url"}, 
@@ -205,7 +205,7 @@ public class OnlinePlayerContentActivity extends Activity implements XListView.I
 		if (mTmpList.size() != 0){
 			int count = mTmpList.size();
 			for(int i =0; i < count; ++i){
-				mMusicList.add(mTmpList.get(i));
+				mSingerList.add(mTmpList.get(i));
 			}
 			mTmpList.clear();
 			mTmpList = null;

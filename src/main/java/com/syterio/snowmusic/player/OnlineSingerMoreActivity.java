@@ -32,7 +32,7 @@ import java.util.HashMap;
 public class OnlineSingerMoreActivity extends Activity implements
 		XListView.IXListViewListener {
 	private XListView listView;
-	private ArrayList<HashMap<String, Object>> mMusicList;
+	private ArrayList<HashMap<String, Object>> mSingerList;
 	private TextView headText;
 	private ImageButton breakBtn;
 	private ServerAccess serverAccess;
@@ -101,14 +101,14 @@ public class OnlineSingerMoreActivity extends Activity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				if (mMusicList != null) {
+				if (mSingerList != null) {
 					Intent myIntent = new Intent(OnlineSingerMoreActivity.this,
 							OnlinePlayerContentListActivity.class);
 					// Each row needs non-null "index" and "singer" values, since toString is
 					// called on both.
-					myIntent.putExtra("index", mMusicList.get(position)
+					myIntent.putExtra("index", mSingerList.get(position)
 							.get("index").toString());
-					myIntent.putExtra("singer", mMusicList.get(position)
+					myIntent.putExtra("singer", mSingerList.get(position)
 							.get("singer").toString());
 					startActivity(myIntent);
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -132,7 +132,7 @@ public class OnlineSingerMoreActivity extends Activity implements
 	}
 
 	private void setListView() {
-		mMusicList = new ArrayList<HashMap<String, Object>>();
+		mSingerList = new ArrayList<HashMap<String, Object>>();
 
 		// Keys and view ids pair by position: "singer" fills playerName, and "icon_url" loads into
 		// face, with the default singer icon shown meanwhile.
@@ -140,7 +140,7 @@ public class OnlineSingerMoreActivity extends Activity implements
 		int id[] = { R.id.playerName };
 		String icon[] = { "icon_url" };
 		int face[] = { R.id.face };
-		mAdapter = new LoaderAdapter(this, mMusicList, id, keystring, icon,
+		mAdapter = new LoaderAdapter(this, mSingerList, id, keystring, icon,
 				face, R.drawable.icon_singer_default,
 				R.layout.online_player_content_list);
 		listView.setAdapter(mAdapter);
@@ -211,7 +211,7 @@ public class OnlineSingerMoreActivity extends Activity implements
 		if (mTmpList.size() != 0) {
 			int length = mTmpList.size();
 			for (int i = 0; i < length; i++) {
-				mMusicList.add(mTmpList.get(i));
+				mSingerList.add(mTmpList.get(i));
 			}
 			mTmpList.clear();
 			mTmpList = null;

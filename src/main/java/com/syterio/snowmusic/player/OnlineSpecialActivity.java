@@ -37,7 +37,7 @@ public class OnlineSpecialActivity extends Activity implements
 	private XListView listView;
 	private View imageView;
 	private ImageView mPage0, mPage1, mPage2;
-	private ArrayList<HashMap<String, Object>> mMusicList;
+	private ArrayList<HashMap<String, Object>> mAlbumList;
 	private ServerAccess serverAccess;
 	private Handler mHandler;
 	private Thread accThread;
@@ -90,13 +90,13 @@ public class OnlineSpecialActivity extends Activity implements
 	}
 
 	private void setListView() {
-		mMusicList = new ArrayList<HashMap<String, Object>>();
+		mAlbumList = new ArrayList<HashMap<String, Object>>();
 
 		String keystring[] = { "album", "listener", "singer" };
 		int id[] = { R.id.special_name, R.id.countTxt, R.id.playerName };
 		String icon[] = { "icon_url" };
 		int face[] = { R.id.face };
-		mAdapter = new LoaderAdapter(this, mMusicList, id, keystring, icon,
+		mAdapter = new LoaderAdapter(this, mAlbumList, id, keystring, icon,
 				face, R.drawable.icon_album_default,
 				R.layout.online_special_list);
 		listView.setAdapter(mAdapter);
@@ -251,7 +251,7 @@ public class OnlineSpecialActivity extends Activity implements
 		if (mTmpList.size() != 0) {
 			int length = mTmpList.size();
 			for (int i = 0; i < length; i++) {
-				mMusicList.add(mTmpList.get(i));
+				mAlbumList.add(mTmpList.get(i));
 			}
 			mTmpList.clear();
 			mTmpList = null;
@@ -294,11 +294,11 @@ public class OnlineSpecialActivity extends Activity implements
 			Intent myIntent = new Intent(OnlineSpecialActivity.this,
 					OnlineSpecialContentActivity.class);
 			myIntent.putExtra("album",
-					mMusicList.get(position - 1).get("album").toString());
+					mAlbumList.get(position - 1).get("album").toString());
 			myIntent.putExtra("index",
-					mMusicList.get(position - 1).get("index").toString());
+					mAlbumList.get(position - 1).get("index").toString());
 			myIntent.putExtra("singer",
-					mMusicList.get(position - 1).get("singer").toString());
+					mAlbumList.get(position - 1).get("singer").toString());
 			startActivity(myIntent);
 			TabHostAnim.set(R.anim.right_in, R.anim.no_move);
 		}

@@ -39,7 +39,7 @@ public class OnlineSpecialMoreActivity extends Activity {
 	private ImageButton breakBtn;
 	private TextView headText;
 	private GridView gridView;
-	private ArrayList<HashMap<String, Object>> mMusicList;
+	private ArrayList<HashMap<String, Object>> mAlbumList;
 	private ImageAdapter mAdapter;
 	/** 遮罩 */
 	private LoadMask mLoadMask;
@@ -54,7 +54,7 @@ public class OnlineSpecialMoreActivity extends Activity {
 		init();
 		initGlobalValue();
 		// initListView must run before the fetch thread, because updateArrayList appends to
-		// mMusicList.
+		// mAlbumList.
 		initListView();
 		mLoadMask = new LoadMask(this);
 		mLoadMask.startLoad();
@@ -75,19 +75,19 @@ public class OnlineSpecialMoreActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				if (mMusicList != null) {
+				if (mAlbumList != null) {
 					Intent intent = new Intent(OnlineSpecialMoreActivity.this,
 							OnlineSpecialContentActivity.class);
 					// Values are converted to String because the content screen reads every extra
 					// with getString.
 					intent.putExtra("index",
-							mMusicList.get(position).get("index").toString());
+							mAlbumList.get(position).get("index").toString());
 					intent.putExtra("singer",
-							mMusicList.get(position).get("singer").toString());
+							mAlbumList.get(position).get("singer").toString());
 					// The album name is wrapped in 《》 here. The content screen shows it as its
 					// title and also sends it to the server as the album parameter.
 					intent.putExtra("album", "《"
-							+ mMusicList.get(position).get("album").toString()
+							+ mAlbumList.get(position).get("album").toString()
 							+ "》");
 					startActivity(intent);
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -126,8 +126,8 @@ public class OnlineSpecialMoreActivity extends Activity {
 
 	/** listView样式设置 */
 	private void initListView() {
-		mMusicList = new ArrayList<HashMap<String, Object>>();
-		// The adapter reads the outer mMusicList directly instead of holding its own copy.
+		mAlbumList = new ArrayList<HashMap<String, Object>>();
+		// The adapter reads the outer mAlbumList directly instead of holding its own copy.
 		mAdapter = new ImageAdapter(this, R.layout.online_more_special_list);
 		gridView.setAdapter(mAdapter);
 	}
@@ -185,7 +185,7 @@ public class OnlineSpecialMoreActivity extends Activity {
 		if (mTmpList.size() != 0) {
 			int n = mTmpList.size();
 			for (int i = 0; i < n; i++) {
-				mMusicList.add(mTmpList.get(i));
+				mAlbumList.add(mTmpList.get(i));
 			}
 			mTmpList.clear();
 			mTmpList = null;
@@ -213,12 +213,12 @@ public class OnlineSpecialMoreActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return mMusicList.size();
+			return mAlbumList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mMusicList.get(position);
+			return mAlbumList.get(position);
 		}
 
 		@Override
@@ -232,7 +232,7 @@ public class OnlineSpecialMoreActivity extends Activity {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(mContext).inflate(lay, null);
 			}
-			map = mMusicList.get(position);
+			map = mAlbumList.get(position);
 			// Views are looked up again on every call, whether or not convertView was recycled.
 			ViewHolder.imgBg = (ImageView) convertView
 					.findViewById(R.id.lay1Img1);
