@@ -226,9 +226,8 @@ public class OnlineTab extends TabActivity {
 	private void setTabIndicator(String title, int nID, Intent intent) {
 		View view = LayoutInflater.from(mTabHost.getContext()).inflate(
 				R.layout.tab_style, null);
-		String ttString = String.valueOf(nID);
 
-		TabHost.TabSpec localTabSpec = mTabHost.newTabSpec(ttString)
+		TabHost.TabSpec localTabSpec = mTabHost.newTabSpec(String.valueOf(nID))
 				.setIndicator(view).setContent(intent);
 
 		mTabHost.addTab(localTabSpec);
@@ -242,8 +241,8 @@ public class OnlineTab extends TabActivity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
-				String strString = onlineSearchEdt.getText().toString();
-				if (strString.length() > 0) {
+				String content = onlineSearchEdt.getText().toString();
+				if (content.length() > 0) {
 					String setWifi = PreferenceManager
 							.getDefaultSharedPreferences(OnlineTab.this)
 							.getString("set_wifi", "no");
@@ -259,7 +258,7 @@ public class OnlineTab extends TabActivity {
 
 						Intent intent = new Intent(OnlineTab.this,
 								OnlineSearch.class);
-						intent.putExtra("content", strString);
+						intent.putExtra("content", content);
 						startActivity(intent);
 					}
 
