@@ -140,10 +140,10 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 	/**
 	 * Adverts returned by getListAdv; the gallery and the indicator dots both follow its size.
 	 */
-	private ArrayList<HashMap<String, Object>> mAvdList;
+	private ArrayList<HashMap<String, Object>> mAdList;
 
 	private Button singerMoreBtn, musicMoreBtn, specialMoreBtn, newMusicMoreBtn,
-			hotMenueMoreBtn;
+			hotMenuMoreBtn;
 	private GalleryAdapter mGalleryAdapter;
 	private HorizontalListView mListView;
 
@@ -164,7 +164,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 	 * Fields copied from each "music" object. The handler reads "lan" for the badge, and the whole
 	 * map is handed to the player as a queue entry.
 	 */
-	String[] keyMusci = new String[] { "name", "singer", "index", "listener",
+	String[] keyMusic = new String[] { "name", "singer", "index", "listener",
 			"icon_url", "code", "music_file", "artist_id", "lan" };
 	/**
 	 * Fields copied from each "album" object; album tiles pass "index", "singer" and "album" on
@@ -182,7 +182,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 	 * Fields copied from each "group" object. Hot tiles show "music" and pass "index" and "music"
 	 * on click.
 	 */
-	String[] keyGruop = new String[] { "music", "code", "listener", "icon_url",
+	String[] keyGroup = new String[] { "music", "code", "listener", "icon_url",
 			"index" };
 
 	/**
@@ -428,8 +428,8 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 		newMusicMoreBtn = (Button) findViewById(R.id.online_new_music_more_btn);
 		newMusicMoreBtn.setOnClickListener(onClickListener);
 
-		hotMenueMoreBtn = (Button) findViewById(R.id.online_hot_music_more_btn);
-		hotMenueMoreBtn.setOnClickListener(onClickListener);
+		hotMenuMoreBtn = (Button) findViewById(R.id.online_hot_music_more_btn);
+		hotMenuMoreBtn.setOnClickListener(onClickListener);
 		imageView = findViewById(R.id.image_view);
 		mListView = (HorizontalListView) findViewById(R.id.listview);
 		// The position indexes mPlayerList, which is what the adapter displays. The singer and
@@ -803,7 +803,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 		linearLayout1 = (LinearLayout) imageView
 				.findViewById(R.id.linearLayout1);
 		// one indicator dot per advert, the first one highlighted
-		for (int i = 0; i < mAvdList.size(); i++) {
+		for (int i = 0; i < mAdList.size(); i++) {
 			linearLayout = new LinearLayout(this);
 			ImageView image = new ImageView(this);
 			// 5 px padding on every side sets the spacing between dots.
@@ -820,12 +820,12 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 	}
 
 	/**
-	 * Binds the advert list to the gallery. UPDATE_FIVE calls it after creatImg, once mAvdList is
+	 * Binds the advert list to the gallery. UPDATE_FIVE calls it after creatImg, once mAdList is
 	 * set.
 	 */
 	public void prepare() {
 		mGallery = (Gallery) imageView.findViewById(R.id.home_gallery);
-		mGalleryAdapter = new GalleryAdapter(this, mAvdList);
+		mGalleryAdapter = new GalleryAdapter(this, mAdList);
 		mGallery.setAdapter(mGalleryAdapter);
 		mGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -835,7 +835,7 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 						OnlineAdvContentActivity.class);
 				// Opens the advert detail with that advert's "id" as a string.
 				intent.putExtra("id",
-						mAvdList.get(position).get("id").toString());
+						mAdList.get(position).get("id").toString());
 				startActivity(intent);
 				TabHostAnim.set(R.anim.right_in, R.anim.no_move);
 			}
@@ -845,11 +845,11 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Every selection discards all dots and rebuilds them instead of toggling two, so
-				// the dot count always follows mAvdList.size().
+				// the dot count always follows mAdList.size().
 				linearLayout.removeAllViews();
 				linearLayout1.removeAllViews();
 				// rebuild the indicator dots, highlighting the selected advert
-				for (int i = 0; i < mAvdList.size(); i++) {
+				for (int i = 0; i < mAdList.size(); i++) {
 					linearLayout = new LinearLayout(OnLineMusicActivity.this);
 					ImageView image = new ImageView(OnLineMusicActivity.this);
 					linearLayout.setPadding(5, 5, 5, 5);
@@ -1242,10 +1242,10 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 
 				String[] key = new String[] { "id", "mid", "state", "icon_url",
 						"code" };
-				mAvdList = new ArrayList<HashMap<String, Object>>();
+				mAdList = new ArrayList<HashMap<String, Object>>();
 				// getListAdv's result replaces the empty list. It must be assigned before
-				// UPDATE_FIVE is sent, because creatImg and prepare read mAvdList.
-				mAvdList = serverAccess.getListAdv("1", key);
+				// UPDATE_FIVE is sent, because creatImg and prepare read mAdList.
+				mAdList = serverAccess.getListAdv("1", key);
 				sendMessage(UPDATE_FIVE);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1291,11 +1291,11 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				JSONObject temp = (JSONObject) jsonArray2.opt(i);
 
-				for (int j = 0; j < keyMusci.length; j++) {
-					if (keyMusci[j].equals("album"))
-						map.put(keyMusci[j], "");
+				for (int j = 0; j < keyMusic.length; j++) {
+					if (keyMusic[j].equals("album"))
+						map.put(keyMusic[j], "");
 					else
-						map.put(keyMusci[j], temp.getString(keyMusci[j]));
+						map.put(keyMusic[j], temp.getString(keyMusic[j]));
 
 				}
 				mMusicList.add(map);
@@ -1327,8 +1327,8 @@ public class OnLineMusicActivity extends Activity implements SensorEventListener
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				JSONObject temp = (JSONObject) jsonArray5.opt(i);
 
-				for (int j = 0; j < keyGruop.length; j++) {
-					map.put(keyGruop[j], temp.getString(keyGruop[j]));
+				for (int j = 0; j < keyGroup.length; j++) {
+					map.put(keyGroup[j], temp.getString(keyGroup[j]));
 				}
 				mHotList.add(map);
 			}
