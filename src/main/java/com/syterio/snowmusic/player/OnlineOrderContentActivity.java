@@ -197,9 +197,9 @@ public class OnlineOrderContentActivity extends Activity implements XListView.IX
 		@Override
 		public void OnClickDownload(int position) {
 			HashMap<String, Object> MusicMap = mMusicList.get(position);
-			DatabaseUtil  mUtil = new DatabaseUtil(OnlineOrderContentActivity.this);
+			DatabaseUtil  db = new DatabaseUtil(OnlineOrderContentActivity.this);
 			// The song's "index" value must parse as an int, or this throws NumberFormatException.
-			if(mUtil.haveDownload(Integer.parseInt(MusicMap.get("index").toString()))){
+			if(db.haveDownload(Integer.parseInt(MusicMap.get("index").toString()))){
 				Toast.makeText(OnlineOrderContentActivity.this, "已存在该下载!", Toast.LENGTH_LONG).show();
 			}else {
 				GlobalValue.g_DownloadManager.addDownload(MusicMap);
