@@ -125,14 +125,14 @@ public class OnlineOrderContentActivity extends Activity implements XListView.IX
 		setListView();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 					Intent intent = new Intent(OnlineOrderContentActivity.this,MusicPlayerActivity.class);
 					if(mMusicList != null){
 						MusicPlayerActivity.mOlineMusicList = mMusicList;
 						// The tapped row position goes to the player unchanged as the index into
 						// mOlineMusicList.
-						MusicPlayer.position = arg2;
+						MusicPlayer.position = position;
 						MusicPlayerActivity.isOnline = true;
 						MusicPlayer.MUSCI_MSG = 1;
 						startActivity(intent);
@@ -197,9 +197,9 @@ public class OnlineOrderContentActivity extends Activity implements XListView.IX
 		@Override
 		public void OnClickDownload(int position) {
 			HashMap<String, Object> MusicMap = mMusicList.get(position);
-			DatabaseUtil  mUtil = new DatabaseUtil(OnlineOrderContentActivity.this);
+			DatabaseUtil  db = new DatabaseUtil(OnlineOrderContentActivity.this);
 			// The song's "index" value must parse as an int, or this throws NumberFormatException.
-			if(mUtil.haveDownload(Integer.parseInt(MusicMap.get("index").toString()))){
+			if(db.haveDownload(Integer.parseInt(MusicMap.get("index").toString()))){
 				Toast.makeText(OnlineOrderContentActivity.this, "已存在该下载!", Toast.LENGTH_LONG).show();
 			}else {
 				GlobalValue.g_DownloadManager.addDownload(MusicMap);

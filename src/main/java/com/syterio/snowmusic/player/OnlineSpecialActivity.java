@@ -37,7 +37,7 @@ public class OnlineSpecialActivity extends Activity implements
 	private XListView listView;
 	private View imageView;
 	private ImageView mPage0, mPage1, mPage2;
-	private ArrayList<HashMap<String, Object>> mMusicList;
+	private ArrayList<HashMap<String, Object>> mAlbumList;
 	private ServerAccess serverAccess;
 	private Handler mHandler;
 	private Thread accThread;
@@ -90,13 +90,13 @@ public class OnlineSpecialActivity extends Activity implements
 	}
 
 	private void setListView() {
-		mMusicList = new ArrayList<HashMap<String, Object>>();
+		mAlbumList = new ArrayList<HashMap<String, Object>>();
 
 		String keystring[] = { "album", "listener", "singer" };
 		int id[] = { R.id.special_name, R.id.countTxt, R.id.playerName };
 		String icon[] = { "icon_url" };
 		int face[] = { R.id.face };
-		mAdapter = new LoaderAdapter(this, mMusicList, id, keystring, icon,
+		mAdapter = new LoaderAdapter(this, mAlbumList, id, keystring, icon,
 				face, R.drawable.icon_album_default,
 				R.layout.online_special_list);
 		listView.setAdapter(mAdapter);
@@ -129,12 +129,12 @@ public class OnlineSpecialActivity extends Activity implements
 		mGallery.setAdapter(mGalleryAdapter);
 		mGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(OnlineSpecialActivity.this,
 						OnlineAdvContentActivity.class);
 				// Each ad needs a non-null "id" value, since toString is called on it.
-				intent.putExtra("id", mAdList.get(arg2).get("id").toString());
+				intent.putExtra("id", mAdList.get(position).get("id").toString());
 				startActivity(intent);
 				TabHostAnim.set(R.anim.right_in, R.anim.no_move);
 
@@ -142,9 +142,9 @@ public class OnlineSpecialActivity extends Activity implements
 		});
 		mGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				// Clears the dots so the loop below rebuilds all of them with arg2 marked as
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				// Clears the dots so the loop below rebuilds all of them with position marked as
 				// current.
 				linearLayout.removeAllViews();
 				linearLayout1.removeAllViews();
@@ -154,7 +154,7 @@ public class OnlineSpecialActivity extends Activity implements
 							OnlineSpecialActivity.this);
 					ImageView image = new ImageView(OnlineSpecialActivity.this);
 					linearLayout.setPadding(5, 5, 5, 5);
-					if (i == arg2) {
+					if (i == position) {
 						image.setBackgroundResource(R.drawable.no);
 					} else {
 						image.setBackgroundResource(R.drawable.on);
@@ -251,7 +251,7 @@ public class OnlineSpecialActivity extends Activity implements
 		if (mTmpList.size() != 0) {
 			int length = mTmpList.size();
 			for (int i = 0; i < length; i++) {
-				mMusicList.add(mTmpList.get(i));
+				mAlbumList.add(mTmpList.get(i));
 			}
 			mTmpList.clear();
 			mTmpList = null;
@@ -288,18 +288,17 @@ public class OnlineSpecialActivity extends Activity implements
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// list positions are shifted by one because of the header view
-			int position = arg2;
 			Intent myIntent = new Intent(OnlineSpecialActivity.this,
 					OnlineSpecialContentActivity.class);
 			myIntent.putExtra("album",
-					mMusicList.get(position - 1).get("album").toString());
+					mAlbumList.get(position - 1).get("album").toString());
 			myIntent.putExtra("index",
-					mMusicList.get(position - 1).get("index").toString());
+					mAlbumList.get(position - 1).get("index").toString());
 			myIntent.putExtra("singer",
-					mMusicList.get(position - 1).get("singer").toString());
+					mAlbumList.get(position - 1).get("singer").toString());
 			startActivity(myIntent);
 			TabHostAnim.set(R.anim.right_in, R.anim.no_move);
 		}
@@ -318,8 +317,8 @@ public class OnlineSpecialActivity extends Activity implements
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			switch (arg0) {
+		public void onPageSelected(int position) {
+			switch (position) {
 			case 0:
 				mPage0.setImageDrawable(getResources().getDrawable(
 						R.drawable.on));
