@@ -44,16 +44,16 @@ public class UnknowPasswordActivity extends Activity{
 			case R.id.registerBtn:
 				if (passwordEdt.getText().toString().length() < 6)
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "密码不能少于6位数!", 0).show();
+					Toast.makeText(UnknowPasswordActivity.this, "密码不能少于6位数!", Toast.LENGTH_SHORT).show();
 				}else if (!verifyPasswordEdt.getText().toString().equals(passwordEdt.getText().toString()))
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "两次输入的密码不一致!", 0).show();
+					Toast.makeText(UnknowPasswordActivity.this, "两次输入的密码不一致!", Toast.LENGTH_SHORT).show();
 				}else if (authCode.getText().toString().equals(""))
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "验证码不能为空!", 0).show();
+					Toast.makeText(UnknowPasswordActivity.this, "验证码不能为空!", Toast.LENGTH_SHORT).show();
 				}else if (!authCode.getText().toString().equals(code))
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "验证码不正确!", 0).show();
+					Toast.makeText(UnknowPasswordActivity.this, "验证码不正确!", Toast.LENGTH_SHORT).show();
 				}else {
 					authOrRegister = "register";
 					accThread = new Thread(runnable);
@@ -68,15 +68,15 @@ public class UnknowPasswordActivity extends Activity{
 				        String nowTime = formatter.format(new Date());  
 						writeInit(UnknowPasswordActivity.this,"get_code",nowTime);
 						authOrRegister = "auth";
-						Toast.makeText(UnknowPasswordActivity.this, "正在发送!", 1).show();
+						Toast.makeText(UnknowPasswordActivity.this, "正在发送!", Toast.LENGTH_LONG).show();
 						accThread = new Thread(runnable);
 						accThread.start();
 					}else
 					{
-						Toast.makeText(UnknowPasswordActivity.this, "离上次发送未超过2分钟!", 1).show();	
+						Toast.makeText(UnknowPasswordActivity.this, "离上次发送未超过2分钟!", Toast.LENGTH_LONG).show();	
 					}
 				}else {
-					Toast.makeText(UnknowPasswordActivity.this, "请先输入手机码号!", 1).show();
+					Toast.makeText(UnknowPasswordActivity.this, "请先输入手机码号!", Toast.LENGTH_LONG).show();
 				}
 				
 				break;
@@ -117,20 +117,20 @@ public class UnknowPasswordActivity extends Activity{
 			case UPDATE_ONE:
 				if (code_type.equals("0"))
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "修改失败，请重试!", 0).show(); 
+					Toast.makeText(UnknowPasswordActivity.this, "修改失败，请重试!", Toast.LENGTH_SHORT).show(); 
 				}
 				if (code_type.equals("1"))
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "修改成功!", 0).show();
+					Toast.makeText(UnknowPasswordActivity.this, "修改成功!", Toast.LENGTH_SHORT).show();
 					finish();
 				}
 				if (code_type.equals("2"))
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "没有该账号，请重试!", 0).show();
+					Toast.makeText(UnknowPasswordActivity.this, "没有该账号，请重试!", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case LOAD_FAIL:
-				Toast.makeText(UnknowPasswordActivity.this, "请检查网络!", 1).show();
+				Toast.makeText(UnknowPasswordActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			}
 			super.handleMessage(msg);

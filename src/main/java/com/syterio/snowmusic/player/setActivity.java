@@ -172,13 +172,13 @@ public class setActivity extends Activity{
 					SharedPreferences.Editor edit = spf.edit();
 					edit.putString("push","no");
 					edit.commit();
-					Toast.makeText(setActivity.this, "已关闭推送, 下次生效!", 0).show();
+					Toast.makeText(setActivity.this, "已关闭推送, 下次生效!", Toast.LENGTH_SHORT).show();
 				}else if(status == 1){
 					spf = PreferenceManager.getDefaultSharedPreferences(setActivity.this);
 					SharedPreferences.Editor edit = spf.edit();
 					edit.putString("push","yes");
 					edit.commit();
-					Toast.makeText(setActivity.this, "已开启推送, 下次生效!", 0).show();
+					Toast.makeText(setActivity.this, "已开启推送, 下次生效!", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -193,14 +193,14 @@ public class setActivity extends Activity{
 					// The global flag is updated at once, as well as being persisted for the next
 					// start.
 					GlobalValue.bPlayDown = false;
-					Toast.makeText(setActivity.this, "已关闭边听边存, 下次生效!", 0).show();
+					Toast.makeText(setActivity.this, "已关闭边听边存, 下次生效!", Toast.LENGTH_SHORT).show();
 				}else if(status == 1){
 					spf = PreferenceManager.getDefaultSharedPreferences(setActivity.this);
 					SharedPreferences.Editor edit = spf.edit();
 					edit.putString("playinganddowlode","true");
 					edit.commit();
 					GlobalValue.bPlayDown = true;
-					Toast.makeText(setActivity.this, "已开边听边存, 下次生效!", 0).show();
+					Toast.makeText(setActivity.this, "已开边听边存, 下次生效!", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -213,14 +213,14 @@ public class setActivity extends Activity{
 					edit.putString("update","false");
 					edit.commit();
 					GlobalValue.bStartUpdate = false;
-					Toast.makeText(setActivity.this, "已关闭更新提示, 下次生效!", 0).show();
+					Toast.makeText(setActivity.this, "已关闭更新提示, 下次生效!", Toast.LENGTH_SHORT).show();
 				}else if(status == 1){
 					spf = PreferenceManager.getDefaultSharedPreferences(setActivity.this);
 					SharedPreferences.Editor edit = spf.edit();
 					edit.putString("update","true");
 					edit.commit();
 					GlobalValue.bStartUpdate = true;
-					Toast.makeText(setActivity.this, "已开启更新提示, 下次生效!", 0).show();
+					Toast.makeText(setActivity.this, "已开启更新提示, 下次生效!", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -270,7 +270,7 @@ public class setActivity extends Activity{
 						// Login is refused only when wifi-only is on and checkNetworkConnection
 						// returns false.
 						if(!setWifi && value.equals("yes")){
-							Toast.makeText(setActivity.this, "请先开启wifi或关闭仅wifi联网", 0).show();
+							Toast.makeText(setActivity.this, "请先开启wifi或关闭仅wifi联网", Toast.LENGTH_SHORT).show();
 						}else{
 							Intent intent = new Intent(setActivity.this, LoginActivity.class);
 							startActivity(intent);
@@ -415,8 +415,8 @@ public class setActivity extends Activity{
 	  {
 	  	switch (keyCode)
 	  	{
-	  	// 4 is the Back key code; the closing animation matches the one used by breakBtn.
-	  	case 4:
+	  	// The closing animation matches the one used by breakBtn.
+	  	case KeyEvent.KEYCODE_BACK:
 	  		finish();
 			overridePendingTransition(R.anim.no_move, R.anim.right_out);
 			break;
@@ -426,7 +426,7 @@ public class setActivity extends Activity{
 	private void getAppMark(final int type){
 		// The same server call serves two purposes: type 0 compares versions, any other type opens
 		// the store link directly.
-		Toast.makeText(this, "正在检查更新中...", 0).show();
+		Toast.makeText(this, "正在检查更新中...", Toast.LENGTH_SHORT).show();
 		new AsyncTask<Integer, Integer, Integer>() {
 			@Override
 			protected Integer doInBackground(Integer... params) {
@@ -457,7 +457,7 @@ public class setActivity extends Activity{
 					float version = Float.parseFloat(ver);
 					// Must stay in step with the "V1.2" label set in init, or the update check and
 					// the shown version disagree.
-					float appversion = 1.2f;
+					float appversion = GlobalValue.VERSION;
 					if(appversion < version){
 						new AlertDialog.Builder(setActivity.this)
 						.setTitle("发现新版本!")
@@ -476,7 +476,7 @@ public class setActivity extends Activity{
                         .setNegativeButton("取消", null)
                         .show();
 					}else{
-						Toast.makeText(setActivity.this, "当前已是最新版本!", 0).show();
+						Toast.makeText(setActivity.this, "当前已是最新版本!", Toast.LENGTH_SHORT).show();
 					}
 				}else{
 					Uri uri = Uri.parse(mAppMap.get("appstore").toString());
@@ -502,9 +502,9 @@ public class setActivity extends Activity{
 		edit.commit();
 		setLastStopTime();
 		if(time == 0){
-			Toast.makeText(setActivity.this, "关闭定时", 0).show();
+			Toast.makeText(setActivity.this, "关闭定时", Toast.LENGTH_SHORT).show();
 		}else{
-			Toast.makeText(setActivity.this, "播放器"+time+"分钟后停止!", 0).show();
+			Toast.makeText(setActivity.this, "播放器"+time+"分钟后停止!", Toast.LENGTH_SHORT).show();
 		}
 	}
 	/**
@@ -640,7 +640,7 @@ public class setActivity extends Activity{
 						ver = ver.substring(0, 3) + last_3_ver_without_dot;
 					}
 					float version = Float.parseFloat(ver);
-					float appversion = 1.2f;
+					float appversion = GlobalValue.VERSION;
 					// Only reveals the new-version badge here; no dialog is shown on this first
 					// check.
 					if(appversion < version){

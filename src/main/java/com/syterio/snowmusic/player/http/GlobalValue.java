@@ -19,7 +19,7 @@ public class GlobalValue {
 	public static final String IMAGE_PATH_NEWS = "ImagePathNews";
 	
 	
-	public static final float VERSION = (float) 1.2;
+	public static final float VERSION = 1.2f;
 	public static Bundle BundleValues;
 	private static HashMap<String, String> mUrlMap;
 	public static HashMap<String, String> mSDAddrMap;
