@@ -84,8 +84,8 @@ public class LoginActivity extends Activity {
 		unknowTxt = (TextView) findViewById(R.id.unknowTxt);
 		unknowTxt.setOnClickListener(onClickListener);
 
-		loginTX = (View) findViewById(R.id.login_tx);
-		loginSINA = (View) findViewById(R.id.login_sina);
+		loginTX = findViewById(R.id.login_tx);
+		loginSINA = findViewById(R.id.login_sina);
 		
 		numberEdt = (EditText) findViewById(R.id.number);
 		passwordEdt = (EditText) findViewById(R.id.password);
@@ -131,7 +131,7 @@ public class LoginActivity extends Activity {
 			public void onComplete(Platform arg0, int arg1,
 					HashMap<String, Object> arg2) {
 				ServerAccess.code = "1";
-				ServerAccess.oos = 1;
+				ServerAccess.loginType = 1;
 				ServerAccess.number = arg2.get("name").toString();
 				ServerAccess.nickname = arg2.get("name").toString();
 				ServerAccess.uid = Integer.parseInt(arg2.get("id")
@@ -164,17 +164,15 @@ public class LoginActivity extends Activity {
 			public void onComplete(Platform arg0, int arg1,
 					HashMap<String, Object> arg2) {
 				ServerAccess.code = "1";
-				ServerAccess.oos = 1;
+				ServerAccess.loginType = 1;
 				ServerAccess.number = arg2.get("nick").toString();
 				ServerAccess.nickname = arg2.get("nick").toString();
 				
-				String strIdString = "";
-				strIdString = arg2.get("openid").toString();
+				String strIdString = arg2.get("openid").toString();
 				if(strIdString.length() > 8) {
 					// 取openid末尾前的8位十六进制字符作为uid
-					String feisu = strIdString.substring(strIdString.length() - 9, strIdString.length() - 1).toString();
-					long uid = 0;
-					uid = Long.valueOf(feisu, 16);
+					String uidHex = strIdString.substring(strIdString.length() - 9, strIdString.length() - 1);
+					long uid = Long.valueOf(uidHex, 16);
 					ServerAccess.uid = uid;
 				}
 				else {
@@ -296,7 +294,6 @@ public class LoginActivity extends Activity {
 	protected Runnable runnable = new Runnable() {
 		public void run() {
 			try {
-				map = new HashMap<String, Object>();
 				map = serverAccess.login(number, password);
 
 				code = map.get("code").toString();
@@ -328,7 +325,7 @@ public class LoginActivity extends Activity {
 					if (code.equals("1")) {
 						ServerAccess.code = "1";
 						ServerAccess.number = number;
-						ServerAccess.oos = 0;
+						ServerAccess.loginType = 0;
 						ServerAccess.nickname = map.get("nickname").toString();
 						ServerAccess.uid = Integer.parseInt(map.get("UserID")
 								.toString());
@@ -336,7 +333,7 @@ public class LoginActivity extends Activity {
 						Toast.makeText(LoginActivity.this, "登陆成功",
 								Toast.LENGTH_SHORT).show();
 
-						writeUserToFile();
+						writeUserToDatabase();
 						writeConllect(ServerAccess.uid);
 
 						String flow = "";
@@ -360,7 +357,7 @@ public class LoginActivity extends Activity {
 
 					Toast.makeText(LoginActivity.this, "登陆成功",
 							Toast.LENGTH_SHORT).show();
-					writeUserToSelf();
+					writeUserToPreferences();
 					
 					writeConllect(ServerAccess.uid);
 					LoginActivity.this.finish();
@@ -382,7 +379,7 @@ public class LoginActivity extends Activity {
 	}	
 
 	// 账号登录数据写入数据库
-	private void writeUserToFile() {
+	private void writeUserToDatabase() {
 		try {
 			if (!nickName.equals(map.get("nickname").toString())) {
 				DatabaseUtil databaseUtil = new DatabaseUtil(LoginActivity.this);
@@ -391,14 +388,14 @@ public class LoginActivity extends Activity {
 
 			DatabaseUtil databaseUtil = new DatabaseUtil(LoginActivity.this);
 			databaseUtil.clearUser();
-			databaseUtil.insertUser("1", number, ServerAccess.oos+"",
+			databaseUtil.insertUser("1", number, ServerAccess.loginType+"",
 					map.get("nickname").toString(), map.get("UserID").toString());
 		} catch (Exception e) {
 		}
 	}
 
 	// 微博登录数据写入sharedPreferences
-	private void writeUserToSelf() {
+	private void writeUserToPreferences() {
 		if (!nickName.equals(ServerAccess.nickname)) {
 			DatabaseUtil databaseUtil = new DatabaseUtil(LoginActivity.this);
 			databaseUtil.delectAllConllect();
@@ -409,7 +406,7 @@ public class LoginActivity extends Activity {
 		SharedPreferences.Editor edit = spf.edit();
 		edit.putString("code", ServerAccess.code);
 		edit.putString("number", ServerAccess.number);
-		edit.putString("oos", ServerAccess.oos + "");
+		edit.putString("oos", ServerAccess.loginType + "");
 		edit.putString("nickname", ServerAccess.nickname);
 		edit.putString("uid", ServerAccess.uid + "");
 		edit.commit();

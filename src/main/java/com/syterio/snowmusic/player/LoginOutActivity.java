@@ -36,7 +36,7 @@ public class LoginOutActivity extends Activity {
 	private void loginOut() {
 		ServerAccess.code = "";
 		ServerAccess.uid = 0;
-		ServerAccess.oos = 0;
+		ServerAccess.loginType = 0;
 		ServerAccess.number = "";
 		ServerAccess.nickname = "";
 

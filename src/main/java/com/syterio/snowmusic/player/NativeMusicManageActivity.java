@@ -252,7 +252,7 @@ public class NativeMusicManageActivity extends Activity {
 		if (user_map.size() != 0) {
 			nickName = user_map.get("nickname").toString();
 			uid = user_map.get("uid").toString();
-			ServerAccess.oos = Integer.parseInt(user_map.get("oos").toString());
+			ServerAccess.loginType = Integer.parseInt(user_map.get("oos").toString());
 			ServerAccess.uid = Long.parseLong(uid);
 			ServerAccess.code = user_map.get("code").toString();
 			ServerAccess.number = user_map.get("number").toString();

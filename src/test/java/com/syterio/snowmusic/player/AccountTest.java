@@ -84,7 +84,7 @@ public class AccountTest extends AppTest {
 	static void freshProcess() {
 		ServerAccess.code = "";
 		ServerAccess.uid = 0;
-		ServerAccess.oos = 0;
+		ServerAccess.loginType = 0;
 		ServerAccess.number = "";
 		ServerAccess.nickname = "";
 		OnekeyShare.lastText = null;
@@ -219,7 +219,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void logInSetsTheAccountHeaderAndCollection() throws Exception {
-		ServerAccess.oos = 0;
+		ServerAccess.loginType = 0;
 		new ServerAccess(app).addToConllect(1003, 10001);
 		MyTabHost main = start();
 		new DatabaseUtil(app).insertConllect(1001, 10001);
@@ -289,7 +289,7 @@ public class AccountTest extends AppTest {
 		click(sina, R.id.login_sina);
 		assertEquals("登陆成功", toast());
 		assertTrue(sina.isFinishing());
-		assertEquals(1, ServerAccess.oos);
+		assertEquals(1, ServerAccess.loginType);
 		assertEquals(10001, ServerAccess.uid);
 		assertEquals("SnowUser", ServerAccess.nickname);
 		click(open(header(main)), R.id.yesBtn);
@@ -367,7 +367,7 @@ public class AccountTest extends AppTest {
 
 	/** Ten songs collected on the server, logged in, 我收藏的单曲 open with its first page. */
 	private Activity openTenCollectedSongs() throws Exception {
-		ServerAccess.oos = 0;
+		ServerAccess.loginType = 0;
 		for (int index = 1001; index <= 1010; index++)
 			new ServerAccess(app).addToConllect(index, 10001);
 		MyTabHost main = start();

@@ -118,7 +118,7 @@ public class PlaybackTest extends AppTest {
 		PlayService.mediaPlayer = null;
 		PlayService.cecha = false;
 		ServerAccess.uid = 0;
-		ServerAccess.oos = 0;
+		ServerAccess.loginType = 0;
 		ServerAccess.activityName = "";
 		GlobalValue.g_PlayDownload = null;
 		GlobalValue.g_DownloadManager = null;
@@ -310,7 +310,7 @@ public class PlaybackTest extends AppTest {
 	private static void logIn() {
 		ServerAccess.code = "1";
 		ServerAccess.number = "13012345678";
-		ServerAccess.oos = 0;
+		ServerAccess.loginType = 0;
 		ServerAccess.nickname = "雪域听众";
 		ServerAccess.uid = 10001;
 	}

@@ -58,7 +58,7 @@ public class ServerAccess {
 
 	public static long uid = 0;
 
-	public static int oos = 0;
+	public static int loginType = 0;
 	public static String code = "";
 	public static String number = "";
 	public static String nickname = "";
@@ -749,7 +749,7 @@ public class ServerAccess {
 		GlobalValue.bCollect = true;
 		ArrayList<HashMap<String, Object>> list = new ArrayList<>();
 		String content = mPostAccess.sendPostData(new String[] { INDEX, UID,
-				"type" }, new String[] { index + "", uid + "", oos + "" },
+				"type" }, new String[] { index + "", uid + "", loginType + "" },
 				ONLINE_ADD_CONLLECT);
 		if (!content.equals("")) {
 			JSONArray array = new JSONObject(content)
@@ -776,7 +776,7 @@ public class ServerAccess {
 			long uid, String[] keys) throws JSONException {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<>();
 		String content = mPostAccess.sendPostData(new String[] { INDEX, UID,
-				"type" }, new String[] { index + "", uid + "", oos + "" },
+				"type" }, new String[] { index + "", uid + "", loginType + "" },
 				ONLINE_DEL_CONLLECT);
 		if (!content.equals("")) {
 			JSONArray array = new JSONObject(content)
@@ -801,7 +801,7 @@ public class ServerAccess {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<>();
 		
 		String url = "http://www.tunebox.example/mobile_api/favorite_list.php";
-		if (oos == 1) {
+		if (loginType == 1) {
 			url = ONLINE_CONLLECT_LIST;
 		}
 		String content = mPostAccess.sendPostData(new String[] { INDEX, PAGE },
