@@ -90,7 +90,7 @@ public class IdeaActivity extends Activity {
             protected Integer doInBackground(Integer... params) {
                 try {
                     ServerAccess serverAccess = new ServerAccess(IdeaActivity.this);
-                    serverAccess.addIder(content, mail);
+                    serverAccess.addIdea(content, mail);
                     publishProgress(1);
                 } catch (Exception e) {
                     publishProgress(0);

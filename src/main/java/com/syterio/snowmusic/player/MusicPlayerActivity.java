@@ -942,18 +942,18 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 							Toast.makeText(MusicPlayerActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 						}
 						else{
-							netDate=serverAccess.GetAblumAtmusicPlay(album);
+							netDate=serverAccess.getAlbumAtMusicPlay(album);
 							sendMessage(2);
 						}
 					}
 					else
 					{
-						netDate=serverAccess.GetAblumAtmusicPlay(album);
+						netDate=serverAccess.getAlbumAtMusicPlay(album);
 						sendMessage(2);
 					}
 				}
 				else {
-					netDate=serverAccess.GetPlayerAtmusicPlay(singer);
+					netDate=serverAccess.getPlayerAtMusicPlay(singer);
 					sendMessage(0);
 				}
 			} catch (Exception e) {

@@ -312,7 +312,7 @@ public class OnlineHotMenuContentActivity extends Activity implements
 						.toString();
 				// The result reaches the main thread through this field, and the message is sent
 				// only after it is assigned. If the request throws, LOAD_FAIL is sent instead.
-				mTmpList = serverAccess.getHotListConetnt(imei, keys, mPage);
+				mTmpList = serverAccess.getHotListContent(imei, keys, mPage);
 				sendMessage(UPDATE_DATA);
 			} catch (Exception e) {
 				e.printStackTrace();

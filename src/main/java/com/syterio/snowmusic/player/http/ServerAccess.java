@@ -115,9 +115,9 @@ public class ServerAccess {
 
 	public static final String MORE_SPECIAL = "more_special";
 	
-	public static final String MORE_NEW_MUSCI = "more_new_music";
+	public static final String MORE_NEW_MUSIC = "more_new_music";
 
-	public static final String MORE_NEW_MUSCI_MENU = "more_new_music_menu";
+	public static final String MORE_NEW_MUSIC_MENU = "more_new_music_menu";
 	public static final String SINGER_MUSIC_LIST = "singer_music_list";
 	public static final String CHARTS_LIST = "charts_list";
 
@@ -474,9 +474,7 @@ public class ServerAccess {
 	public String getChecking(String number) throws JSONException {
 		String content = mPostAccess.sendPostData(new String[] { "number" },
 				new String[] { number }, "http://www.tunebox.example/mobile_api/vcode.php");
-		JSONObject array = new JSONObject(content);
-		String code = array.getString(CODE);
-		return code;
+		return new JSONObject(content).getString(CODE);
 	}
 
 	public HashMap<String, Object> login(String number, String password)
@@ -501,9 +499,7 @@ public class ServerAccess {
 		String content = mPostAccess.sendPostData(new String[] { "number",
 				"password", "code" }, new String[] { number, password, authCode },
 				"http://www.tunebox.example/mobile_api/regist.php");
-		JSONObject array = new JSONObject(content);
-		String code = array.getString(CODE);
-		return code;
+		return new JSONObject(content).getString(CODE);
 	}
 
 	public String revampPassword(String number, String password, String authCode)
@@ -511,9 +507,7 @@ public class ServerAccess {
 		String content = mPostAccess.sendPostData(new String[] { "number",
 				"password", "code" }, new String[] { number, password, authCode },
 				"http://www.tunebox.example/mobile_api/forget.php");
-		JSONObject array = new JSONObject(content);
-		String code = array.getString(CODE);
-		return code;
+		return new JSONObject(content).getString(CODE);
 	}
 
 	public ArrayList<HashMap<String, Object>> getOrderListTwo(String[] keys)
@@ -701,7 +695,7 @@ public class ServerAccess {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<>();
 		String content = mPostAccess.sendPostData(new String[] { INDEX, PAGE },
 				new String[] { "0", Integer.toString(page) },
-				GlobalValue.getUrl(MORE_NEW_MUSCI));
+				GlobalValue.getUrl(MORE_NEW_MUSIC));
 		if (!content.equals("")) {
 			JSONArray array = new JSONObject(content).getJSONArray(NEW);
 			for (int i = 0; i < array.length(); i++) {
@@ -896,9 +890,9 @@ public class ServerAccess {
 	
 	
 	
-	public String GetAblumAtmusicPlay(String keys) throws JSONException {
+	public String getAlbumAtMusicPlay(String album) throws JSONException {
 		String content = mPostAccess.sendPostData(new String[] { ALBUM },
-				new String[] { keys }, GlobalValue.getUrl(GETALBUMID));
+				new String[] { album }, GlobalValue.getUrl(GETALBUMID));
 		JSONObject object = new JSONObject(content);
 		String result = "";
 		String code = object.getString(CODE);
@@ -908,9 +902,9 @@ public class ServerAccess {
 		return result;
 	}
 	
-	public String GetPlayerAtmusicPlay(String keys) throws JSONException {
+	public String getPlayerAtMusicPlay(String singer) throws JSONException {
 		String content = mPostAccess.sendPostData(new String[] { SINGER },
-				new String[] { keys }, GlobalValue.getUrl(GETSINGERID));
+				new String[] { singer }, GlobalValue.getUrl(GETSINGERID));
 		JSONObject object = new JSONObject(content);
 		String result = "";
 		String code = object.getString(CODE);
@@ -939,7 +933,7 @@ public class ServerAccess {
 
 	}
 	
-	public void addIder(String content, String mail) throws JSONException {
+	public void addIdea(String content, String mail) throws JSONException {
 		mPostAccess.sendPostData(new String[] { "content",
 				"mail", "name", "uid" }, new String[] { content, mail,
 				nickname, uid + "" }, ONLINE_ADVICES);
@@ -1004,13 +998,11 @@ public class ServerAccess {
 		return "";
 	}  
 	public String getVcodeKT(String phone) throws JSONException{
-		ArrayList<HashMap<String, Object>> list = new ArrayList<>();
 		String content = mPostAccess.sendPostData(new String[] { "number" },
 				new String[] {phone}, "http://www.tunebox.example/mobile_api/flow_vcode_kt.php");
 		return content;
 	}
 	public String getVcodeTD(String phone) throws JSONException{
-		ArrayList<HashMap<String, Object>> list = new ArrayList<>();
 		String content = mPostAccess.sendPostData(new String[] { "number" },
 				new String[] {phone}, "http://www.tunebox.example/mobile_api/flow_vcode_td.php");
 		return content;
@@ -1018,7 +1010,7 @@ public class ServerAccess {
 	
 	
 	
-	public ArrayList<HashMap<String, Object>> getHotListConetnt(String index,
+	public ArrayList<HashMap<String, Object>> getHotListContent(String index,
 			String[] keys, int page) throws JSONException {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<>();
 		String content = mPostAccess.sendPostData(
