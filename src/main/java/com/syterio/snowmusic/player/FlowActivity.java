@@ -52,14 +52,14 @@ public class FlowActivity extends Activity {
 		setContentView(R.layout.activity_flow);
 		
 		mLoadMask = new LoadMask(this);
-		initContorl();
+		initControl();
 
 		mState = 10;
 		
 		mPhone = ServerAccess.number;
 		if(mPhone.length()==11)
 		{
-			if (isUmcom(mPhone.substring(0, 3))) {
+			if (isUnicom(mPhone.substring(0, 3))) {
 				mPhoneLabel.setText(mPhone);
 				mPhoneText.setText(mPhone);
 				mBtnSeach.setText("立即开通");
@@ -88,7 +88,7 @@ public class FlowActivity extends Activity {
 		super.onResume();
 	}
 	
-	private boolean isUmcom(String num) {
+	private boolean isUnicom(String num) {
 		boolean bRet = false;
 		ArrayList<String> array = new ArrayList<String>();
 		array.add("130");
@@ -108,7 +108,7 @@ public class FlowActivity extends Activity {
 		return bRet;
 	}
 	
-	private void initContorl() {
+	private void initControl() {
 		mBtnSeach = (Button) findViewById(R.id.btn_search);
 		mPhoneText = (EditText)findViewById(R.id.edit_phone);
 		mCodeText = (EditText)findViewById(R.id.edit_code);

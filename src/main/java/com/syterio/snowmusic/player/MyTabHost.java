@@ -435,7 +435,7 @@ public class MyTabHost extends TabActivity {
 					PlayService.mediaPlayer.stop();
 				}
 				MusicPlayer.isPlaying = false;
-				GlobalValue.bChackUpdate = true;
+				GlobalValue.bCheckUpdate = true;
 				try {
 					GlobalValue.g_DownloadManager.allStop();
 				} catch (Exception e) {
@@ -545,7 +545,7 @@ public class MyTabHost extends TabActivity {
 	}
 
 	private void getAppMark(final int type) {
-		if (!GlobalValue.bChackUpdate) {
+		if (!GlobalValue.bCheckUpdate) {
 			return;
 		}
 		if (!GlobalValue.bStartUpdate) {
@@ -553,7 +553,7 @@ public class MyTabHost extends TabActivity {
 		}
 		// Cleared before the request starts so only one check runs; it is set back to true in the
 		// back-key exit path.
-		GlobalValue.bChackUpdate = false;
+		GlobalValue.bCheckUpdate = false;
 		new AsyncTask<Integer, Integer, Integer>() {
 
 			@Override

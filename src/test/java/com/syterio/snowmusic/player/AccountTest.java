@@ -89,7 +89,7 @@ public class AccountTest extends AppTest {
 		ServerAccess.nickname = "";
 		OnekeyShare.lastText = null;
 		PushManager.working = false;
-		GlobalValue.bChackUpdate = true;
+		GlobalValue.bCheckUpdate = true;
 		GlobalValue.bStartUpdate = true;
 		GlobalValue.bPlayDown = true;
 		MusicPlayer.musicInfos = null;

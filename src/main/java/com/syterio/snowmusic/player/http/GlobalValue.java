@@ -27,7 +27,7 @@ public class GlobalValue {
 	public static String CacheFile = "/SnowMusic/Cache";
 	public static boolean bNewGroup = false;
 	public static boolean bCollect = true;
-	public static boolean bChackUpdate = true;
+	public static boolean bCheckUpdate = true;
 	public static boolean bStartUpdate = true;
 	public static boolean bPlayDown = true;
 	public static Context musicPlayActivity = null;
@@ -95,13 +95,13 @@ public class GlobalValue {
 	}
 
 	/**
-	 * The name is a 14-digit timestamp followed by str and hz, so two calls in the same second
+	 * The name is a 14-digit timestamp followed by str and suffix, so two calls in the same second
 	 * with the same arguments return the same name.
 	 */
-	public String getCacheName(String str, String hz) {
+	public String getCacheName(String str, String suffix) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date curDate = new Date(System.currentTimeMillis());
 		String name = formatter.format(curDate);
-		return name + str + hz;
+		return name + str + suffix;
 	}
 }

@@ -11,7 +11,7 @@ public class UnicomSocket {
 	public UnicomSocket(){
 		
 	}
-	public void openConntect(){
+	public void openConnect(){
 		
 	}
 	/**
