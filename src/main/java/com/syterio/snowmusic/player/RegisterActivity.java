@@ -101,10 +101,10 @@ public class RegisterActivity extends Activity {
 				if (numberEdt.getText().toString().equals("")) {
 					Toast.makeText(RegisterActivity.this, "请先输入手机号码!", Toast.LENGTH_LONG).show();
 				}else {
-					if (setLastTime()) {
+					if (canSendCode()) {
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 						String nowTime = formatter.format(new Date());
-						writeInit(RegisterActivity.this, "get_code", nowTime);
+						writePreference(RegisterActivity.this, "get_code", nowTime);
 						Toast.makeText(RegisterActivity.this, "正在发送!", Toast.LENGTH_LONG).show();
 						accThread = new Thread(runnable);
 						accThread.start();
@@ -208,10 +208,10 @@ public class RegisterActivity extends Activity {
 	 * 设置发送时间间隔
 	 * @return
 	 */
-	private boolean setLastTime() {
+	private boolean canSendCode() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		String nowTime = formatter.format(new Date());
-		String lastTime = readInit(RegisterActivity.this, "get_code", "0");
+		String lastTime = readPreference(RegisterActivity.this, "get_code", "0");
 		long nm = 1000*60;
 		long minute = 0;
 		boolean canGet = false;
@@ -237,7 +237,7 @@ public class RegisterActivity extends Activity {
 	 * @param def
 	 * @return
 	 */
-	public static String readInit(Context context,String key,String def) {
+	public static String readPreference(Context context,String key,String def) {
 		//用getPreferences只能在activity中调用
 		//调用getDefaultSharedPreferences这个方法，把当前的上下文环境传递进去
 		SharedPreferences spf=PreferenceManager.getDefaultSharedPreferences(context);
@@ -252,7 +252,7 @@ public class RegisterActivity extends Activity {
 	 * @param key
 	 * @param value
 	 */
-	public static void writeInit(Context context,String key,String value) {
+	public static void writePreference(Context context,String key,String value) {
 		SharedPreferences spf=PreferenceManager.getDefaultSharedPreferences(context);
 		//存入数据
 		SharedPreferences.Editor edit=spf.edit();

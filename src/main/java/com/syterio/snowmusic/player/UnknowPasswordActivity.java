@@ -63,10 +63,10 @@ public class UnknowPasswordActivity extends Activity{
 			case R.id.getCheckingBtn:
 				if (!numberEdt.getText().toString().equals(""))
 				{
-					if (setLastTime()){
+					if (canSendCode()){
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				        String nowTime = formatter.format(new Date());  
-						writeInit(UnknowPasswordActivity.this,"get_code",nowTime);
+						writePreference(UnknowPasswordActivity.this,"get_code",nowTime);
 						authOrRegister = "auth";
 						Toast.makeText(UnknowPasswordActivity.this, "正在发送!", Toast.LENGTH_LONG).show();
 						accThread = new Thread(runnable);
@@ -142,9 +142,9 @@ public class UnknowPasswordActivity extends Activity{
 		msg.what = what;
 		handler.sendMessage(msg);
 	}
-	private boolean setLastTime()
+	private boolean canSendCode()
 	{
-		boolean isTrun = false;
+		boolean canGet = false;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String nowTime = formatter.format(new Date());
 
@@ -153,7 +153,7 @@ public class UnknowPasswordActivity extends Activity{
 		long minute = 60*1000;  
 		long ndifferent = 0;
 		
-		String lastTime = readInit(this, "get_code", "0");
+		String lastTime = readPreference(this, "get_code", "0");
 		
 		try {
 			if (!lastTime.equals("0") ){
@@ -163,16 +163,16 @@ public class UnknowPasswordActivity extends Activity{
 				ndifferent = diff/minute;
 			}
 			if (lastTime.equals("0")){
-				isTrun = true;
+				canGet = true;
 			}
 			else if (ndifferent > 2)  
 			{
-				isTrun = true;
+				canGet = true;
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return isTrun;
+		return canGet;
 	}
 	protected Runnable runnable=new Runnable(){
 	      @Override
@@ -200,13 +200,13 @@ public class UnknowPasswordActivity extends Activity{
 	    		  
 	      }
 	};
-	public static String readInit(Context context,String key,String defaut)
+	public static String readPreference(Context context,String key,String defaut)
 	{
 		SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
 		String myPreference = spf.getString(key, defaut);
 		return myPreference;
 	}
-	public static void writeInit(Context context,String key,String myText)
+	public static void writePreference(Context context,String key,String myText)
 	{
 		SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor edit = spf.edit();
