@@ -41,7 +41,6 @@ public class ConllectAdapter extends BaseAdapter{
 		mImageLoader = new ImageLoader(context);
 		mLastMore = null;
 		mDB = new DatabaseUtil(context);
-		mImageLoader = new ImageLoader(context);
 	};
 
 	public void setFlagBusy(boolean busy){
@@ -99,13 +98,13 @@ public class ConllectAdapter extends BaseAdapter{
 	    		mLastMore = null;
 	    	}
 	    	
-	    	Button btnDownLoad01 =(Button)moreView.findViewById(R.id.onConllect_btn_download);
+	    	Button btnDownLoad =(Button)moreView.findViewById(R.id.onConllect_btn_download);
 	    	Button btnDelCollect =(Button)moreView.findViewById(R.id.onConllect_btn_conllect);
 	    	
 	    	// The buttons carry the position that is passed on to moreInterface.
-	    	btnDownLoad01.setTag(position);
+	    	btnDownLoad.setTag(position);
 	    	btnDelCollect.setTag(position);
-	    	btnDownLoad01.setOnClickListener(this.downloadOnClickListener);
+	    	btnDownLoad.setOnClickListener(this.downloadOnClickListener);
 	    	btnDelCollect.setOnClickListener(this.conllectOnClickListener);
 	    }
 	    return view;
@@ -133,10 +132,10 @@ public class ConllectAdapter extends BaseAdapter{
 			Button btnDelCollect =(Button)view.findViewById(R.id.onConllect_btn_conllect);
 	    	
 			// The item's index value is the id checked against the download records.
-			int uid = Integer.parseInt(array.get(index).get("index").toString());
+			int musicIndex = Integer.parseInt(array.get(index).get("index").toString());
 			// The remove button always shows the collected state here.
 			btnDelCollect.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.btn_collect_have));
-			bDownloadHave = mDB.haveDownload(uid);
+			bDownloadHave = mDB.haveDownload(musicIndex);
 			if(bDownloadHave){
 				btnDownLoad.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.btn_download_have));
 			}else{

@@ -19,7 +19,6 @@ import com.syterio.snowmusic.player.http.GlobalValue;
 import com.syterio.snowmusic.player.http.PlayDownload;
 import com.syterio.snowmusic.player.utils.MediaUtil;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -77,8 +76,7 @@ public class PushDemoActivity extends Activity implements OnClickListener {
 							PushDemoActivity.this);
 					// The table is emptied first, so each launch rebuilds it from scratch.
 					databaseUtil.clearMusicList();
-					List<HashMap<String, Object>> downMusic = new ArrayList<HashMap<String, Object>>();
-					downMusic = databaseUtil.queryDownLoadList();
+					List<HashMap<String, Object>> downMusic = databaseUtil.queryDownLoadList();
 					mediaUtil = new MediaUtil();
 					mp3Infos = mediaUtil.getMp3Infos(PushDemoActivity.this);
 					if (mp3Infos.size() != 0) {

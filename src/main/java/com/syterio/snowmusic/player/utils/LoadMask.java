@@ -43,9 +43,9 @@ public class LoadMask {
 	/**
 	 * Call this only after startLoad; before that mLoadView is null.
 	 */
-	public void setClickable(boolean bCheck) {
+	public void setClickable(boolean clickable) {
 		LinearLayout layout = (LinearLayout)mLoadView.findViewById(R.id.load_lay);
-		layout.setClickable(bCheck);
+		layout.setClickable(clickable);
 	}
 
 	/**
@@ -70,14 +70,14 @@ public class LoadMask {
 	 * Returns true only if the mask was showing; it always ends up marked hidden.
 	 */
 	public boolean stopLoad() {
-		boolean bRed = true;
+		boolean wasShown = true;
 		if (mLoadView != null && mbShow == true) {
 			mLoadView.setVisibility(View.GONE);
 		} else {
-			bRed = false;
+			wasShown = false;
 		}
 		mbShow = false;
-		return bRed;
+		return wasShown;
 	}
 	
 	/**
