@@ -30,8 +30,7 @@ public class UnicomSocket {
 
 			InputStream ips = mSocket.getInputStream();
 			byte[] b = new byte[20];
-			int count = ips.read(b);
-			String result=new String(b);
+			ips.read(b);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
