@@ -944,18 +944,18 @@ public class MusicPlayerActivity extends Activity implements SensorEventListener
 							Toast.makeText(MusicPlayerActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 						}
 						else{
-							netData=serverAccess.GetAblumAtmusicPlay(album);
+							netData=serverAccess.getAlbumAtMusicPlay(album);
 							sendMessage(2);
 						}
 					}
 					else
 					{
-						netData=serverAccess.GetAblumAtmusicPlay(album);
+						netData=serverAccess.getAlbumAtMusicPlay(album);
 						sendMessage(2);
 					}
 				}
 				else {
-					netData=serverAccess.GetPlayerAtmusicPlay(singer);
+					netData=serverAccess.getPlayerAtMusicPlay(singer);
 					sendMessage(UPDATE_DATA);
 				}
 			} catch (Exception e) {

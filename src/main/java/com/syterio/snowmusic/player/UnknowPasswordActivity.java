@@ -44,16 +44,16 @@ public class UnknowPasswordActivity extends Activity{
 			case R.id.registerBtn:
 				if (passwordEdt.getText().toString().length() < 6)
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "密码不能少于6位数!", 0).show();
+					Toast.makeText(UnknowPasswordActivity.this, "密码不能少于6位数!", Toast.LENGTH_SHORT).show();
 				}else if (!verifyPasswordEdt.getText().toString().equals(passwordEdt.getText().toString()))
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "两次输入的密码不一致!", 0).show();
+					Toast.makeText(UnknowPasswordActivity.this, "两次输入的密码不一致!", Toast.LENGTH_SHORT).show();
 				}else if (authCode.getText().toString().equals(""))
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "验证码不能为空!", 0).show();
+					Toast.makeText(UnknowPasswordActivity.this, "验证码不能为空!", Toast.LENGTH_SHORT).show();
 				}else if (!authCode.getText().toString().equals(code))
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "验证码不正确!", 0).show();
+					Toast.makeText(UnknowPasswordActivity.this, "验证码不正确!", Toast.LENGTH_SHORT).show();
 				}else {
 					authOrRegister = "register";
 					accThread = new Thread(runnable);
@@ -63,20 +63,20 @@ public class UnknowPasswordActivity extends Activity{
 			case R.id.getCheckingBtn:
 				if (!numberEdt.getText().toString().equals(""))
 				{
-					if (setLastTime()){
+					if (canSendCode()){
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				        String nowTime = formatter.format(new Date());  
-						writeInit(UnknowPasswordActivity.this,"get_code",nowTime);
+						writePreference(UnknowPasswordActivity.this,"get_code",nowTime);
 						authOrRegister = "auth";
-						Toast.makeText(UnknowPasswordActivity.this, "正在发送!", 1).show();
+						Toast.makeText(UnknowPasswordActivity.this, "正在发送!", Toast.LENGTH_LONG).show();
 						accThread = new Thread(runnable);
 						accThread.start();
 					}else
 					{
-						Toast.makeText(UnknowPasswordActivity.this, "离上次发送未超过2分钟!", 1).show();	
+						Toast.makeText(UnknowPasswordActivity.this, "离上次发送未超过2分钟!", Toast.LENGTH_LONG).show();	
 					}
 				}else {
-					Toast.makeText(UnknowPasswordActivity.this, "请先输入手机码号!", 1).show();
+					Toast.makeText(UnknowPasswordActivity.this, "请先输入手机码号!", Toast.LENGTH_LONG).show();
 				}
 				
 				break;
@@ -117,20 +117,20 @@ public class UnknowPasswordActivity extends Activity{
 			case UPDATE_ONE:
 				if (code_type.equals("0"))
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "修改失败，请重试!", 0).show(); 
+					Toast.makeText(UnknowPasswordActivity.this, "修改失败，请重试!", Toast.LENGTH_SHORT).show(); 
 				}
 				if (code_type.equals("1"))
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "修改成功!", 0).show();
+					Toast.makeText(UnknowPasswordActivity.this, "修改成功!", Toast.LENGTH_SHORT).show();
 					finish();
 				}
 				if (code_type.equals("2"))
 				{
-					Toast.makeText(UnknowPasswordActivity.this, "没有该账号，请重试!", 0).show();
+					Toast.makeText(UnknowPasswordActivity.this, "没有该账号，请重试!", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case LOAD_FAIL:
-				Toast.makeText(UnknowPasswordActivity.this, "请检查网络!", 1).show();
+				Toast.makeText(UnknowPasswordActivity.this, "请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			}
 			super.handleMessage(msg);
@@ -142,9 +142,9 @@ public class UnknowPasswordActivity extends Activity{
 		msg.what = what;
 		handler.sendMessage(msg);
 	}
-	private boolean setLastTime()
+	private boolean canSendCode()
 	{
-		boolean isTrun = false;
+		boolean canGet = false;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String nowTime = formatter.format(new Date());
 
@@ -153,7 +153,7 @@ public class UnknowPasswordActivity extends Activity{
 		long minute = 60*1000;  
 		long ndifferent = 0;
 		
-		String lastTime = readInit(this, "get_code", "0");
+		String lastTime = readPreference(this, "get_code", "0");
 		
 		try {
 			if (!lastTime.equals("0") ){
@@ -163,16 +163,16 @@ public class UnknowPasswordActivity extends Activity{
 				ndifferent = diff/minute;
 			}
 			if (lastTime.equals("0")){
-				isTrun = true;
+				canGet = true;
 			}
 			else if (ndifferent > 2)  
 			{
-				isTrun = true;
+				canGet = true;
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return isTrun;
+		return canGet;
 	}
 	protected Runnable runnable=new Runnable(){
 	      @Override
@@ -200,13 +200,13 @@ public class UnknowPasswordActivity extends Activity{
 	    		  
 	      }
 	};
-	public static String readInit(Context context,String key,String defaut)
+	public static String readPreference(Context context,String key,String defaut)
 	{
 		SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
 		String myPreference = spf.getString(key, defaut);
 		return myPreference;
 	}
-	public static void writeInit(Context context,String key,String myText)
+	public static void writePreference(Context context,String key,String myText)
 	{
 		SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor edit = spf.edit();
