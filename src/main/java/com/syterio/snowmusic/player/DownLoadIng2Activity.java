@@ -371,12 +371,12 @@ public class DownLoadIng2Activity extends Activity {
 	private DownloadInterface mInterface = new DownloadInterface() 
 	{
 		@Override
-		public void downloadding(int index, int now, int length, boolean isStatr) 
+		public void downloadding(int index, int now, int length, boolean stopped) 
 		{
 			mAdapter.setPro(index,length, now);
 		}
 		@Override
-		public void downloadOver(int index, int msgid, String patn) 
+		public void downloadOver(int index, int length, String path) 
 		{		
 			// Only index travels, as msg.what; the handler reloads the whole list and does not
 			// read it.

@@ -62,20 +62,20 @@ public class DownloadManager {
 		}
 		
 		@Override
-		public void downloadding(int index, int max, int fileMax, boolean bState) {
+		public void downloadding(int index, int progress, int length, boolean stopped) {
 			try {
 				DownLoadFile download = downLoadFiles.get(index);
-				download.pro = max;
-				// Progress is written to the database only when bState is set; otherwise it is
+				download.pro = progress;
+				// Progress is written to the database only when stopped is set; otherwise it is
 				// kept in memory.
-				if(bState)
-					databaseUtil.updateDownload(download.uid, max + "", download.clenght, "", "",0);
+				if(stopped)
+					databaseUtil.updateDownload(download.uid, progress + "", download.clenght, "", "",0);
 				// A failed download stops itself while it is still the running entry; the next one
 				// starts.
-				if(bState && index == nowDown)
+				if(stopped && index == nowDown)
 					stop(index);
 				if(mInterface != null)
-					mInterface.downloadding(index, max, fileMax, false);
+					mInterface.downloadding(index, progress, length, false);
 			} catch (Exception e) {
 			}
 			
