@@ -124,7 +124,7 @@ public class AddToMenuActivity extends Activity{
 				}
 				
 				pd.dismiss();
-				Toast.makeText(AddToMenuActivity.this, " 添加成功", 0).show();
+				Toast.makeText(AddToMenuActivity.this, " 添加成功", Toast.LENGTH_SHORT).show();
 				if(NativeMusicManageActivity.activityName.equals("MusicMenuContentActivity")){
 					finish();
 				}else{

@@ -176,7 +176,7 @@ public class EditAddTo extends Activity{
 				}
 					// The toast and finish() run for every branch, including when noList is empty
 					// and nothing was inserted.
-					Toast.makeText(EditAddTo.this, " 添加成功", 0).show();
+					Toast.makeText(EditAddTo.this, " 添加成功", Toast.LENGTH_SHORT).show();
 					finish();
 			}
 		});
@@ -251,7 +251,7 @@ public class EditAddTo extends Activity{
 							// Cleared after the loop, so every selected row is read with the same keys.
 							ServerAccess.activityName = "";
 						}
-				Toast.makeText(EditAddTo.this, " 添加成功", 0).show();
+				Toast.makeText(EditAddTo.this, " 添加成功", Toast.LENGTH_SHORT).show();
 				finish();
 					break;
 				default:
