@@ -52,7 +52,7 @@ public class AudioFolderProvider extends ContentProvider {
 					durationOf(file), file.length(), file.getPath(), 1 });
 		}
 		for (Object[] row : seen.values())
-			if (!removed.contains((String) row[6]))
+			if (!removed.contains(row[6]))
 				cursor.addRow(row);
 		return cursor;
 	}

@@ -77,7 +77,7 @@ public class MusicBySpecialActivity extends Activity {
 		mImageLoader = new ImageLoader(this);
 		listView = (ListView) this.findViewById(R.id.native_music_list);
 		listView.setDivider(null);
-		lineLayout = (View) LayoutInflater.from(this).inflate(
+		lineLayout = LayoutInflater.from(this).inflate(
 				R.layout.line_layout, null);
 		// The footer is added before setAdapter because older ListView versions reject footers
 		// added afterwards. It sits after the data rows, so their positions match list indexes.

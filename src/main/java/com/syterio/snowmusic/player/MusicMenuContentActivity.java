@@ -301,7 +301,7 @@ public class MusicMenuContentActivity extends Activity {
 				if(array.size()!=0){
 					mImageLoader.DisplayImage(map.get("imgUrl").toString(), playerImg,false,R.drawable.icon_music_default);
 				}
-				System.out.println("---------------"+(String) map.get("imgUrl").toString());
+				System.out.println("---------------"+map.get("imgUrl").toString());
 				// 1.绑定按钮事件
 				ImageView imgMore = (ImageView) view.findViewById(R.id.moreImg);
 				if (imgMore != null) {

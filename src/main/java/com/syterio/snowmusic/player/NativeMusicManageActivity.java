@@ -744,8 +744,8 @@ public class NativeMusicManageActivity extends Activity {
 		while (it.hasNext()) {
 			// Every value is stored as its toString form, so numbers become strings and nested
 			// objects become JSON text.
-			String ikey = (String) it.next().toString();
-			String value = (String) jsonObject.get(ikey).toString();
+			String ikey = it.next().toString();
+			String value = jsonObject.get(ikey).toString();
 			map.put(ikey, value);
 		}
 		return map;

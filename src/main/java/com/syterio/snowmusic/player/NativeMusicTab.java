@@ -60,7 +60,7 @@ public class NativeMusicTab extends TabActivity{
 
 	/** 初始化选项卡并设置点击事件 */
 	private void init() {
-		mTabHost = (TabHost)getTabHost()	;	
+		mTabHost = getTabHost()	;	
 		musicBtn = (Button)findViewById(R.id.firstBtn);
 		playerBtn = (Button)findViewById(R.id.secondBtn);
 		specialBtn = (Button)findViewById(R.id.thirdBtn);
