@@ -20,7 +20,7 @@ import com.syterio.snowmusic.player.http.GlobalValue;
  */
 public class DownLoadTab   extends MyTabHost  {
 
-    private View mTmpView;
+    private View selectedView;
     private TabHost mTabHost;
     private Intent mIntent1 ,mIntent2;
     private Button downLoadOver,downLoadIng;
@@ -50,7 +50,7 @@ public class DownLoadTab   extends MyTabHost  {
 		breakBtn.setOnClickListener(onClickListener);
 		// Starts as the first button because tab 0 is current after the first addTab; tapping it
 		// again at start is ignored.
-		mTmpView = downLoadOver;
+		selectedView = downLoadOver;
 		
 		mIntent1 = new Intent(DownLoadTab.this, DownLoadOverActivity.class);
 		mIntent2 = new Intent(DownLoadTab.this, DownLoadIng2Activity.class);
@@ -88,8 +88,8 @@ public class DownLoadTab   extends MyTabHost  {
 		@Override
 		public void onClick(View v) {
 			// A click on the button that is already selected does nothing. The back button returns
-			// before mTmpView is updated, so it never becomes the selected view.
-			if(mTmpView != v){
+			// before selectedView is updated, so it never becomes the selected view.
+			if(selectedView != v){
 				updateDownMsg();
 				//改变ListView显示,对卡片进行响应
 				int animTime = 300;
@@ -122,7 +122,7 @@ public class DownLoadTab   extends MyTabHost  {
 				default:
 					break;
 				}
-				mTmpView = v;
+				selectedView = v;
 			}
 		}
 	};

@@ -59,7 +59,7 @@ public class MyTabHost extends TabActivity {
 	private Intent mIntent1, mIntent2;
 	private AnimaAccess mAnimaAccess;
 	private ImageButton musicImgBtn;
-	private View mTmpView;
+	private View selectedView;
 	static int backcount = 0;
 	private Animation operatingAnim;
 	private ImageView playImageView;
@@ -266,7 +266,7 @@ public class MyTabHost extends TabActivity {
 		myMusicBtn.setOnClickListener(onClickListener);
 		onLineMusicBtn.setOnClickListener(onClickListener);
 		musicImgBtn.setOnClickListener(onClickListener);
-		mTmpView = myMusicBtn;
+		selectedView = myMusicBtn;
 
 		addContent();
 	}
@@ -354,9 +354,9 @@ public class MyTabHost extends TabActivity {
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Tapping the button of the tab already shown does nothing; init() starts mTmpView at
+			// Tapping the button of the tab already shown does nothing; init() starts selectedView at
 			// myMusicBtn because TAB_1 is shown first.
-			if (mTmpView == v)
+			if (selectedView == v)
 				return;
 			int nAnmTime = 300;
 			switch (v.getId()) {
@@ -371,7 +371,7 @@ public class MyTabHost extends TabActivity {
 				onLineMusicBtn.setBackgroundResource(R.drawable.online);
 				myMusicBtn.setBackgroundResource(R.drawable.mymusic);
 
-				mTmpView = v;
+				selectedView = v;
 				break;
 			case R.id.onLineMusicBtn:
 				mTabHost.getCurrentView().startAnimation(
@@ -385,7 +385,7 @@ public class MyTabHost extends TabActivity {
 				myMusicBtn
 						.setBackgroundResource(R.drawable.btn_mymusic_normal);
 
-				mTmpView = v;
+				selectedView = v;
 				break;
 
 			case R.id.musicPlayImgBtn:

@@ -26,7 +26,7 @@ public class NativeMusicTab extends TabActivity{
 	private Button  musicBtn,playerBtn,specialBtn;
 	private ImageButton breakBtn;											//回退
 	private Intent mIntent1,mIntent2,mIntent3;								//声明3个意图
-	private View mTmpView;
+	private View selectedView;
 	private AnimaAccess mAnimaAccess;
 	/**
 	 * Tab indices follow the order in which setTabIndicator adds the tabs (0, 1, 2), so that order
@@ -70,7 +70,7 @@ public class NativeMusicTab extends TabActivity{
 		specialBtn.setOnClickListener(onClickListener);
 		breakBtn.setOnClickListener(onClickListener);
 		// The first tab counts as selected at start, so clicking it first does nothing.
-		mTmpView = musicBtn;
+		selectedView = musicBtn;
 		
 		//各选项卡要跳转的页面
 		mIntent1 = new Intent(this, NativeMusicActivity.class);
@@ -97,7 +97,7 @@ public class NativeMusicTab extends TabActivity{
 	private OnClickListener onClickListener = new OnClickListener() {
 		public void onClick(View v) {
 			// Clicking the already selected button is ignored, so no animation replays.
-			if(mTmpView!=v){
+			if(selectedView!=v){
 				final int animTime = 300;
 				switch (v.getId()) {
 				case R.id.firstBtn:
@@ -150,11 +150,11 @@ public class NativeMusicTab extends TabActivity{
 					//返回主页面值
 				case R.id.breakBtn:
 					((MyTabHost)getParent()).returnToActivity(0);
-					// Returns before mTmpView is set, so the back button never counts as the
+					// Returns before selectedView is set, so the back button never counts as the
 					// selected tab.
 					return ;
 				}
-				mTmpView = v;
+				selectedView = v;
 			}
 		}
 	};
