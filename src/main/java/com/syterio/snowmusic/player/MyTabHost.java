@@ -204,11 +204,11 @@ public class MyTabHost extends TabActivity {
 						.setBackgroundResource(R.drawable.icon_music_playing_round);
 				playImageView.setVisibility(View.GONE);
 
-				MusicPlayerImageLoader xx = new MusicPlayerImageLoader(this);
+				MusicPlayerImageLoader imageLoader = new MusicPlayerImageLoader(this);
 				// Online covers come from the online list's "icon_url"; local ones from the
 				// track's image URL.
 				if (MusicPlayerActivity.isOnline == true) {
-					xx.DisplayImageBack(
+					imageLoader.DisplayImageBack(
 							MusicPlayerActivity.mOlineMusicList
 									.get(MusicPlayer.position).get("icon_url")
 									.toString(), musicImgBtn, false,
@@ -218,7 +218,7 @@ public class MyTabHost extends TabActivity {
 					try {
 						if (!MusicPlayer.musicInfos.get(MusicPlayer.position)
 								.getImageUrl().toString().equals("")) {
-							xx.DisplayImageBack(
+							imageLoader.DisplayImageBack(
 									MusicPlayer.musicInfos
 											.get(MusicPlayer.position)
 											.getImageUrl().toString(),
@@ -281,16 +281,16 @@ public class MyTabHost extends TabActivity {
 	}
 
 	public void createInActivity(int nId, Bundle bData) {
-		int nMT;
+		int nTab;
 		// Maps 0 to TAB_4, 1 to TAB_3, 2 to TAB_5 and any other value to TAB_6.
 		if (nId == 0) {
-			nMT = TAB_4;
+			nTab = TAB_4;
 		} else if (nId == 1) {
-			nMT = TAB_3;
+			nTab = TAB_3;
 		} else if (nId == 2) {
-			nMT = TAB_5;
+			nTab = TAB_5;
 		} else {
-			nMT = TAB_6;
+			nTab = TAB_6;
 		}
 		// A null bundle leaves the previously stored GlobalValue.BundleValues in place.
 		if (bData != null) {
@@ -302,7 +302,7 @@ public class MyTabHost extends TabActivity {
 		mTabHost.getCurrentView().startAnimation(
 				mAnimaAccess.moveAnimationSelf(0.0f, -1.0f, 0.0f, 0.0f, 300,
 						false));
-		mTabHost.setCurrentTab(nMT);
+		mTabHost.setCurrentTab(nTab);
 		mTabHost.getCurrentView().startAnimation(
 				mAnimaAccess.moveAnimationSelf(1.0f, 0.0f, 0.0f, 0.0f, 300,
 						false));
