@@ -29,7 +29,7 @@ import java.util.List;
 
 public class AddToMenuActivity extends Activity{
 
-	private ListView contactsDelList;
+	private ListView songList;
 	private View lineLay;// listview 最后的一行线条
 	private RelativeLayout headView;
 	private TextView headText;
@@ -53,10 +53,10 @@ public class AddToMenuActivity extends Activity{
 	
 	
 	private void init(){
-		contactsDelList = (ListView) findViewById(R.id.contacts_delete_list);
-		contactsDelList.setDivider(null);
+		songList = (ListView) findViewById(R.id.contacts_delete_list);
+		songList.setDivider(null);
 		lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout, null);
-		contactsDelList.addFooterView(lineLay, null, false);
+		songList.addFooterView(lineLay, null, false);
 		addMenuBtn = (Button) findViewById(R.id.add_menu_btn);
 		selectAllBtn = (Button) findViewById(R.id.select_all_btn);
 		headView = (RelativeLayout) findViewById(R.id.headLay);
@@ -168,12 +168,12 @@ public class AddToMenuActivity extends Activity{
 						new String[] {"title","Artist"},//歌曲名字与歌唱者
 						new int[] {R.id.musicname,R.id.playername}
 				);
-				contactsDelList.setAdapter(adapter);
+				songList.setAdapter(adapter);
 				listStr = new ArrayList<String>();
 				// Set after the adapter is built, because MyAdapter.init also resets this static
 				// list.
 				adapter.noList = new ArrayList<String>();  
-				contactsDelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				songList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,

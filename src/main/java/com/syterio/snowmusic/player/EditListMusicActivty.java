@@ -52,7 +52,7 @@ public class EditListMusicActivty extends Activity {
 	private MyAdapter adapter;
 	public static List<HashMap<String, Object>> mp3list;
 	public static List<Mp3Info> mp3Infos;
-	private ListView contactsDelList;
+	private ListView songList;
 	private Button deleteMusic, addToMenu;
 	/**
 	 * Selected row positions stored as decimal strings, e.g. "3". They are later matched by string
@@ -250,12 +250,12 @@ public class EditListMusicActivty extends Activity {
 	}
 
 	private void init() {
-		contactsDelList = (ListView) findViewById(R.id.contacts_delete_list);
-		contactsDelList.setDivider(null);
+		songList = (ListView) findViewById(R.id.contacts_delete_list);
+		songList.setDivider(null);
 		lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout, null);
 		// The footer adds a trailing separator row. With no header, click positions map directly
 		// to mp3list indexes.
-		contactsDelList.addFooterView(lineLay, null, false);
+		songList.addFooterView(lineLay, null, false);
 		selectAllBtn = (Button) findViewById(R.id.select_all_btn);
 		headView = (RelativeLayout) findViewById(R.id.headLay);
 		headText = (TextView) headView.findViewById(R.id.head_text);
@@ -435,11 +435,11 @@ public class EditListMusicActivty extends Activity {
 				EditListMusicActivty.this, mp3list, R.layout.add_to_menu_list,
 				new String[] { "title", "Artist" }, new int[] {
 						R.id.musicname, R.id.playername });
-		contactsDelList.setAdapter(adapter);
+		songList.setAdapter(adapter);
 
 		listStr = new ArrayList<Object>();
 		noList = new ArrayList<String>();
-		contactsDelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		songList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
