@@ -488,7 +488,7 @@ public class MusicByPlayerActivity extends Activity {
 			String playerString = (String) item.get("Artist");
 
 			TextView mNameText = (TextView) view.findViewById(R.id.musicName);
-			TextView mAlbumText = (TextView) view.findViewById(R.id.playerName);
+			TextView mPlayerText = (TextView) view.findViewById(R.id.playerName);
 			ImageView mPlayerImg = (ImageView) view
 					.findViewById(R.id.playerImg);
 
@@ -505,7 +505,7 @@ public class MusicByPlayerActivity extends Activity {
 			}
 
 			mNameText.setText(musicNameString);
-			mAlbumText.setText(playerString);
+			mPlayerText.setText(playerString);
 
 			ImageView imgMore = (ImageView) view.findViewById(R.id.moreImg);
 			if (imgMore != null) {
@@ -517,16 +517,16 @@ public class MusicByPlayerActivity extends Activity {
 
 				moreLayout.setVisibility(View.GONE);
 
-				Button mButton = (Button) moreLayout
+				Button btnAdd = (Button) moreLayout
 						.findViewById(R.id.native_music_btn_add);
-				Button mButton2 = (Button) moreLayout
+				Button btnDel = (Button) moreLayout
 						.findViewById(R.id.native_music_btn_del);
 
-				mButton.setTag(Integer.valueOf(position));
-				mButton2.setTag(Integer.valueOf(position));
+				btnAdd.setTag(Integer.valueOf(position));
+				btnDel.setTag(Integer.valueOf(position));
 
-				mButton.setOnClickListener(AddOnClickListener);
-				mButton2.setOnClickListener(DelOnClickListener);
+				btnAdd.setOnClickListener(AddOnClickListener);
+				btnDel.setOnClickListener(DelOnClickListener);
 
 			}
 			return view;

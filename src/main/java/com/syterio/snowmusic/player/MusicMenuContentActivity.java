@@ -166,11 +166,11 @@ public class MusicMenuContentActivity extends Activity {
 					//生成随机数对象
 					Random random = new Random();
 					//设置随机数范围
-					int a = 0;
-				    int b = mp3Infos.size();
+					int min = 0;
+				    int max = mp3Infos.size();
 			        //随机数初始化
-				    int s = random.nextInt(b) % (b - a + 1) + a; 
-				    MusicPlayer.position = s;
+				    int position = random.nextInt(max) % (max - min + 1) + min; 
+				    MusicPlayer.position = position;
 					MusicPlayer.MUSCI_MSG = 1;
 					MusicPlayer.PLAY_ORDER = 1;
 					MusicPlayerActivity.isOnline = false;
@@ -359,11 +359,11 @@ public class MusicMenuContentActivity extends Activity {
 				// index.
 				int position = Integer.parseInt(v.getTag().toString());
 				ServerAccess.activityName = "MusicMenuContentActivity";
-				HashMap<String,Object> mp3list = mp3Infos.get(position);
+				HashMap<String,Object> item = mp3Infos.get(position);
 				// The static lists are replaced, not appended to, so EditAddTo gets only this one
 				// song.
 				EditListMusicActivty.mp3list = new ArrayList<HashMap<String,Object>>();
-				EditListMusicActivty.mp3list.add(mp3list);
+				EditListMusicActivty.mp3list.add(item);
 				EditListMusicActivty.noList = new ArrayList<String>();
 				EditListMusicActivty.noList.add("0");
 				Intent mIntent = new Intent(MusicMenuContentActivity.this, EditAddTo.class);
