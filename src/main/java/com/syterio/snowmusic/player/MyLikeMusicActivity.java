@@ -128,9 +128,9 @@ public class MyLikeMusicActivity extends Activity {
         int count = 0;
 
         public MyAdapter(Context context,
-                         List<HashMap<String, String>> arrayList, int songMenuList,
-                         String[] strings, int[] is) {
-            super(context, arrayList, songMenuList, strings, is);
+                         List<HashMap<String, String>> arrayList, int resource,
+                         String[] strings, int[] to) {
+            super(context, arrayList, resource, strings, to);
             mItemList = arrayList;
             // A null list gives a count of 0 instead of failing on size().
             if (arrayList == null) {

@@ -113,11 +113,11 @@ public class NativeMusicManageActivity extends Activity {
 		public void onClick(View arg0) {
 			String wifi = PreferenceManager.getDefaultSharedPreferences(
 					NativeMusicManageActivity.this).getString("set_wifi", "no");
-			boolean setWifi = ServerAccess
+			boolean connected = ServerAccess
 					.checkNetworkConnection(NativeMusicManageActivity.this);
 			// Blocks the action only when checkNetworkConnection returns false and the wifi-only
 			// preference is "yes".
-			if (!setWifi && wifi.equals("yes")) {
+			if (!connected && wifi.equals("yes")) {
 				Toast.makeText(NativeMusicManageActivity.this, "请先开启wifi或关闭仅wifi联网",
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -359,9 +359,9 @@ public class NativeMusicManageActivity extends Activity {
 				String wifi = PreferenceManager.getDefaultSharedPreferences(
 						NativeMusicManageActivity.this).getString("set_wifi",
 						"no");
-				boolean setWifi = ServerAccess
+				boolean connected = ServerAccess
 						.checkNetworkConnection(NativeMusicManageActivity.this);
-				if (!setWifi && wifi.equals("yes")) {
+				if (!connected && wifi.equals("yes")) {
 					Toast.makeText(NativeMusicManageActivity.this,
 							"请先开启wifi或关闭仅wifi联网", Toast.LENGTH_SHORT).show();
 				} else {
@@ -505,8 +505,8 @@ public class NativeMusicManageActivity extends Activity {
 
 		public MyAdapter(Context context,
 				List<HashMap<String, Object>> arrayList,
-				int songMenuList, String[] strings, int[] is) {
-			super(context, arrayList, songMenuList, strings, is);
+				int resource, String[] strings, int[] to) {
+			super(context, arrayList, resource, strings, to);
 			mItemList = arrayList;
 			if (arrayList == null) {
 				count = 0;
