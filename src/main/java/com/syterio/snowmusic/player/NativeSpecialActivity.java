@@ -126,9 +126,9 @@ public class NativeSpecialActivity extends Activity {
 					.findViewById(R.id.spceialName);
 			ImageView playerHead = (ImageView) convertView
 					.findViewById(R.id.playerHead);
-			String album = databaseUtil.getImgUrlByAlbum(map.get("spceialName")
+			String iconUrl = databaseUtil.getImgUrlByAlbum(map.get("spceialName")
 					.toString());
-			mImageLoader.DisplayImage(album, playerHead, false,
+			mImageLoader.DisplayImage(iconUrl, playerHead, false,
 					R.drawable.icon_album_default);
 			playerName.setText(map.get("playerName").toString());
 			spceialName.setText(map.get("spceialName").toString());

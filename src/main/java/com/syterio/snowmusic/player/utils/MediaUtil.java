@@ -81,10 +81,10 @@ public class MediaUtil {
 			List<Mp3Info> mp3Infos) {
 		// Entries built here have duration and size 0, and their id is parsed from "uid".
 		DatabaseUtil databaseUtil = new DatabaseUtil(context);
-		ArrayList<HashMap<String, Object>> mapsV = databaseUtil.getDownload(-1,
+		ArrayList<HashMap<String, Object>> downloads = databaseUtil.getDownload(-1,
 				1);
-		for (int i = 0; i < mapsV.size(); i++) {
-			HashMap<String, Object> map = mapsV.get(i);
+		for (int i = 0; i < downloads.size(); i++) {
+			HashMap<String, Object> map = downloads.get(i);
 			Mp3Info mp3Info = new Mp3Info();
 			mp3Info.setId(Integer.parseInt(map.get("uid").toString()));
 			mp3Info.setTitle(map.get("name").toString());
@@ -96,7 +96,7 @@ public class MediaUtil {
 			mp3Info.setImageUrl(map.get("icon_url").toString());
 			mp3Infos.add(mp3Info);
 		}
-		return mapsV;
+		return downloads;
 	}
 
 	/**
