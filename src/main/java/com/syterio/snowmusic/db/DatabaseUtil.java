@@ -356,7 +356,6 @@ public class DatabaseUtil {
 
 		String selectString = "SELECT count(*) as count  FROM Download where over = ?";
 		Cursor c = db.rawQuery(selectString, new String[] {"1"});
-		List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		int iCount = c.getCount();
 		c.moveToFirst();
 		int size=0;
@@ -498,13 +497,13 @@ public class DatabaseUtil {
 
 	/**
 	 * Sets file_url, lenght, clenght, over and album on the row with this uid. It copies the row
-	 * into MusicList only when bSuccessNum is 1, because item is filled only by that read-back.
+	 * into MusicList only when over is 1, because item is filled only by that read-back.
 	 * Any exception is swallowed, so callers get no sign of failure.
 	 */
-	public void updateDownload(int key, String download, String sum, String url, String album, int bSuccessNum) {
+	public void updateDownload(int key, String progress, String length, String url, String album, int over) {
 		try {
 			SQLiteDatabase db = helper.getWritableDatabase();
-			db.execSQL("UPDATE Download SET file_url = ? ,lenght = ? , clenght = ?, over = ?, album = ? Where uid = ?",new Object[]{url, download, sum, bSuccessNum,album, key});
+			db.execSQL("UPDATE Download SET file_url = ? ,lenght = ? , clenght = ?, over = ?, album = ? Where uid = ?",new Object[]{url, progress, length, over,album, key});
 			HashMap<String, Object> item = null;
 			
 			String selectString = "SELECT * FROM Download WHERE uid = ? and over = ?";
@@ -523,7 +522,7 @@ public class DatabaseUtil {
 				item.put("pro_max", c.getString(c.getColumnIndex("clenght")));
 				item.put("album", c.getString(c.getColumnIndex("album")));
 			}
-			// Each call with bSuccessNum 1 adds another MusicList row, with duration and size 0
+			// Each call with over 1 adds another MusicList row, with duration and size 0
 			// and url taken from file_url.
 			if(item != null)
 				db.execSQL("INSERT INTO MusicList(musicName,playerName,duration,size,url,album) VALUES (?,?,?,?,?,?)",new Object[]{item.get("name").toString(), item.get("singer").toString(),0,0,item.get("file_url").toString(),item.get("album").toString()});
