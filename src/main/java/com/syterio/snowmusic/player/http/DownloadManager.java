@@ -23,11 +23,11 @@ public class DownloadManager {
 	private Context mContext;
 	private DownloadInterface mInterface = null;
 	private boolean bDownloadding = false;
-	public DownloadManager(Context task) {
+	public DownloadManager(Context context) {
 		downLoadFiles = new ArrayList<DownLoadFile>();
-		databaseUtil = new DatabaseUtil(task);
+		databaseUtil = new DatabaseUtil(context);
 		mDataList = new ArrayList<HashMap<String, Object>>();
-		mContext = task;
+		mContext = context;
 	}
 	public void setInterFace(DownloadInterface inter){
 		mInterface = inter;
@@ -143,8 +143,8 @@ public class DownloadManager {
 			startReDownload();
 		}else {
 			for(int i = index;i < downLoadFiles.size();i++){
-				DownLoadFile download1 = downLoadFiles.get(i);
-				download1.index = i;
+				DownLoadFile download = downLoadFiles.get(i);
+				download.index = i;
 			}
 			if(index < nowDown)
 				nowDown--;
