@@ -86,8 +86,7 @@ public class DownLoadIng2Activity extends Activity {
 					// loop silently, and the editor receives only the items built before that row.
 					for(int i = 0; i < downLoadList.size();i++) 
 					{
-						Map<String, Object> map = new HashMap<String, Object>();
-						map = downLoadList.get(i);        					
+						Map<String, Object> map = downLoadList.get(i);
 						Mp3Info mp3Info = new Mp3Info();// Mp3Info
 						mp3Info.setTitle(map.get("name").toString());
 						mp3Info.setArtist(map.get("singer").toString());

@@ -134,8 +134,7 @@ public class DownLoadOverActivity extends Activity{
 		// until the next onResume rebuilds the list.
 		downMusicInfos = new ArrayList<Mp3Info>();// 歌曲信息列表	
 		 for(int i = 0; i < mDataList.size();i++) {					
-						Map<String, Object> map = new HashMap<String, Object>(); //创建一个HashMap
-    					map = mDataList.get(i);        					
+						Map<String, Object> map = mDataList.get(i);
 						Mp3Info mp3Info = new Mp3Info();// Mp3Info
 						mp3Info.setTitle(map.get("name").toString());
 						mp3Info.setArtist(map.get("singer").toString());
@@ -179,8 +178,7 @@ public class DownLoadOverActivity extends Activity{
 		downMusicInfos = new ArrayList<Mp3Info>();// 歌曲信息列表	
 		// A missing key throws NullPointerException here. Nothing catches it, so onResume fails.
 		for(int i = 0; i < mDataList.size();i++) {					
-						Map<String, Object> map = new HashMap<String, Object>(); //创建一个HashMap
-    					map = mDataList.get(i);        					
+						Map<String, Object> map = mDataList.get(i);
 						Mp3Info mp3Info = new Mp3Info();// Mp3Info
 						mp3Info.setTitle(map.get("name").toString());
 						mp3Info.setArtist(map.get("singer").toString());
@@ -210,9 +208,8 @@ public class DownLoadOverActivity extends Activity{
 		@Override
 		public void OnClickDownload(int position) {
 			// 编辑页面,添加至其他歌单
-			Map<String, Object> map = new HashMap<String, Object>(); //创建一个HashMap
 			// This is the live row from mDataList, so the added keys stay on the shown row too.
-			map = mDataList.get(position);  
+			Map<String, Object> map = mDataList.get(position);
 			map.put("title", map.get("name").toString());
 			map.put("Artist", map.get("singer").toString());
 			map.put("url", map.get("file_url").toString());
