@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.syterio.snowmusic.db.DatabaseUtil;
 import com.syterio.snowmusic.player.http.ServerAccess;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -112,17 +111,13 @@ public class EditAddTo extends Activity{
 				}
 			}else if(ServerAccess.activityName.equals("MusicMenuContentActivity")){
 				ServerAccess.activityName = "";
-				List<String> noList = new ArrayList<String>();
-				List<HashMap<String,Object>> mp3list = new ArrayList<HashMap<String,Object>>();
-				mp3list = EditListMusicActivty.mp3list;
-				noList = EditListMusicActivty.noList;
+				List<String> noList = EditListMusicActivty.noList;
+				List<HashMap<String,Object>> mp3list = EditListMusicActivty.mp3list;
 					for(int i = 0; i < EditListMusicActivty.noList.size(); i++){
-						//每循环一次创建HashMap实体
-						HashMap<String,Object> map=new HashMap<String,Object>();
 						// noList holds positions into mp3list as strings, e.g. ["0","2"] adds
 						// items 0 and 2. A non-numeric entry throws NumberFormatException and an
 						// out-of-range one throws IndexOutOfBoundsException.
-						map = mp3list.get(Integer.valueOf(noList.get(i)));
+						HashMap<String,Object> map = mp3list.get(Integer.valueOf(noList.get(i)));
 						String name = "";
 						String musicName = "";
 						String playerName = "";
@@ -148,14 +143,10 @@ public class EditAddTo extends Activity{
 					}
 				}
 			else{
-				List<String> noList = new ArrayList<String>();
-				List<HashMap<String,Object>> mp3list = new ArrayList<HashMap<String,Object>>();
-				mp3list = EditListMusicActivty.mp3list;
-				noList = EditListMusicActivty.noList;
+				List<String> noList = EditListMusicActivty.noList;
+				List<HashMap<String,Object>> mp3list = EditListMusicActivty.mp3list;
 					for(int i = 0; i < EditListMusicActivty.noList.size(); i++){
-						//每循环一次创建HashMap实体
-						HashMap<String,Object> map=new HashMap<String,Object>();
-						map = mp3list.get(Integer.valueOf(noList.get(i)));
+						HashMap<String,Object> map = mp3list.get(Integer.valueOf(noList.get(i)));
 						String name = "";
 						String musicName = "";
 						String playerName = "";
@@ -217,14 +208,10 @@ public class EditAddTo extends Activity{
 					}
 					else{
 						//直接引用全局变量
-						List<String> noList = new ArrayList<String>();
-						List<HashMap<String,Object>> mp3list = new ArrayList<HashMap<String,Object>>();
-						mp3list = EditListMusicActivty.mp3list;
-						noList = EditListMusicActivty.noList;
+						List<String> noList = EditListMusicActivty.noList;
+						List<HashMap<String,Object>> mp3list = EditListMusicActivty.mp3list;
 							for(int i = 0; i < EditListMusicActivty.noList.size(); i++){
-								//每循环一次创建HashMap实体
-								HashMap<String,Object> map=new HashMap<String,Object>();
-								map = mp3list.get(Integer.valueOf(noList.get(i)));
+								HashMap<String,Object> map = mp3list.get(Integer.valueOf(noList.get(i)));
 								String name = "我喜欢的歌曲";
 								String musicName = "";
 								String playerName = "";
@@ -263,7 +250,6 @@ public class EditAddTo extends Activity{
 	
 	private void setList() {
 		DatabaseUtil databaseUtil = new DatabaseUtil(this);
-		arrayList = new ArrayList<HashMap<String,Object>>();
 		arrayList = databaseUtil.queryMusicMenu();
 		//创建适配器adapter
 		mAdapter = new SimpleAdapter(this, arrayList, 
