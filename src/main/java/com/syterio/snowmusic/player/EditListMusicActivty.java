@@ -372,12 +372,10 @@ public class EditListMusicActivty extends Activity {
 			// Shares the source screen's lists instead of copying them, so changes show on both
 			// screens.
 			mp3Infos = MusicByPlayerActivity.mp3Infos;
-			mp3list = new ArrayList<HashMap<String, Object>>();
 			mp3list = MusicByPlayerActivity.mp3list;
 		} else if (getIntent().getExtras().get("activityName")
 				.equals("MusicBySpecialActivity")) {
 			mp3Infos = MusicBySpecialActivity.mp3Infos;
-			mp3list = new ArrayList<HashMap<String, Object>>();
 			mp3list = MusicBySpecialActivity.mp3list;
 		} else if (getIntent().getExtras().get("activityName")
 				.equals("DownLoadOverActivity")) {

@@ -461,7 +461,6 @@ public class NativeMusicManageActivity extends Activity {
 			arrayList.clear();
 		}
 		DatabaseUtil databaseUtil = new DatabaseUtil(NativeMusicManageActivity.this);
-		arrayList = new ArrayList<HashMap<String, Object>>();
 		arrayList = databaseUtil.queryMusicMenu();
 		mAdapter = new MyAdapter(this, arrayList, R.layout.song_menu_list,
 				new String[] { "name" }, new int[] { R.id.songMenuName });

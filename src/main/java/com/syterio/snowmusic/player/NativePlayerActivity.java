@@ -18,7 +18,6 @@ import com.renmelio.lazyloaderdemo.cache.ImageLoader;
 import com.syterio.snowmusic.db.DatabaseUtil;
 import com.syterio.snowmusic.player.http.GlobalValue;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -77,7 +76,6 @@ public class NativePlayerActivity extends Activity{
 
 	private void setListView() {
 		DatabaseUtil databaseUtil = new DatabaseUtil(this);
-		mapList = new ArrayList<HashMap<String, String>>();
 		mapList = databaseUtil.queryPlayerName();
 		mAdapter = new MyAdapter();
 		listView.setAdapter(mAdapter);
@@ -88,7 +86,6 @@ public class NativePlayerActivity extends Activity{
 	protected void onPause() {
 		super.onPause();
 		DatabaseUtil databaseUtil = new DatabaseUtil(this);
-		mapList = new ArrayList<HashMap<String, String>>();
 		mapList = databaseUtil.queryPlayerName();
 		// The adapter reads the mapList field directly, so it sees the list that was just
 		// reassigned. mAdapter is never null here because onResume has already run.
@@ -117,8 +114,7 @@ public class NativePlayerActivity extends Activity{
 				convertView = LayoutInflater.from(NativePlayerActivity.this)
 						.inflate(R.layout.native_player_list, null);
 			}
-			HashMap<String, String> map = new HashMap<String, String>();
-			map = mapList.get(position);
+			HashMap<String, String> map = mapList.get(position);
 			TextView textView = (TextView) convertView
 					.findViewById(R.id.playerName);
 			textView.setText(map.get("playerName").toString());

@@ -18,7 +18,6 @@ import com.renmelio.lazyloaderdemo.cache.ImageLoader;
 import com.syterio.snowmusic.db.DatabaseUtil;
 import com.syterio.snowmusic.player.http.GlobalValue;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -77,7 +76,6 @@ public class NativeSpecialActivity extends Activity {
 
 	private void setListView() {
 		DatabaseUtil databaseUtil = new DatabaseUtil(this);
-		list = new ArrayList<HashMap<String, String>>();
 		list = databaseUtil.queryAlbumName();
 		mAdapter = new MyAdapter();
 		listView.setAdapter(mAdapter);
@@ -88,7 +86,6 @@ public class NativeSpecialActivity extends Activity {
 		super.onPause();
 
 		DatabaseUtil databaseUtil = new DatabaseUtil(this);
-		list = new ArrayList<HashMap<String, String>>();
 		list = databaseUtil.queryAlbumName();
 		// The adapter reads the list field, so reassigning it followed by a notify refreshes the
 		// rows.
@@ -118,8 +115,7 @@ public class NativeSpecialActivity extends Activity {
 				convertView = LayoutInflater.from(NativeSpecialActivity.this)
 						.inflate(R.layout.native_special_list, null);
 			}
-			HashMap<String, String> map = new HashMap<String, String>();
-			map = list.get(position);
+			HashMap<String, String> map = list.get(position);
 			TextView playerName = (TextView) convertView
 					.findViewById(R.id.playerName);
 			TextView spceialName = (TextView) convertView

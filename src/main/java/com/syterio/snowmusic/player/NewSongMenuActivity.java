@@ -17,7 +17,6 @@ import com.syterio.snowmusic.db.DatabaseUtil;
 import com.syterio.snowmusic.player.http.GlobalValue;
 import com.syterio.snowmusic.player.http.ServerAccess;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -44,8 +43,7 @@ public class NewSongMenuActivity extends Activity{
 						.equals("") && !menumName.equals("")) {
 					DatabaseUtil databaseUtil = new DatabaseUtil(
 							NewSongMenuActivity.this);
-					List<HashMap<String, Object>> mapList = new ArrayList<HashMap<String, Object>>();
-					mapList = databaseUtil.queryMusicMenu();
+					List<HashMap<String, Object>> mapList = databaseUtil.queryMusicMenu();
 					for (int i = 0; i < mapList.size(); i++) {
 						if (mapList.get(i).get("name").equals(menumName)) {
 							Toast.makeText(NewSongMenuActivity.this,
@@ -72,8 +70,7 @@ public class NewSongMenuActivity extends Activity{
 				} else if (!menumName.equals("")) {
 					DatabaseUtil databaseUtil = new DatabaseUtil(
 							NewSongMenuActivity.this);
-					List<HashMap<String, Object>> mapList = new ArrayList<HashMap<String, Object>>();
-					mapList = databaseUtil.queryMusicMenu();
+					List<HashMap<String, Object>> mapList = databaseUtil.queryMusicMenu();
 					for (int i = 0; i < mapList.size(); i++) {
 						if (mapList.get(i).get("name").equals(menumName)) {
 							Toast.makeText(NewSongMenuActivity.this,
