@@ -46,7 +46,7 @@ public class DownLoadOverActivity extends Activity{
 	private int mPage = -1;
 	private ListView listView;
 	private View randPlayView;
-	private LinearLayout EditLay;
+	private LinearLayout editLay;
 	private View lineLay ;
 	private DownloadOverAdapter mAdapter;
 	private List<Mp3Info> downMusicInfos;// 已下载的音乐封装信息
@@ -79,10 +79,10 @@ public class DownLoadOverActivity extends Activity{
 		lineLay = LayoutInflater.from(this).inflate(R.layout.line_layout,null);
 		listView.addFooterView(lineLay, null, false);
 		listView.setOnItemClickListener(itemClickListener);
-		EditLay = (LinearLayout) findViewById(R.id.native_edit_lay);
+		editLay = (LinearLayout) findViewById(R.id.native_edit_lay);
 		randPlayView = findViewById(R.id.download_rand_play);
 		randPlayView.setOnClickListener(onClickListener);
-		EditLay.setOnClickListener(onClickListener);
+		editLay.setOnClickListener(onClickListener);
 		listView.setOnTouchListener(listTouch);
 	}	
 	//触屏事件
