@@ -91,8 +91,7 @@ public class MusicByPlayerActivity extends Activity {
 							MusicPlayerActivity.class);
 					Random random = new Random();
 					int min = 0;
-					int max = 0;
-					max = mp3Infos.size();
+					int max = mp3Infos.size();
 
 					// This always yields an index in [0, size). For example, with 5 songs nextInt
 					// gives 0..4, and "% 6 + 0" leaves that value unchanged.

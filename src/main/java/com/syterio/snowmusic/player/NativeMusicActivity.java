@@ -148,8 +148,8 @@ public class NativeMusicActivity extends Activity {
 			Intent intent = new Intent(NativeMusicActivity.this,MusicPlayerActivity.class);
 			Mp3Info mp3Info = mp3Infos.get(position);
 			
-			String url2 = mp3Info.getUrl();			//Mp3file里面的URL地址
-			intent.putExtra("url",url2);
+			String url = mp3Info.getUrl();			//Mp3file里面的URL地址
+			intent.putExtra("url",url);
 			 
 			MusicPlayer.position = position;		//播放位置
 			MusicPlayer.MUSCI_MSG=1;
