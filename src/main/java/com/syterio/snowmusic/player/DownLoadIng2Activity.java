@@ -86,8 +86,7 @@ public class DownLoadIng2Activity extends Activity {
 					// loop silently, and the editor receives only the items built before that row.
 					for(int i = 0; i < downLoadList.size();i++) 
 					{
-						Map<String, Object> map = new HashMap<String, Object>();
-						map = downLoadList.get(i);        					
+						Map<String, Object> map = downLoadList.get(i);
 						Mp3Info mp3Info = new Mp3Info();// Mp3Info
 						mp3Info.setTitle(map.get("name").toString());
 						mp3Info.setArtist(map.get("singer").toString());
@@ -371,12 +370,12 @@ public class DownLoadIng2Activity extends Activity {
 	private DownloadInterface mInterface = new DownloadInterface() 
 	{
 		@Override
-		public void downloadding(int index, int now, int length, boolean isStatr) 
+		public void downloadding(int index, int now, int length, boolean stopped) 
 		{
 			mAdapter.setPro(index,length, now);
 		}
 		@Override
-		public void downloadOver(int index, int msgid, String patn) 
+		public void downloadOver(int index, int length, String path) 
 		{		
 			// Only index travels, as msg.what; the handler reloads the whole list and does not
 			// read it.
