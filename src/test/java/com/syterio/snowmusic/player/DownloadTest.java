@@ -376,7 +376,7 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
-	public void finishedListShowsEveryFinishedDownload() throws Exception {
+	public void songsTappedAsTheOneBeforeEndsAreEachListedFinishedAndAddedToTheLibrary() throws Exception {
 		OnlineHotActivity hot = hotList();
 		for (int page = 1; page <= 2; page++) { // pulling the list up loads the next page
 			hot.onLoadMore();
@@ -384,13 +384,24 @@ public class DownloadTest extends AppTest {
 			AppHost.settle();
 		}
 		link.hold(8192);
-		for (int i = 0; i < 21; i++)
-			download(hot, i);
+		ListView songs = hot.findViewById(R.id.online_hot_listView);
+		List<String> tapped = new ArrayList<>();
+		for (int i = 1; i <= 21; i++) { // the running song ends while the next is being queued
+			View row = songs.getAdapter().getView(i, null, songs);
+			row.findViewById(R.id.moreImg).performClick();
+			link.release();
+			row.findViewById(R.id.onHotList_btn_download).performClick();
+			String name = ((Map<?, ?>) songs.getAdapter().getItem(i)).get("name").toString();
+			tapped.add(name);
+			waitFor(() -> cached(name).length() == 8192);
+		}
 		link.open();
 		waitFor(() -> rows(1).size() == 21);
 		DownLoadTab tab = downloadTab();
 		assertEquals("已下载(21)", text(tab, R.id.firstBtn));
-		assertEquals(21, shown(tab.getLocalActivityManager().getCurrentActivity().findViewById(R.id.download_over_list)).size());
+		assertEquals("下载中(0)", text(tab, R.id.secondBtn));
+		assertEquals(Set.copyOf(tapped), Set.copyOf(shown(tab.getLocalActivityManager().getCurrentActivity().findViewById(R.id.download_over_list))));
+		assertEquals(tapped.stream().sorted().toList(), new DatabaseUtil(main).queryAllMusic().stream().map(m -> m.get("musicName").toString()).filter(tapped::contains).sorted().toList());
 	}
 
 	@Test
@@ -418,13 +429,8 @@ public class DownloadTest extends AppTest {
 		try (ServerSocket gone = new ServerSocket(0)) { // no network: the connection is refused
 			System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
 		}
-		// Each song is added once the one before has stopped, since the download thread's
-		// callback and the tap would share the database.
-		String a = download(hot, 0);
-		waitFor(() -> !GlobalValue.g_DownloadManager.getStartState(0));
-		AppHost.settle();
-		String b = download(hot, 1);
-		waitFor(() -> !GlobalValue.g_DownloadManager.getStartState(1));
+		String a = download(hot, 0), b = download(hot, 1);
+		waitFor(() -> !GlobalValue.g_DownloadManager.getStartState(0) && !GlobalValue.g_DownloadManager.getStartState(1));
 		AppHost.settle();
 		System.setProperty("http.proxyPort", server);
 		downloading(downloadTab()).findViewById(R.id.download_alldown_lay).performClick();
@@ -457,7 +463,6 @@ public class DownloadTest extends AppTest {
 
 	@Test
 	public void deletingThePlayingFinishedSongTakesItOutOfThePlayersList() throws Exception {
-		link.hold(8192); // the first song runs, and ends no earlier than the taps that queue the others
 		OnlineHotActivity hot = hotList();
 		String a = download(hot, 0), b = download(hot, 1), c = download(hot, 2);
 		link.open();

@@ -13,7 +13,9 @@ import java.util.HashMap;
 /**
  * Holds the download queue as two lists kept aligned by position. Entry i of mDataList describes
  * entry i of downLoadFiles, so every removal must hit both lists at the same index. At most one
- * entry runs at a time; nowDown is its position, or -1 when none is running.
+ * entry runs at a time; nowDown is its position, or -1 when none is running. The download
+ * thread's callbacks and the calls that change the queue hold the manager in turn: they share these
+ * lists and one DatabaseUtil, each of whose methods closes the helper's one database when done.
  */
 public class DownloadManager {
 	private ArrayList<HashMap<String, Object>> mDataList;
@@ -40,43 +42,47 @@ public class DownloadManager {
 		
 		@Override
 		public void downloadOver(int index, int length, String save_path) {
-			try {
-				DownLoadFile download = downLoadFiles.get(index);
-				if(download.album == null){
-					download.album = "";
+			synchronized (DownloadManager.this) {
+				try {
+					DownLoadFile download = downLoadFiles.get(index);
+					if(download.album == null){
+						download.album = "";
+					}
+					// Final state 1 marks the row finished, with the byte length stored as its
+					// progress.
+					databaseUtil.updateDownload(download.uid, length + "", download.clenght, save_path, download.album,1);  
+					downLoadFiles.remove(index);
+					mDataList.remove(index);
+					bDownloadding = false;
+					nowDown = -1;
+					// Renumbers the remaining entries before picking the next one, since the removal
+					// shifted every later position down by one.
+					startReDownload();
+					if(mInterface != null)
+						mInterface.downloadOver(index, length, save_path);
+				} catch (Exception e) {
 				}
-				// Final state 1 marks the row finished, with the byte length stored as its
-				// progress.
-				databaseUtil.updateDownload(download.uid, length + "", download.clenght, save_path, download.album,1);  
-				downLoadFiles.remove(index);
-				mDataList.remove(index);
-				bDownloadding = false;
-				nowDown = -1;
-				// Renumbers the remaining entries before picking the next one, since the removal
-				// shifted every later position down by one.
-				startReDownload();
-				if(mInterface != null)
-					mInterface.downloadOver(index, length, save_path);
-			} catch (Exception e) {
 			}
 		}
 		
 		@Override
 		public void downloadding(int index, int progress, int length, boolean stopped) {
-			try {
-				DownLoadFile download = downLoadFiles.get(index);
-				download.pro = progress;
-				// Progress is written to the database only when stopped is set; otherwise it is
-				// kept in memory.
-				if(stopped)
-					databaseUtil.updateDownload(download.uid, progress + "", download.clenght, "", "",0);
-				// A failed download stops itself while it is still the running entry; the next one
-				// starts.
-				if(stopped && index == nowDown)
-					stop(index);
-				if(mInterface != null)
-					mInterface.downloadding(index, progress, length, false);
-			} catch (Exception e) {
+			synchronized (DownloadManager.this) {
+				try {
+					DownLoadFile download = downLoadFiles.get(index);
+					download.pro = progress;
+					// Progress is written to the database only when stopped is set; otherwise it is
+					// kept in memory.
+					if(stopped)
+						databaseUtil.updateDownload(download.uid, progress + "", download.clenght, "", "",0);
+					// A failed download stops itself while it is still the running entry; the next one
+					// starts.
+					if(stopped && index == nowDown)
+						stop(index);
+					if(mInterface != null)
+						mInterface.downloadding(index, progress, length, false);
+				} catch (Exception e) {
+				}
 			}
 			
 		}
@@ -150,7 +156,7 @@ public class DownloadManager {
 				nowDown--;
 		}
 	}
-	public void deleteDown(int index){
+	public synchronized void deleteDown(int index){
 		try {
 			DownLoadFile download = downLoadFiles.get(index);
 			download.bStart = false;
@@ -173,7 +179,7 @@ public class DownloadManager {
 		DownLoadFile download = downLoadFiles.get(index);
 		return download.bStart;
 	}
-	public void readDownload() {
+	public synchronized void readDownload() {
 		mDataList = databaseUtil.getDownload(-1, 0);
 		downLoadFiles.clear();
 		nowDown = -1;
@@ -234,7 +240,7 @@ public class DownloadManager {
 	public int getSize(){
 		return mDataList.size();
 	}
-	public void addDownload(HashMap<String, Object> item) {
+	public synchronized void addDownload(HashMap<String, Object> item) {
 		try {
 			item.put("pro", 0);
 			item.put("pro_max", 100);
@@ -305,7 +311,7 @@ public class DownloadManager {
 	 * met on the way is dropped from the queue, which then scans afresh. nowDown is left at -1 when
 	 * nothing starts.
 	 */
-	public void startDownload(){
+	public synchronized void startDownload(){
 		try {
 			int count = downLoadFiles.size();
 			for(int i = 0;i < count;i++){
